@@ -1,0 +1,144 @@
+package com.mivazo.radio.bosna;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.n_2;
+
+import t3.f_2;
+import t3.k_2;
+import t3.l_2;
+
+/**
+ * Loads one app open ad for AnimacijaActivity and routes every outcome back to opening
+ * MainActivity.
+ */
+public class AppOpenManager implements n_2 {
+
+    private final AnimacijaActivity activity;
+    private v3.a_2 appOpenAd = null;
+    public boolean isShowingAd = false;
+    /**
+     * Set on load or show failure but never read here.
+     */
+    public boolean didShowAd = false;
+
+    private v3.a_2.a_3 loadCallback;
+
+    public Handler handler = new Handler(Looper.getMainLooper());
+
+    /** Constructor. */
+    public AppOpenManager(AnimacijaActivity myApplication) {
+        this.activity = myApplication;
+    }
+
+    /** Request an ad, display the ad if one is returned. */
+    public void loadAd() {
+        // Do not load ad if there is an unused ad or one is already loading.
+        if (isAdLoaded()) {
+            return;
+        }
+        loadCallback =
+                new v3.a_2.a_3() {
+
+
+
+                    @Override
+                    public void b(v3.a_2 obj) {
+                        handleLoadedAd(obj);
+                    }
+
+                    public void handleLoadedAd(v3.a_2 obj) {
+                        appOpenAd = obj;
+
+                        // ovim sinhronizujemo da se prikaze reklama pri runOnUiThread OnCreate dole koliko god dugo trajao onCreate
+                        activity.waitForAdThenShow();
+                    }
+
+                    @Override
+                    public void a(l_2 loadAdError) {
+                        // Handle the error.
+
+                        didShowAd = true;
+
+                        // Load failure still opens MainActivity once the animation is done.
+                        activity.waitForAnimationThenOpen();
+                    }
+                };
+
+        f_2 request = new f_2.a_2()
+                .d(15 * 1000) // u msec
+                .c();
+        v3.a_2.c(
+                activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, loadCallback);
+
+
+
+        // if no ad has loaded by then, go straight to MainActivity
+        handler.postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+
+                        try {
+
+                            // If an ad did load, navigation is left to the show callbacks instead.
+                            if (!isAdLoaded())
+                                activity.openMainActivity();
+                        } catch (Exception err) {
+                        }
+                    }
+                },
+                (15000) + 1000);
+    }
+
+    /** Check if ad exists and can be shown. */
+    public boolean isAdLoaded() {
+        return appOpenAd != null;
+    }
+
+    /** Shows the ad if one isn't already showing. */
+    public void showAdIfReady() {
+        // If the app open ad is already showing, do not show the ad again.
+        if (isShowingAd) {
+            return;
+        }
+
+        // If the app open ad is not available yet, there is nothing to show.
+        if (!isAdLoaded()) {
+            return;
+        }
+
+        k_2 fullScreenContentCallback =
+                new k_2() {
+                    @Override
+                    public void b() {
+                        // Set the reference to null so isAdLoaded() returns false.
+                        AppOpenManager.this.appOpenAd = null;
+                        isShowingAd = false;
+
+                        // Dismissal clears the ad so isAdLoaded is false, then proceeds to
+                        // MainActivity.
+                        activity.waitForAnimationThenOpen();
+                    }
+
+                    @Override
+                    public void c(t3.a_2 adError) {
+                        didShowAd = true;
+
+                        activity.waitForAnimationThenOpen();
+                    }
+
+                    @Override
+                    public void e() {
+                        // Set when the ad appears, so a second showAdIfReady call is ignored.
+                        isShowingAd = true;
+                    }
+                };
+
+        appOpenAd.d(fullScreenContentCallback);
+        appOpenAd.e(activity);
+    }
+
+
+}

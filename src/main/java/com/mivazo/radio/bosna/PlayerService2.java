@@ -1,0 +1,327 @@
+package com.mivazo.radio.bosna;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+/**
+ * Binder contract for the player service; the transaction codes and the descriptor string must
+ * match on both sides of the connection, or calls land on the wrong method or are rejected.
+ */
+public interface PlayerService2 extends IInterface {
+
+   /**
+    * Local-side IPC implementation stub class.
+    */
+   public static abstract class PlayerServiceStub extends Binder implements PlayerService2
+   {
+      /**
+       * The descriptor does not follow this interface's own name; every peer must use this exact
+       * string, since it is both the interface token checked per call and the key for local
+       * lookup.
+       */
+      private static final String DESCRIPTOR = "com.mivazo.radio.bosna.IPlayerService";
+
+      /** Construct the stub at attach it to the interface. */
+      public PlayerServiceStub()
+      {
+         this.attachInterface(this, DESCRIPTOR);
+      }
+
+      /**
+       * Cast an IBinder object into an IPlayerService interface,
+       * generating a proxy if needed.
+       */
+      public static PlayerService2 asInterface(IBinder obj)
+      {
+         // A null binder yields a null interface rather than a proxy, so callers must check for
+         // null.
+         if ((obj==null)) {
+            return null;
+         }
+         // In the same process the stub itself is returned and calls skip marshalling entirely.
+         IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+         if (((iin!=null)&&(iin instanceof PlayerService2))) {
+            return ((PlayerService2)iin);
+         }
+         return new PlayerServiceProxy(obj);
+      }
+
+      @Override public IBinder asBinder()
+      {
+         return this;
+      }
+
+      @Override public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+      {
+         String descriptor = DESCRIPTOR;
+         // Only user call codes carry an interface token; system codes such as
+         // INTERFACE_TRANSACTION arrive without one and would fail the check.
+         if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(descriptor);
+         }
+         switch (code)
+         {
+            case INTERFACE_TRANSACTION:
+            {
+               reply.writeString(descriptor);
+               return true;
+            }
+            // The caller sends no Intent; a fresh one is filled here and returned, matching the
+            // out-parameter read in the proxy.
+            case TRANSACTION_getStatusIntent:
+            {
+               Intent _arg0;
+               _arg0 = new Intent();
+               this.getStatusIntent(_arg0);
+               reply.writeNoException();
+              // Written as a presence int followed by the Intent, which the proxy reads back in
+              // that order.
+              PlayerService2.ParcelableWriter.writeParcelable(reply, _arg0, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+               return true;
+            }
+            case TRANSACTION_getCurrentStation:
+            {
+               String _result = this.getCurrentStation();
+               reply.writeNoException();
+              reply.writeString(_result);
+               return true;
+            }
+            case TRANSACTION_getCurrentTitle:
+            {
+               String _result = this.getCurrentTitle();
+               reply.writeNoException();
+              reply.writeString(_result);
+               return true;
+            }
+            case TRANSACTION_getPlaybackState:
+            {
+               int _result = this.getPlaybackState();
+               reply.writeNoException();
+              reply.writeInt(_result);
+               return true;
+            }
+            // Every void call still writes the no-exception header, because the proxy always calls
+            // readException before reading results.
+            case TRANSACTION_play:
+            {
+               this.play();
+               reply.writeNoException();
+               return true;
+            }
+            case TRANSACTION_setNowPlaying:
+            {
+               // Arguments are read in the same order the proxy writes them: url first, then
+               // entryID.
+               String _arg0;
+               _arg0 = data.readString();
+               String _arg1;
+               _arg1 = data.readString();
+               this.setNowPlaying(_arg0, _arg1);
+               reply.writeNoException();
+               return true;
+            }
+            case TRANSACTION_stop:
+            {
+               this.stop();
+               reply.writeNoException();
+               return true;
+            }
+         }
+         // Unknown codes fall through to Binder, which answers false for them.
+         return super.onTransact(code, data, reply, flags);
+      }
+
+      /**
+       * Client side for a binder in another process; each call is synchronous (flags 0) and blocks
+       * until the service replies.
+       */
+      private static class PlayerServiceProxy implements PlayerService2
+      {
+         private IBinder remote;
+
+         PlayerServiceProxy(IBinder remote)
+         {
+            this.remote = remote;
+         }
+
+         @Override public IBinder asBinder()
+         {
+            return remote;
+         }
+
+         @Override public void getStatusIntent(Intent outIntent) throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_getStatusIntent, _data, _reply, 0);
+               _reply.readException();
+              // A zero size means the service returned no Intent, and outIntent is left untouched.
+              int _size = _reply.readInt();
+              if ((0!=_size)) {
+                  outIntent.readFromParcel(_reply);
+               }
+            }
+            finally {
+               // Parcels come from a shared pool and are always returned in finally, even when
+               // transact or readException throws.
+               _reply.recycle();
+               _data.recycle();
+            }
+         }
+
+         @Override public String getCurrentStation() throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            String _result;
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_getCurrentStation, _data, _reply, 0);
+               // Rethrows on this side any exception the stub reported, before the result is read.
+               _reply.readException();
+               _result = _reply.readString();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+            return _result;
+         }
+
+         @Override public String getCurrentTitle() throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            String _result;
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_getCurrentTitle, _data, _reply, 0);
+               _reply.readException();
+               _result = _reply.readString();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+            return _result;
+         }
+
+         @Override public int getPlaybackState() throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            int _result;
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_getPlaybackState, _data, _reply, 0);
+               _reply.readException();
+               _result = _reply.readInt();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+            return _result;
+         }
+
+         @Override public void play() throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_play, _data, _reply, 0);
+               _reply.readException();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+         }
+
+         @Override public void setNowPlaying(String url, String entryID) throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               _data.writeString(url);
+               _data.writeString(entryID);
+               remote.transact(PlayerServiceStub.TRANSACTION_setNowPlaying, _data, _reply, 0);
+               _reply.readException();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+         }
+
+         @Override public void stop() throws RemoteException
+         {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            try {
+               _data.writeInterfaceToken(DESCRIPTOR);
+               remote.transact(PlayerServiceStub.TRANSACTION_stop, _data, _reply, 0);
+               _reply.readException();
+            }
+            finally {
+               _reply.recycle();
+               _data.recycle();
+            }
+         }
+      }
+
+      /**
+       * Codes are offsets from FIRST_CALL_TRANSACTION and are not in declaration order; changing
+       * any offset breaks callers built against the old numbering.
+       */
+      static final int TRANSACTION_getStatusIntent = (IBinder.FIRST_CALL_TRANSACTION + 6);
+      static final int TRANSACTION_getCurrentStation = (IBinder.FIRST_CALL_TRANSACTION + 2);
+      static final int TRANSACTION_getCurrentTitle = (IBinder.FIRST_CALL_TRANSACTION + 1);
+      static final int TRANSACTION_getPlaybackState = (IBinder.FIRST_CALL_TRANSACTION + 5);
+      static final int TRANSACTION_play = (IBinder.FIRST_CALL_TRANSACTION + 4);
+      static final int TRANSACTION_setNowPlaying = (IBinder.FIRST_CALL_TRANSACTION + 0);
+      static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 3);
+   }
+
+   /**
+    * Writes a parcelable preceded by a presence flag (1 = present, 0 = null).
+    */
+   public static abstract class ParcelableWriter
+   {
+      static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
+         writeParcelableOrNull(parcel, parcelable, flags);
+      }
+
+      private static void writeParcelableOrNull(Parcel parcel, Parcelable parcelable, int flags) {
+         if (parcelable != null) {
+            parcel.writeInt(1);
+            parcelable.writeToParcel(parcel, flags);
+         } else {
+            parcel.writeInt(0);
+         }
+      }
+   }
+
+   public String getCurrentStation() throws RemoteException;
+
+   public String getCurrentTitle() throws RemoteException;
+
+   public int getPlaybackState() throws RemoteException;
+
+   public void getStatusIntent(Intent outIntent) throws RemoteException;
+
+   public void play() throws RemoteException;
+
+   public void setNowPlaying(String url, String entryID) throws RemoteException;
+
+   public void stop() throws RemoteException;
+}

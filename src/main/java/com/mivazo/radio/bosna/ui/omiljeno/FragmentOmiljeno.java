@@ -1,0 +1,586 @@
+package com.mivazo.radio.bosna.ui.omiljeno;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.mivazo.radio.bosna.MainActivity;
+import com.mivazo.radio.bosna.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import common.Logos;
+import common.RadioPlayer;
+import common.StationDialog;
+
+import t3.c_2;
+import t3.j_2;
+
+public class FragmentOmiljeno extends Fragment {
+	
+	ListView stationList;
+	static String name;static SharedPreferences prefs; static RadioPlayer s;
+	static ArrayList<String> lista=new ArrayList<String>();
+	StationAdapter aa;
+	String selRow="";
+	static String vrednost="";
+	static int silver;
+	public static void setRadio(RadioPlayer radio){
+		
+		s =radio;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View rootView = inflater
+				.inflate(R.layout.fragment_omiljeno, container, false);
+		return rootView;
+	}
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
+        j_2 banter = new t3.h_2(s1().getApplicationContext());
+		banter.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		adContainer.addView(banter);
+		t3.f_2 tcov = new  t3.f_2.a_2().c();
+		
+		 t3.g_2 adSize = getAdSize();		   
+		   // Set the adapter banner size
+		   banter.setAdSize(adSize);
+		   banter.b(tcov);
+		   banter.setAdListener(new c_2(){
+				@Override public void f(){
+					super.f();
+					adContainer.setRotationX(0);
+					MainActivity.animateRotation(adContainer,360, 2000);					
+				}
+			});
+		// These preferences are static and are also read by the static favorite methods, so this
+		// has to run before they are called.
+		prefs =t1().getSharedPreferences(t1().getPackageName() + "_preferences", Context.MODE_PRIVATE);	
+		 stationList = (ListView) view.findViewById(R.id.listView);
+		 aa=new StationAdapter(t1(),new ArrayList<StationItem>());
+	        stationList.setAdapter(aa);
+	        TypedValue typedValue = new TypedValue();
+	        t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+	        silver=typedValue.data;   
+	    // Keeps the theme's onPrimary hue but sets alpha to 80 of 255, so the highlight stays
+	    // faint behind the row text.
+	    silver= Color.argb(80, Color.red(silver), Color.green(silver), Color.blue(silver));
+     	                
+		vrednost= readLastPlayed();
+		name= read_last_station();
+	 	stationList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	 	stationList.setLongClickable(true);
+		stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+		
+					@Override public boolean onItemLongClick(AdapterView parent, 
+						View viedw, int position, long id)
+					{  
+						
+						// Holding a row opens the station dialog for that full record instead of
+						// playing it.
+						new StationDialog().show(lista.get(position),t1(),s1());
+						  return true;
+					}
+				});
+		stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	                        @Override
+	                        public void onItemClick(AdapterView<?> parent, final View view,
+	                                int position, long id) {
+	                        	
+	                        	// The selected record is kept before playing, and the list is
+	                        	// redrawn so the highlight moves to this station.
+	                        	selRow=lista.get(position);
+	                        	run();
+	    
+	                        	aa.notifyDataSetChanged();
+	                        }
+	         });
+
+	  // With fewer than two station records the list is left empty and only the toast is shown.
+	  if (MainActivity.stations.length<2){
+		  	showToast("Database ERROR.\nTry to synchronize.");
+	        return;
+	    }else{
+			
+			reload();
+		}
+		
+	 
+	       
+	}
+
+	void run()
+    {
+
+    	
+        // selRow is a '×'-separated record from MainActivity.stations; field 3 is used as the
+        // stream value and field 8 as the logo, so a record with fewer than 9 fields throws here.
+        String tmp=selRow.split("×")[3];
+        String logo=selRow.split("×")[8];
+        name=selRow.split("×")[0];
+        // The saved value keeps exactly two fields, name and stream, which is what
+        // read_last_station checks for before taking the name back out.
+        vrednost=name +"×"+tmp;
+        // The player receives logo, stream and name in that order, joined by '×'.
+        s.play(logo+"×"+tmp+"×"+name);
+      
+        save_last_station(vrednost);
+    }
+	 
+	  void showToast(String message) {
+			Toast.makeText(u(), message, Toast.LENGTH_LONG).show();
+		}
+	  
+	  private void save_last_station(String station){
+	    	
+	    	SharedPreferences.Editor editor= prefs.edit();
+	    	editor.putString("poslednji_slusan",station);
+	    	editor.apply();
+	    	
+	    	
+	    }
+	  private String read_last_station(){
+	    	String extracted=readLastPlayed();
+	    	// Only a stored value that splits into exactly two parts yields a name; an empty or
+	    	// differently shaped value gives "", so no row is highlighted.
+	    	if (extracted.length()>0 && (extracted.split("×")).length==2){
+	    		return extracted.split("×")[0];
+	    	}
+	    	return "";
+	    }
+	  private String readLastPlayed(){
+	    	   	
+	    	
+	    	return prefs.getString("poslednji_slusan","");	    	
+	    }
+
+
+	    private static ArrayList<String> readData() {
+	        String key = "omiljeni";
+	        ArrayList<String> data = new ArrayList<String>();
+	        Set<String> set = prefs.getStringSet(key, null);
+	        if (set != null) {
+	            data = new ArrayList<String>(set);
+
+	        } 
+	        
+	        return data;
+	    }
+	    private ArrayList<String> get_descriptions(ArrayList<String> list) {
+			ArrayList<String> noveGrane=new ArrayList<String>();
+	        for (int i=0;i< list.size();i++){
+	        	// The subtitle is field 6, then field 5 with its ';' separators shown as ", "; the
+	        	// ": " joiner is added only when both parts are non-empty. For example "Pop" and
+	        	// "a;b" give "Pop: a, b".
+	        	String desk=list.get(i).split("×")[6];
+	        	String gis=TextUtils.join(", ", list.get(i).split("×")[5].split(";"));
+	        	if (!desk.equals("") && !gis.equals("")){desk=desk+": ";}
+	        	
+				noveGrane.add(desk+gis);	
+	        }
+	        return noveGrane;
+		}
+	    private ArrayList<String> get_stationkey(ArrayList<String> list) {
+			ArrayList<String> noveGrane=new ArrayList<String>();
+	        for (int i=0;i< list.size();i++){	      
+				noveGrane.add(list.get(i).split("×")[0]); 
+	        }
+	        return noveGrane;
+		}
+	    private ArrayList<String> get_slugs(ArrayList<String> list) {
+			ArrayList<String> noveGrane=new ArrayList<String>();
+	        for (int i=0;i< list.size();i++){
+	        	noveGrane.add(list.get(i).split("×")[3]);
+	        }
+	        return noveGrane;
+		}
+	    /**
+	     * A station counts as a favorite when its key, field 0, is in the stored set.
+	     */
+	    private ArrayList<Boolean> get_fav(ArrayList<String> list){
+    	ArrayList<Boolean> noveGrane=new ArrayList<Boolean>();
+    	ArrayList<String> locFAvs = readData();
+	        for (int i=0;i< list.size();i++){
+	        	noveGrane.add(false);
+	        	for(int ia=0; ia < locFAvs.size();ia++){
+		        	   
+		  	      if((locFAvs.get(ia).equals(list.get(i).split("×")[0] ))){
+		  	    	  noveGrane.set(i, true);
+		  	          break;
+		  	        }
+		        }
+		     	        
+	        }
+	        return noveGrane;
+	    }
+		 private ArrayList<Bitmap> get_logos(ArrayList<String> list) {
+			ArrayList<Bitmap> noveGrane=new ArrayList<Bitmap>();
+			for (int i=0;i< list.size();i++){
+				   
+			          // Field 7 is the logo file name; the part before the first dot is tried as a
+			          // bundled resource name first, and 0 means no bundled logo exists.
+			          int dra=getResId(list.get(i).split("×")[7].split("\\.")[0]);
+			          if(dra!=0){
+			        	  noveGrane.add(BitmapFactory.decodeResource(getResources(), dra));
+			        	 continue;
+			          }
+			          String fileName=list.get(i).split("×")[7];
+					
+				        File directory = s1().getFilesDir();
+				        
+				        File file = new File(directory, fileName);
+				        // A missing file shows a placeholder now and starts a download that stores
+				        // the file; the downloaded logo is only shown after the list is rebuilt,
+				        // because no ImageView is passed.
+				        if (!file.exists()) {
+				        	noveGrane.add( BitmapFactory.decodeResource(getResources(), R.mipmap.no_reload));
+				        	loadBitmap(U(R.string.host_domen)+fileName, null, fileName);
+				        }
+				       else {
+				    	 // The file is decoded twice, once to check it and once to keep; an
+				    	 // unreadable file falls back to the R.mipmap.no image.
+				    	 if (BitmapFactory.decodeFile(file.getAbsolutePath())!=null){
+				    		noveGrane.add( BitmapFactory.decodeFile(file.getAbsolutePath()));
+				    	}else{
+				    		noveGrane.add(BitmapFactory.decodeResource( getResources(), R.mipmap.no));
+				    	}
+				        
+				    }
+
+			}
+			
+			return noveGrane;
+		}
+		// Looks up a bundled logo resource id by its name
+		private int getResId(String resName) {
+			 
+			try {
+			      Field idField = Logos.class.getField(resName);
+			      return idField.getInt(null);
+			    } catch (Exception e) {
+				  return 0;
+			    }
+			  }
+		private void loadBitmap(final String url, final ImageView imageView, final String fileName) {
+
+		        //do the bitmap loading in another thread to avoid blocking the UI
+		        Thread thread = new Thread(new Runnable() {
+
+		            @Override
+		            public void run() {
+
+		                //load a bitmap from network and check if it's not null
+		                Bitmap bitmap = null;
+		                try {
+		                    bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+		                } catch (Exception e) {}
+		                if (bitmap != null) {
+		                	
+		                	 // Without a file name the downloaded bitmap is not stored.
+		                	 if(fileName==null || fileName.equals("")){
+		                		
+		                	}else{
+					                try{
+								        File directory = s1().getFilesDir();
+								        File file = new File(directory, fileName);
+								        // An existing file is never overwritten, so a stored logo
+								        // stays as it is until the file is deleted.
+								        if (!file.exists()){
+								            FileOutputStream fos = null;
+								            try {
+								                fos = new FileOutputStream(file);
+								               
+								            } catch (Exception e) {
+								                
+								            }
+								        	
+								        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								        	fos.close();
+								        }
+								    }catch(Exception e){}
+			                }
+		                } else {
+		                    // A failed download uses the R.mipmap.no image instead, which is only
+		                    // posted to the view and not written to disk.
+		                    try {
+		                        bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no);
+		                    } catch (Exception e) {}
+		                    
+		                }
+
+		                //post the bitmap to the main thread, which loaded the imageview
+		                final Bitmap bitmap1 = bitmap;
+		                // Views may only be touched on the main thread, so the result is posted to
+		                // the main looper.
+		                Handler mainHandler = new Handler(Looper.getMainLooper());
+
+		                mainHandler.post(new Runnable() {
+
+		                    @Override
+		                    public void run() {
+		                        try {
+		                        	if (imageView!=null){
+		                   				imageView.setImageBitmap(bitmap1);	                    				
+		                        	}
+		                        } catch (Exception e) { 
+		                        }
+
+		                    }
+		                });
+		            }
+		        });
+
+		        thread.start();
+		    }
+	  /**
+	   * An item already in the set is not added again; the whole set is rewritten, not patched.
+	   */
+	  public static void add_to_favorites(String item){
+			ArrayList<String> locFav = readData();
+			if(locFav.contains(item)){
+				return; // odma ga izbaci da nima duplikata
+			}
+			
+			locFav.add(item);
+	    	String key = "omiljeni"; Set<String> set;
+	    	 // A new HashSet is written instead of changing the set returned by getStringSet.
+	    	 set = new HashSet<String>(locFav);	
+			   SharedPreferences.Editor editor= prefs.edit();
+	    	   editor.putStringSet(key, set);
+	    	   editor.apply();
+	    }
+	  /**
+	   * Removing a key that is not stored changes nothing and writes nothing.
+	   */
+	  public static void remove_from_favorites(String item){
+			ArrayList<String> locFav = readData();
+			if(!locFav.contains(item)){
+				return;
+			}
+			locFav.remove(item);
+	    	String key = "omiljeni"; Set<String> set;
+	    	 set = new HashSet<String>(locFav);	
+			   SharedPreferences.Editor editor= prefs.edit();
+	    	   editor.putStringSet(key, set);
+	    	   editor.apply();
+	    }
+	  private static class StationAdapter extends ArrayAdapter<StationItem>{
+		  ArrayList<StationItem> items;
+          private final Context context;
+              
+              StationAdapter(Context context, ArrayList<StationItem> items) {
+                 super(context, R.layout.row, items);
+                 this.context = context;
+                 this.items=items;
+              }
+              @Override 
+             public void clear() {
+            	 super.clear();
+                     items.clear(); 
+                   } 
+              private static class ViewHolder {
+            	    private ImageView logo;
+            	    private TextView title;
+            	    private TextView subtitle;
+            	    private ImageView imaj;
+            	 
+            	   
+            	    static ImageView getLogo(ViewHolder holder){
+            	    	return holder.logo;
+            	    }
+            	    static ImageView getImaj(ViewHolder holder){
+            	    	return holder.imaj;
+            	    }
+            	    static TextView getTitle(ViewHolder holder){
+            	    	return holder.title;
+            	    }
+            	    static TextView getSubtitle(ViewHolder holder){
+            	    	return holder.subtitle;
+            	    }
+            	    static void setLogo(ViewHolder holder, ImageView d){
+            	    	holder.logo=d;
+            	    }
+            	    static void setImaj(ViewHolder holder, ImageView d){
+            	    	holder.imaj=d;
+            	    }
+            	    static void setTitle(ViewHolder holder, TextView d){
+            	    	holder.title=d;
+            	    }
+            	    static void setSubtitle(ViewHolder holder, TextView d){
+            	    	holder.subtitle=d;
+            	    }
+            	
+            	}
+              @Override
+             public View getView(int position, View convertView, ViewGroup parent) {
+            	 StationItem item= getItem(position);
+                 ViewHolder holder; // to reference the child views for later actions
+                 if (convertView == null) {
+                 holder = new ViewHolder();                 
+                 LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                 convertView = inflater.inflate
+                       (R.layout.row, parent, false); 
+                 ViewHolder.setLogo(holder,(ImageView) convertView.findViewById(R.id.imageViewLogo));
+                 ViewHolder.setTitle(holder,(TextView) convertView.findViewById(R.id.textView1));
+                 ViewHolder.setSubtitle(holder,(TextView) convertView.findViewById(R.id.textView2));
+                 ViewHolder.setImaj(holder,(ImageView) convertView.findViewById(R.id.imageViewOmiljen));
+           
+                    convertView.setTag(holder);
+                 }
+                 else {
+                 holder = (ViewHolder) convertView.getTag();
+                 }
+                                  
+                 ViewHolder.getLogo(holder).setImageBitmap(item.logo);
+                 ViewHolder.getTitle(holder).setText((item.title));
+                 ViewHolder.getSubtitle(holder).setText((item.subtitle));
+                 // The row whose station key equals the last played name gets the translucent
+                 // theme color; every other row is reset to 0 (transparent), which matters because
+                 // recycled views keep their old background.
+                 convertView.setBackgroundColor((item.stationKey.equals(name) ? (silver):(0)));
+              
+                 ViewHolder.getImaj(holder).setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
+                 final ViewHolder rowHolder = holder;
+                  
+           		ViewHolder.getImaj(holder).setOnClickListener(new View.OnClickListener() {
+           			
+           			
+           		     @Override
+           		     public void onClick(View v) {
+           		    	// The click changes the row's item and the stored set together, so the
+           		    	// star, the item and the preferences agree without reloading the list.
+           		    	item.isFavorite = !item.isFavorite; 
+           		    	 
+           		        ViewHolder.getImaj(rowHolder).setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
+           		    	
+           		    	 // The key is taken from lista at the same position, which holds only
+           		    	 // while lista and the adapter items are filled in the same order.
+           		    	 String f=lista.get(position).split("×")[0]; 
+           		        	if(item.isFavorite){
+           		        		
+           		        		add_to_favorites(f);
+           		        	}else{
+           		        		remove_from_favorites(f);
+           		        	}
+           		   	      
+
+           		     }
+           		   }); 
+               
+                 return convertView;
+                 }
+   }
+	  private static class StationItem {
+		    public String stationKey;
+		    public Bitmap logo;
+		    public String title;
+		  
+		    public String subtitle;
+		    public Boolean isFavorite;
+		    public StationItem(String s, Bitmap stationLogo, String title,  String subtitle,Boolean star) {
+		        this.stationKey = s;
+		        this.logo = stationLogo;
+		        this.title = title;	
+		        this.subtitle=subtitle;	
+		        this.isFavorite=star;
+		    }
+		
+		}
+	  private void reload() {
+			// lista is static and shared between instances, so it is emptied before it is rebuilt
+			// to avoid duplicate rows.
+			try{lista.clear();}catch(Exception r){}
+			try{aa.clear();}catch(Exception r){}
+			ArrayList<String> locFav = readData();
+
+			 // Favorites are kept as an unordered string set, so the list is built in the order of
+			 // MainActivity.stations rather than the order stations were added. Each matched key
+			 // is removed from locFav so a key repeated in stations is listed only once.
+			 for(int i=0; i< MainActivity.stations.length;i++){
+					
+					String tesena=MainActivity.stations[i].split("×")[0];
+					
+					for(int ia=locFav.size()-1; ia>=0;ia--){
+						if( tesena.equals(locFav.get(ia))){
+							  lista.add(MainActivity.stations[i]); 			          
+					         locFav.remove(ia);
+					         break;
+						}
+					}
+				}
+			 // All five helper lists are built from the same lista, so index j refers to the same
+			 // station in each of them.
+			 ArrayList<String> id= get_stationkey(lista);
+			 ArrayList<Bitmap> logo=get_logos(lista);
+			 ArrayList<String> slub= get_slugs(lista);
+			 ArrayList<String> woda=get_descriptions(lista);
+			 ArrayList<Boolean> as=  get_fav(lista);
+			 for(int j=0; j <lista.size();j++){
+	  		    	aa.add(new StationItem(id.get(j),logo.get(j),slub.get(j),woda.get(j),as.get(j)));
+	  				
+	  		    }			 
+			 aa.notifyDataSetChanged();		
+		}
+
+	    @Override
+	    public void x0(){
+	        
+	    	// The adapter is emptied before the parent's work so the list shows no stale rows; a
+	    	// failure here is ignored.
+	    	try{aa.clear();}catch(Exception r){}
+	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
+	        super.x0();
+	    }
+	    @Override
+	    public void z0(){
+	    	try{aa.clear();}catch(Exception r){}
+	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
+	        super.z0();
+	    }
+	    private t3.g_2 getAdSize() {
+			   // Determine the screen width to use for the ad width.
+			   DisplayMetrics display = getResources().getDisplayMetrics();
+
+			   float widthPixels = display.widthPixels;
+			   float density = display.density;
+
+			   // The width is turned into density-independent units. For example 1080 px at
+			   // density 2.75 gives about 392, and the height is that divided by 3.2, about 123.
+			   float adWidth = widthPixels / density;
+
+			       int heightPx =Math.round((float)adWidth/3.2f);
+			       return new t3.g_2((int)adWidth,heightPx);
+			   
+			}
+}

@@ -1,0 +1,872 @@
+package com.mivazo.radio.bosna.ui.zanrovi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.mivazo.radio.bosna.MainActivity;
+import com.mivazo.radio.bosna.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import common.PlaybackListener;
+import common.StationDialog;
+import common.StationLogos;
+
+public class FragmentZanrovi extends Fragment {
+   static SharedPreferences prefs;
+   static ArrayList stations = new ArrayList();
+   static ArrayList genres = new ArrayList();
+   static PlaybackListener playbackListener;
+   static String lastPlayed = "";
+   static String selectedId = "";
+   static int highlightColor = 0;
+   private static int pageIndex = 0;
+   private static Thread loadThread = new Thread();
+   EditText searchField;
+   ListView stationList;
+   ListView genreList;
+   StationAdapter stationAdapter;
+   GenreAdapter genreAdapter;
+   String selectedStation = "";
+
+   // Downloads an image, caches it in the app's files directory and shows it in the given view (if any).
+   private void downloadImage(final ImageView imageView, final String url, final String fileName) {
+      new Thread(new Runnable() {
+         @Override
+         public void run() {
+            FileOutputStream stream = null;
+            Bitmap bitmap = null;
+
+            try {
+               bitmap = BitmapFactory.decodeStream((new URL(url)).openStream());
+            } catch (Exception e) {
+            }
+
+            if (bitmap != null) {
+               // A null or empty file name still shows the downloaded image but writes nothing to
+               // disk.
+               if (fileName != null && !fileName.equals("")) {
+                  try {
+                     File filesDir = FragmentZanrovi.this.s1().getFilesDir();
+                     File file = new File(filesDir, fileName);
+                     // An existing cached file is never overwritten, so the first successful
+                     // download stays in the cache.
+                     if (!file.exists()) {
+                        try {
+                           stream = new FileOutputStream(file);
+                        } catch (Exception e) {
+                        }
+
+                        // PNG output ignores the quality value of 100, so the cached file is a
+                        // lossless copy of the decoded bitmap.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                     }
+                  } catch (Exception e) {
+                  }
+               }
+            } else {
+               // When the download or decoding fails, the placeholder logo is shown instead.
+               try {
+                  bitmap = BitmapFactory.decodeResource(FragmentZanrovi.this.getResources(), R.mipmap.no);
+               } catch (Exception e) {
+               }
+            }
+
+            final Bitmap result = bitmap;
+            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+               @Override
+               public void run() {
+                  try {
+                     // A null view means the call only fills the cache.
+                     if (imageView != null) {
+                        imageView.setImageBitmap(result);
+                     }
+                  } catch (Exception e) {
+                  }
+               }
+            });
+         }
+      }).start();
+   }
+
+   // Reloads the logos around the current page in the background, replacing any previous load.
+   private void reloadBitmaps() {
+      // Only one logo load runs at a time, because a new page replaces the previous thread. The
+      // interrupt only requests a stop, and the old thread may still finish its loop.
+      if (loadThread.isAlive()) {
+         try {
+            loadThread.interrupt();
+         } catch (Exception e) {
+         }
+      }
+
+      loadThread = new Thread(new Runnable() {
+         @Override
+         public void run() {
+            // The list is built from the static station list, which is the same data the adapter
+            // was filled from in showStationsForGenre.
+            ArrayList bitmaps = FragmentZanrovi.this.loadBitmapsForPage(stations);
+            // Logos are copied back only when the adapter holds rows. An empty adapter, for
+            // example after clearLists, is left untouched.
+            if (FragmentZanrovi.this.stationAdapter.items.size() > 0) {
+               for (int i = 0; i < stations.size(); ++i) {
+                  ((StationItem) FragmentZanrovi.this.stationAdapter.items.get(i)).logo = (Bitmap) bitmaps.get(i);
+               }
+            }
+         }
+      });
+      loadThread.start();
+   }
+
+   public static void setPlaybackListener(PlaybackListener listener) {
+      playbackListener = listener;
+   }
+
+   public static void addFavorite(String id) {
+      ArrayList favorites = getFavorites();
+      // Adding an id that is already a favorite writes nothing.
+      if (favorites.contains(id)) {
+         return;
+      }
+
+      favorites.add(id);
+      SharedPreferences.Editor editor = prefs.edit();
+      // The whole set is written again as a new HashSet rather than edited in place.
+      editor.putStringSet("omiljeni", new HashSet(favorites));
+      editor.apply();
+   }
+
+   private void clearFocusAndHideKeyboard() {
+      InputMethodManager inputManager = (InputMethodManager) this.s1().getSystemService("input_method");
+
+      try {
+         inputManager.hideSoftInputFromWindow(this.s1().getCurrentFocus().getWindowToken(), 2);
+      } catch (Exception e) {
+      }
+
+      try {
+         this.s1().getCurrentFocus().clearFocus();
+      } catch (Exception e) {
+      }
+   }
+
+   // Station records are "×"-separated: 0 id, 3 title, 5 genres (";"-separated), 7 logo file, 8 stream address.
+   private ArrayList computeFavorites(ArrayList records) {
+      ArrayList result = new ArrayList();
+      ArrayList favorites = getFavorites();
+
+      for (int i = 0; i < records.size(); ++i) {
+         result.add(false);
+
+         for (int j = 0; j < favorites.size(); ++j) {
+            // A record matches when its first "×" field equals a stored id. Each record gets
+            // exactly one Boolean, in the same order as the records.
+            if (((String) favorites.get(j)).equals(((String) records.get(i)).split("×")[0])) {
+               result.set(i, true);
+               break;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   private ArrayList computeSubtitles(ArrayList records) {
+      ArrayList result = new ArrayList();
+
+      for (int i = 0; i < records.size(); ++i) {
+         String detail = ((String) records.get(i)).split("×")[6];
+         String genreText = TextUtils.join(", ", ((String) records.get(i)).split("×")[5].split(";"));
+         String subtitle = detail;
+
+         // An empty genre field adds nothing. The ": " separator is used only when both parts are
+         // present. For example, detail "FM" with genres "pop;rock" gives "FM: pop, rock".
+         if (!genreText.equals("")) {
+            if (!detail.equals("")) {
+               genreText = ": " + genreText;
+            }
+
+            subtitle = subtitle + genreText;
+         }
+
+         result.add(subtitle);
+      }
+
+      return result;
+   }
+
+   private AdSize computeAdSize() {
+      DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+      float widthPixels = (float) metrics.widthPixels;
+      float widthDp = widthPixels / metrics.density;
+      // The width is in dp and the height is width / 3.2, rounded. For example, 360 dp wide gives
+      // a 360 x 113 ad.
+      return new AdSize((int) widthDp, Math.round(widthDp / 3.2F));
+   }
+
+   private ArrayList computeTitles(ArrayList records) {
+      ArrayList result = new ArrayList();
+
+      for (int i = 0; i < records.size(); ++i) {
+         result.add(((String) records.get(i)).split("×")[3]);
+      }
+
+      return result;
+   }
+
+   private ArrayList computeIds(ArrayList records) {
+      ArrayList result = new ArrayList();
+
+      for (int i = 0; i < records.size(); ++i) {
+         result.add(((String) records.get(i)).split("×")[0]);
+      }
+
+      return result;
+   }
+
+   private void clearLists() {
+      try {
+         this.stationAdapter.clear();
+      } catch (Exception e) {
+      }
+
+      try {
+         this.stationAdapter.notifyDataSetChanged();
+      } catch (Exception e) {
+      }
+
+      try {
+         this.genreAdapter.clear();
+      } catch (Exception e) {
+      }
+
+      try {
+         this.genreAdapter.notifyDataSetChanged();
+      } catch (Exception e) {
+      }
+   }
+
+   private String getLastPlayedId() {
+      String saved = this.loadLastPlayed();
+      // The saved value must have exactly two "×"-separated parts, in the form written by
+      // playSelectedStation (id×title). Anything else gives an empty id.
+      if (saved.length() > 0 && saved.split("×").length == 2) {
+         return saved.split("×")[0];
+      }
+
+      return "";
+   }
+
+   private static ArrayList getFavorites() {
+      ArrayList empty = new ArrayList();
+      // Favorites are stored as a string set, so duplicate ids cannot exist and their order is not
+      // preserved.
+      Set saved = prefs.getStringSet("omiljeni", (Set) null);
+      return saved != null ? new ArrayList(saved) : empty;
+   }
+
+   // Looks up a bundled logo by field name; 0 when there is none.
+   private int getResourceIdByName(String name) {
+      try {
+         // The field is read as a static int, which is why the target object is null. Any failure,
+         // such as an unknown name, yields 0.
+         return StationLogos.class.getField(name).getInt((Object) null);
+      } catch (Exception e) {
+         return 0;
+      }
+   }
+
+   // Shows the cached logo once it exists, checking again every second up to a few times.
+   private static void loadStationImageWithRetry(final Context context, final ImageView imageView, final int position, final StationItem item, final int attempt) {
+      // The position is looked up in the current static station list. If that list has changed
+      // since the row was bound, the index refers to a different record.
+      String fileName = ((String) stations.get(position)).split("×")[7];
+      File filesDir = context.getFilesDir();
+      File file = new File(filesDir, fileName);
+      if (file.exists()) {
+         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+         if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+            // Storing the bitmap on the item lets later getView calls show it without reading the
+            // file again.
+            item.logo = bitmap;
+         }
+      } else {
+         // The first call has attempt 0, and attempts up to 5 reschedule themselves. That gives at
+         // most six checks, spaced one second apart.
+         if (attempt > 5) {
+            return;
+         }
+
+         (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+               FragmentZanrovi.loadStationImageWithRetry(context, imageView, position, item, attempt + 1);
+            }
+         }, 1000L);
+      }
+   }
+
+   private void saveLastPlayed(String value) {
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putString("poslednji_slusan", value);
+      editor.apply();
+   }
+
+   void showToast(String message) {
+      Toast.makeText(this.u(), message, Toast.LENGTH_LONG).show();
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
+      BaseAdView adView = new AdView(this.s1().getApplicationContext());
+      adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+      adContainer.addView(adView);
+      AdRequest request = (new AdRequest.Builder()).build();
+      adView.setAdSize(this.computeAdSize());
+      adView.loadAd(request);
+      adView.setAdListener(new AdListener() {
+         @Override
+         public void o() {
+            adContainer.setRotationX(0.0F);
+            MainActivity.rotateView(adContainer, 360.0F, 2000);
+         }
+      });
+      // prefs is static and is assigned here. The static favorite helpers depend on this having
+      // run first.
+      prefs = this.t1().getSharedPreferences(this.t1().getPackageName() + "_preferences", 0);
+      this.searchField = (EditText) view.findViewById(R.id.editText1);
+      this.stationList = (ListView) view.findViewById(R.id.listView);
+      this.genreList = (ListView) view.findViewById(R.id.listView_mali);
+      this.stationList.setVisibility(8);
+      this.genreList.setVisibility(View.VISIBLE);
+      this.searchField.setVisibility(View.VISIBLE);
+      this.stationAdapter = new StationAdapter(this.t1(), new ArrayList());
+      this.genreAdapter = new GenreAdapter(this.t1(), new ArrayList());
+      this.stationList.setAdapter(this.stationAdapter);
+      this.genreList.setAdapter(this.genreAdapter);
+      TypedValue typedValue = new TypedValue();
+      this.t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+      int color = typedValue.data;
+      // The highlight is the theme's colorOnPrimary at alpha 80 out of 255, so the row background
+      // shows through.
+      highlightColor = Color.argb(80, Color.red(color), Color.green(color), Color.blue(color));
+      lastPlayed = this.loadLastPlayed();
+      selectedId = this.getLastPlayedId();
+      this.stationList.setChoiceMode(1);
+      this.genreList.setChoiceMode(1);
+      this.stationList.setLongClickable(true);
+      this.stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+         @Override
+         public boolean onItemLongClick(AdapterView parent, View itemView, int position, long id) {
+            (new StationDialog()).show((String) stations.get(position), FragmentZanrovi.this.t1(), FragmentZanrovi.this.s1());
+            return true;
+         }
+      });
+      this.stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         @Override
+         public void onItemClick(AdapterView parent, View itemView, int position, long id) {
+            FragmentZanrovi.this.selectedStation = (String) stations.get(position);
+            FragmentZanrovi.this.playSelectedStation();
+            FragmentZanrovi.this.stationAdapter.notifyDataSetChanged();
+         }
+      });
+      this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+         @Override
+         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+            // The field accepts IME actions 3 and 6, or an Enter key-down event (key code 66).
+            // With Shift held, the event is left to the field.
+            if ((actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) && (event == null || !event.isShiftPressed())) {
+               FragmentZanrovi.this.clearFocusAndHideKeyboard();
+               // The filter is lowercased here, and showGenres compares it against lowercased
+               // genre names, so matching ignores case.
+               FragmentZanrovi.this.showGenres(textView.getText().toString().toLowerCase());
+               return true;
+            } else {
+               return false;
+            }
+         }
+      });
+      final Toolbar toolbar = (Toolbar) this.s1().findViewById(R.id.toolbar);
+      final Drawable navigationIcon = toolbar.getNavigationIcon();
+      final DrawerLayout drawer = (DrawerLayout) this.s1().findViewById(R.id.drawer_layout);
+      final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+         @Override
+         public void handleOnBackPressed() {
+            // While the station list is showing, Back returns to the genre list. While the genre
+            // list is showing, Back disables this callback and forwards the press so the next
+            // handler receives it.
+            if (FragmentZanrovi.this.genreList.getVisibility() != 0) {
+               FragmentZanrovi.this.genreList.setVisibility(View.VISIBLE);
+               FragmentZanrovi.this.searchField.setVisibility(View.VISIBLE);
+               FragmentZanrovi.this.stationList.setVisibility(8);
+               toolbar.setNavigationIcon(navigationIcon);
+               toolbar.setTitle(FragmentZanrovi.this.U(R.string.nav_menu_zanrovi));
+            } else {
+               // Disabling the callback first keeps the forwarded press from coming back to this
+               // same callback.
+               this.setEnabled(false);
+               FragmentZanrovi.this.s1().onBackPressed();
+            }
+         }
+      };
+      // Registering with the view lifecycle owner removes the callback when this fragment's view
+      // is destroyed.
+      this.s1().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), backCallback);
+      this.genreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         @Override
+         public void onItemClick(AdapterView parent, View itemView, int position, long id) {
+            // Opening a genre re-enables Back handling, which may have been disabled by an earlier
+            // Back from the genre list.
+            backCallback.setEnabled(true);
+            FragmentZanrovi.this.showStationsForGenre(((GenreCount) genres.get(position)).name);
+            toolbar.setNavigationIcon(R.drawable.meni_back_svg);
+            toolbar.setTitle(FragmentZanrovi.this.U(R.string.nav_menu_zanrovi) + "/" + ((TextView) itemView.findViewById(R.id.textView1)).getText());
+         }
+      });
+      this.stationList.setOnScrollListener(new AbsListView.OnScrollListener() {
+         @Override
+         public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // The page number counts 40-row blocks up to the last visible row. For example, first
+            // visible row 75 with 10 rows visible gives (75 + 10) / 40 = 2.
+            int page = (firstVisibleItem + visibleItemCount) / 40;
+            // Logos are reloaded only when the scroll position crosses into another 40-row block,
+            // not on every scroll event.
+            if (pageIndex != page) {
+               pageIndex = page;
+               FragmentZanrovi.this.reloadBitmaps();
+            }
+         }
+
+         @Override
+         public void onScrollStateChanged(AbsListView listView, int scrollState) {
+         }
+      });
+      toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View clicked) {
+            if (FragmentZanrovi.this.genreList.getVisibility() != 0) {
+               FragmentZanrovi.this.s1().onBackPressed();
+            } else {
+               drawer.a();
+            }
+         }
+      });
+      // With fewer than two station records nothing is listed, and a message is shown instead.
+      if (MainActivity.allStations.length < 2) {
+         this.showToast("Database ERROR.\nTry to synchronize.");
+      } else {
+         this.showGenres((String) null);
+      }
+   }
+
+   // Only logos within two pages (40 rows each) of the current page are loaded; the rest stay null.
+   private ArrayList loadBitmapsForPage(ArrayList records) {
+      ArrayList result = new ArrayList();
+
+      for (int i = 0; i < records.size(); ++i) {
+         Bitmap bitmap;
+         // The window runs from row (page - 2) * 40 to row (page + 2) * 40, inclusive at both
+         // ends. For page 3 that is rows 40 to 200. For page 0 the lower bound is negative, so
+         // every row from 0 is in range.
+         if (i >= (pageIndex - 2) * 40 && i <= (pageIndex + 2) * 40) {
+            Bitmap loaded;
+            // A logo already held by the adapter row is reused, so moving the window does not
+            // decode it again.
+            if (i < this.stationAdapter.items.size() && ((StationItem) this.stationAdapter.items.get(i)).logo != null) {
+               loaded = ((StationItem) this.stationAdapter.items.get(i)).logo;
+            } else {
+               // A bundled logo is looked up by the file name without its extension. For "abc.png"
+               // the field name is "abc".
+               int resourceId = this.getResourceIdByName(((String) records.get(i)).split("×")[7].split("\\.")[0]);
+               if (resourceId != 0) {
+                  loaded = BitmapFactory.decodeResource(this.getResources(), resourceId);
+               } else {
+                  String fileName = ((String) records.get(i)).split("×")[7];
+                  File filesDir = this.s1().getFilesDir();
+                  File file = new File(filesDir, fileName);
+                  // A missing file starts a background download. The row gets null for now and
+                  // shows the waiting image until the file appears on disk.
+                  if (!file.exists()) {
+                     result.add((Bitmap) null);
+                     // The download address is the host_domen string resource followed directly by
+                     // the file name.
+                     this.downloadImage((ImageView) null, this.U(R.string.host_domen) + fileName, fileName);
+                     continue;
+                  }
+
+                  if (BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
+                     loaded = BitmapFactory.decodeFile(file.getAbsolutePath());
+                  } else {
+                     loaded = BitmapFactory.decodeResource(this.getResources(), R.mipmap.no);
+                  }
+               }
+            }
+
+            bitmap = loaded;
+         } else {
+            bitmap = null;
+         }
+
+         result.add(bitmap);
+      }
+
+      return result;
+   }
+
+   private String loadLastPlayed() {
+      return prefs.getString("poslednji_slusan", "");
+   }
+
+   public static void removeFavorite(String id) {
+      ArrayList favorites = getFavorites();
+      // Removing an id that is not a favorite writes nothing.
+      if (!favorites.contains(id)) {
+         return;
+      }
+
+      favorites.remove(id);
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putStringSet("omiljeni", new HashSet(favorites));
+      editor.apply();
+   }
+
+   // Lists genres with their station counts, most frequent first; a null filter lists all of them.
+   private void showGenres(String filter) {
+      this.stationList.setVisibility(8);
+      this.genreList.setVisibility(View.VISIBLE);
+      this.searchField.setVisibility(View.VISIBLE);
+
+      try {
+         genres.clear();
+      } catch (Exception e) {
+      }
+
+      try {
+         this.genreAdapter.clear();
+      } catch (Exception e) {
+      }
+
+      // Genre names are counted exactly as stored. Only the filter match ignores case, so names
+      // that differ in letter case are counted separately.
+      HashMap<String, Integer> genreCounts = new HashMap<>();
+
+      for (int i = 0; i < MainActivity.allStations.length; ++i) {
+         String[] stationGenres = MainActivity.allStations[i].split("×")[5].split(";");
+
+         for (int j = 0; j < stationGenres.length; ++j) {
+            // The filter matches any substring of a genre name. A null filter counts every genre.
+            if (filter == null || stationGenres[j].toLowerCase().contains(filter)) {
+               if (genreCounts.containsKey(stationGenres[j])) {
+                  genreCounts.put(stationGenres[j], genreCounts.get(stationGenres[j]) + 1);
+               } else {
+                  genreCounts.put(stationGenres[j], 1);
+               }
+            }
+         }
+      }
+
+      for (Map.Entry<String, Integer> entry : genreCounts.entrySet()) {
+         genres.add(new GenreCount(entry.getKey(), entry.getValue()));
+      }
+
+      // The sort is stable, and it orders by count only, from highest to lowest. Genres with equal
+      // counts keep the HashMap's iteration order.
+      Collections.sort(genres, new Comparator<GenreCount>() {
+         @Override
+         public int compare(GenreCount first, GenreCount second) {
+            return Integer.compare(second.count, first.count);
+         }
+      });
+      this.genreAdapter.addAll(genres);
+      this.genreAdapter.notifyDataSetChanged();
+      this.genreList.setSelection(0);
+   }
+
+   private void showStationsForGenre(String genre) {
+      // The page is reset before loading logos, so the first load covers rows 0 to 80.
+      pageIndex = 0;
+      this.genreList.setVisibility(8);
+      this.searchField.setVisibility(8);
+      this.stationList.setVisibility(View.VISIBLE);
+
+      try {
+         stations.clear();
+      } catch (Exception e) {
+      }
+
+      try {
+         this.stationAdapter.clear();
+      } catch (Exception e) {
+      }
+
+      for (int i = 0; i < MainActivity.allStations.length; ++i) {
+         String[] stationGenres = MainActivity.allStations[i].split("×")[5].split(";");
+
+         for (int j = 0; j < stationGenres.length; ++j) {
+            // A station is added once even if it lists the same genre more than once, because of
+            // the break.
+            if (stationGenres[j].equals(genre)) {
+               stations.add(MainActivity.allStations[i]);
+               break;
+            }
+         }
+      }
+
+      // These lists are all built from the same records in the same order, so index i refers to
+      // the same station in each one.
+      ArrayList ids = this.computeIds(stations);
+      ArrayList logos = this.loadBitmapsForPage(stations);
+      ArrayList titles = this.computeTitles(stations);
+      ArrayList subtitles = this.computeSubtitles(stations);
+      ArrayList favorites = this.computeFavorites(stations);
+
+      for (int i = 0; i < stations.size(); ++i) {
+         StationItem item = new StationItem((String) ids.get(i), (Bitmap) logos.get(i), (String) titles.get(i), (String) subtitles.get(i), (Boolean) favorites.get(i));
+         this.stationAdapter.add(item);
+      }
+
+      this.stationAdapter.notifyDataSetChanged();
+      this.stationList.setSelection(0);
+   }
+
+   private void playSelectedStation() {
+      String title = this.selectedStation.split("×")[3];
+      String streamAddress = this.selectedStation.split("×")[8];
+      // selectedId decides which station row getView highlights, so it is set before the adapter
+      // is refreshed by the click handler.
+      selectedId = this.selectedStation.split("×")[0];
+      // This is the two-part form that getLastPlayedId expects when it reads the value back.
+      lastPlayed = selectedId + "×" + title;
+      // The listener receives "address×title×id", in that order.
+      playbackListener.play(streamAddress + "×" + title + "×" + selectedId);
+      this.saveLastPlayed(lastPlayed);
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
+      return inflater.inflate(R.layout.fragment_zanrovi, container, false);
+   }
+
+   @Override
+   public void x0() {
+      // Both adapters are cleared here, so they are empty until showGenres or showStationsForGenre
+      // fills them again.
+      this.clearLists();
+      super.x0();
+   }
+
+   @Override
+   public void z0() {
+      this.clearLists();
+      super.z0();
+   }
+
+   private static class StationAdapter extends ArrayAdapter {
+      private final Context context;
+      ArrayList items;
+
+      StationAdapter(Context context, ArrayList items) {
+         super(context, R.layout.row, items);
+         this.context = context;
+         this.items = items;
+      }
+
+      @Override
+      public void clear() {
+         // The backing list is cleared as well, so items stays in step with the adapter's
+         // contents.
+         super.clear();
+         this.items.clear();
+      }
+
+      @Override
+      public View getView(final int position, View convertView, ViewGroup parent) {
+         final StationItem item = (StationItem) this.getItem(position);
+         final StationViewHolder holder;
+         View row;
+         if (convertView == null) {
+            holder = new StationViewHolder();
+            row = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.row, parent, false);
+            holder.logo = (ImageView) row.findViewById(R.id.imageViewLogo);
+            holder.title = (TextView) row.findViewById(R.id.textView1);
+            holder.subtitle = (TextView) row.findViewById(R.id.textView2);
+            holder.favIcon = (ImageView) row.findViewById(R.id.imageViewOmiljen);
+            row.setTag(holder);
+         } else {
+            holder = (StationViewHolder) convertView.getTag();
+            row = convertView;
+         }
+
+         // A row without a logo shows the waiting image and then polls for the cached file.
+         if (item.logo == null) {
+            holder.logo.setImageBitmap(BitmapFactory.decodeResource(this.context.getResources(), R.mipmap.no_wait));
+            FragmentZanrovi.loadStationImageWithRetry(this.context, holder.logo, position, item, 0);
+         } else {
+            holder.logo.setImageBitmap(item.logo);
+         }
+
+         holder.title.setText(item.title);
+         holder.subtitle.setText(item.subtitle);
+         int background;
+         // Only the row whose id equals selectedId is highlighted. Every other row gets background
+         // 0, so recycled rows lose an old highlight.
+         if (item.id.equals(FragmentZanrovi.selectedId)) {
+            background = FragmentZanrovi.highlightColor;
+         } else {
+            background = 0;
+         }
+
+         row.setBackgroundColor(background);
+         ImageView favIcon = holder.favIcon;
+         int favResource;
+         if (item.favorite) {
+            favResource = R.mipmap.fav_ok;
+         } else {
+            favResource = R.mipmap.fav_no;
+         }
+
+         favIcon.setImageResource(favResource);
+         // A new listener is set on each bind, so a recycled row always toggles the item it
+         // currently shows.
+         holder.favIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View clicked) {
+               item.favorite = !item.favorite;
+               holder.favIcon.setImageResource(item.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
+               // The favorite id is read from the static station list at this position, not from
+               // item.id.
+               String id = ((String) stations.get(position)).split("×")[0];
+               if (item.favorite) {
+                  FragmentZanrovi.addFavorite(id);
+               } else {
+                  FragmentZanrovi.removeFavorite(id);
+               }
+            }
+         });
+         return row;
+      }
+
+      private static class StationViewHolder {
+         private ImageView logo;
+         private TextView title;
+         private TextView subtitle;
+         private ImageView favIcon;
+      }
+   }
+
+   private static class GenreAdapter extends ArrayAdapter {
+      private final Context context;
+      ArrayList items;
+
+      GenreAdapter(Context context, ArrayList items) {
+         super(context, R.layout.row_mala_zanrovi, items);
+         this.context = context;
+         this.items = items;
+      }
+
+      @Override
+      public void clear() {
+         super.clear();
+         this.items.clear();
+      }
+
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+         GenreCount item = (GenreCount) this.getItem(position);
+         GenreViewHolder holder;
+         View row;
+         if (convertView == null) {
+            holder = new GenreViewHolder();
+            row = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.row_mala_zanrovi, parent, false);
+            holder.title = (TextView) row.findViewById(R.id.textView1);
+            holder.count = (TextView) row.findViewById(R.id.textView2);
+            row.setTag(holder);
+         } else {
+            holder = (GenreViewHolder) convertView.getTag();
+            row = convertView;
+         }
+
+         holder.title.setText(item.name);
+         holder.count.setText("" + item.count);
+         return row;
+      }
+
+      private static class GenreViewHolder {
+         private TextView title;
+         private TextView count;
+      }
+   }
+
+   private static class GenreCount {
+      public String name;
+      public int count;
+
+      public GenreCount(String name, int count) {
+         this.name = name;
+         this.count = count;
+      }
+   }
+
+   private static class StationItem {
+      public String id;
+      public Bitmap logo;
+      public String title;
+      public String subtitle;
+      public Boolean favorite;
+
+      public StationItem(String id, Bitmap logo, String title, String subtitle, Boolean favorite) {
+         this.id = id;
+         this.logo = logo;
+         this.title = title;
+         this.subtitle = subtitle;
+         this.favorite = favorite;
+      }
+   }
+}
