@@ -9,11 +9,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.ads.MobileAds;
-
-import p6.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Splash screen: plays the intro animation while consent and an app open ad are handled, then
@@ -21,8 +26,8 @@ import p6.b_2;
  */
 public class AnimacijaActivity extends AppCompatActivity {
 
-    private p6.c_2 consentInfo;
-    private b_2 consentForm;
+    private ConsentInformation consentInfo;
+    private ConsentForm consentForm;
     private AppOpenManager appOpenManager;
 
     /**
@@ -33,13 +38,13 @@ public class AnimacijaActivity extends AppCompatActivity {
     public void animateSpinIn(View view, float angle, int duration) {
         view.bringToFront();
 
-        k0_2.e(view)
-                .g(angle)
-                .h(1.0f)
-                .i(1.0f)
-                .k(new DecelerateInterpolator(1.8f))
-                .j(duration)
-                .p();
+        ViewCompat.animate(view)
+                .rotation(angle)
+                .scaleX(1.0f)
+                .scaleY(1.0f)
+                .setInterpolator(new DecelerateInterpolator(1.8f))
+                .setDuration(duration)
+                .start();
     }
 
     /**
@@ -59,19 +64,19 @@ public class AnimacijaActivity extends AppCompatActivity {
     // load the consent form; if consent is still required show it and load again after it is dismissed
     public void loadConsentForm() {
 
-        p6.f_2.b(
+        UserMessagingPlatform.loadConsentForm(
                 this,
-                new p6.f_2.b_2() {
+                new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
-                    public void a(b_2 consentForm) {
+                    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
 
                         AnimacijaActivity.this.consentForm = consentForm;
                         // Status 2 is treated as consent still required, so the form is shown; any
                         // other status goes straight to loading the ad.
-                        if (consentInfo.c() == 2) {
-                            consentForm.a(AnimacijaActivity.this, new b_2.a_2() {
+                        if (consentInfo.getConsentStatus() == 2) {
+                            consentForm.show(AnimacijaActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                                 @Override
-                                public void a(p6.e_2 formError) {
+                                public void onConsentFormDismissed(FormError formError) {
                                     // form dismissed, check the consent again
                                     loadConsentForm();
                                 }
@@ -81,10 +86,10 @@ public class AnimacijaActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p6.f_2.a_2() {
+                new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
 
                     @Override
-                    public void b(p6.e_2 loadError) {
+                    public void onConsentFormLoadFailure(FormError loadError) {
                         // Consent gathering failed.
                         appOpenManager.loadAd();
                     }
@@ -152,10 +157,10 @@ public class AnimacijaActivity extends AppCompatActivity {
 
     public void fadeIn(View view, int delay) {
         view.bringToFront();
-        k0_2.e(view)
-                .b(1f)
-                .j(delay)
-                .p();
+        ViewCompat.animate(view)
+                .alpha(1f)
+                .setDuration(delay)
+                .start();
     }
 
     @Override
@@ -220,11 +225,11 @@ public class AnimacijaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Ads initialisation runs before consent is requested; the completion status is ignored.
-        MobileAds.a(
+        MobileAds.initialize(
                 this,
-                new z3.c_2() {
+                new OnInitializationCompleteListener() {
                     @Override
-                    public void a(z3.b_2 initializationStatus) {}
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {}
                 });
 
         // Create an AppOpenManager instance.
@@ -233,23 +238,23 @@ public class AnimacijaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_animacija);
 
 
-        p6.d_2 params = new p6.d_2.a_2().b(false).a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
         // consent info
-        consentInfo = p6.f_2.a(AnimacijaActivity.this);
+        consentInfo = UserMessagingPlatform.getConsentInformation(AnimacijaActivity.this);
         // Every consent path, success or error, ends in appOpenManager.loadAd(), so the splash
         // always progresses.
-        consentInfo.b(
+        consentInfo.requestConsentInfoUpdate(
                 this,
                 params,
-                new p6.c_2.b_2() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
-                    public void a() {
+                    public void onConsentInfoUpdateSuccess() {
 
                         // The consent information state was updated.
 
                         // You are ready to check if a form is available.
-                        if (consentInfo.a()) {
+                        if (consentInfo.isConsentFormAvailable()) {
                             loadConsentForm();
                         } else {
                             appOpenManager.loadAd();
@@ -257,9 +262,9 @@ public class AnimacijaActivity extends AppCompatActivity {
 
                     }
                 },
-                new p6.c_2.a_2() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void a(p6.e_2 requestConsentError) {
+                    public void onConsentInfoUpdateFailure(FormError requestConsentError) {
                         // Handle the error.
                         appOpenManager.loadAd();
                     }

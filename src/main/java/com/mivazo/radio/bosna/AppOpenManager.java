@@ -3,27 +3,29 @@ package com.mivazo.radio.bosna;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleObserver;
 
-import t3.f_2;
-import t3.k_2;
-import t3.l_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Loads one app open ad for AnimacijaActivity and routes every outcome back to opening
  * MainActivity.
  */
-public class AppOpenManager implements n_2 {
+public class AppOpenManager implements LifecycleObserver {
 
     private final AnimacijaActivity activity;
-    private v3.a_2 appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
     public boolean isShowingAd = false;
     /**
      * Set on load or show failure but never read here.
      */
     public boolean didShowAd = false;
 
-    private v3.a_2.a_3 loadCallback;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -39,16 +41,16 @@ public class AppOpenManager implements n_2 {
             return;
         }
         loadCallback =
-                new v3.a_2.a_3() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
 
 
 
                     @Override
-                    public void b(v3.a_2 obj) {
+                    public void onAdLoaded(AppOpenAd obj) {
                         handleLoadedAd(obj);
                     }
 
-                    public void handleLoadedAd(v3.a_2 obj) {
+                    public void handleLoadedAd(AppOpenAd obj) {
                         appOpenAd = obj;
 
                         // ovim sinhronizujemo da se prikaze reklama pri runOnUiThread OnCreate dole koliko god dugo trajao onCreate
@@ -56,7 +58,7 @@ public class AppOpenManager implements n_2 {
                     }
 
                     @Override
-                    public void a(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error.
 
                         didShowAd = true;
@@ -66,10 +68,10 @@ public class AppOpenManager implements n_2 {
                     }
                 };
 
-        f_2 request = new f_2.a_2()
-                .d(15 * 1000) // u msec
-                .c();
-        v3.a_2.c(
+        AdRequest request = new AdRequest.Builder()
+                .setHttpTimeoutMillis(15 * 1000) // u msec
+                .build();
+        AppOpenAd.load(
                 activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, loadCallback);
 
 
@@ -109,10 +111,10 @@ public class AppOpenManager implements n_2 {
             return;
         }
 
-        k_2 fullScreenContentCallback =
-                new k_2() {
+        FullScreenContentCallback fullScreenContentCallback =
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Set the reference to null so isAdLoaded() returns false.
                         AppOpenManager.this.appOpenAd = null;
                         isShowingAd = false;
@@ -123,21 +125,21 @@ public class AppOpenManager implements n_2 {
                     }
 
                     @Override
-                    public void c(t3.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         didShowAd = true;
 
                         activity.waitForAnimationThenOpen();
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Set when the ad appears, so a second showAdIfReady call is ignored.
                         isShowingAd = true;
                     }
                 };
 
-        appOpenAd.d(fullScreenContentCallback);
-        appOpenAd.e(activity);
+        appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+        appOpenAd.show(activity);
     }
 
 

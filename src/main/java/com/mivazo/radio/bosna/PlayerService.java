@@ -18,29 +18,26 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
-import o0.d1_2;
-import o0.e2_2;
-import o0.f1_2;
-import o0.g1_2;
-import o0.h2_2;
-import o0.j0_2;
-import o0.t1_2;
-import o0.u0_2;
-import o0.w0_2;
-import o0.x_2;
-
-import q0.d_2;
-
-import r1.c_2;
-
-import v0.u_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 /**
  * Foreground service that owns the stream player and media session and exposes control through the
  * IPlayerService binder.
  */
 public class PlayerService extends Service {
-    u_2 player;
+    ExoPlayer player;
     // 1 = idle, 2 = buffering, 3 = ready
     public int playbackState = 1;
     /**
@@ -55,172 +52,172 @@ public class PlayerService extends Service {
     private String stationName = "";
     private String stationUrl = "";
 
-    j0_2 currentItem;
+    MediaItem currentItem;
 
-    g1_2.d_2 playerListener = new g1_2.d_2() {
+    Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void A(boolean playWhenReady, int playbackState) {
-            g1_2.d_2.super.A(playWhenReady, playbackState);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void B(boolean isPlaying) {
-            g1_2.d_2.super.B(isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.Listener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void C(int repeatMode) {
-            g1_2.d_2.super.C(repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void E(g1_2.b_2 availableCommands) {
-            g1_2.d_2.super.E(availableCommands);
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+            Player.Listener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
-        public void F(g1_2 player, g1_2.c_2 events) {
+        public void onEvents(Player player, Player.Events events) {
             // Events 4 and 5 are playback state and play-when-ready changes; when the player
             // reaches idle (1), the notification drops to stand-by.
-            if (events.a(4) || events.a(5)) {
-                playbackState = player.W();
+            if (events.contains(4) || events.contains(5)) {
+                playbackState = player.getPlaybackState();
                 if (playbackState == 1)
                     stopPlayback(false);
             }
         }
 
         @Override
-        public void I(j0_2 mediaItem, int reason) {
-            g1_2.d_2.super.I(mediaItem, reason);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void K(d1_2 mediaMetadata) {
-            g1_2.d_2.super.K(mediaMetadata);
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void M(boolean isLoading) {
-            g1_2.d_2.super.M(isLoading);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void N() {
-            g1_2.d_2.super.N();
+        public void onRenderedFirstFrame() {
+            Player.Listener.super.onRenderedFirstFrame();
         }
 
         @Override
-        public void P(x_2 error) {
-            g1_2.d_2.super.P(error);
+        public void onPlayerError(PlaybackException error) {
+            Player.Listener.super.onPlayerError(error);
         }
 
         @Override
-        public void R(t1_2 timeline, int reason) {
-            g1_2.d_2.super.R(timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void S(e2_2 trackSelections) {
-            g1_2.d_2.super.S(trackSelections);
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelections) {
+            Player.Listener.super.onTrackSelectionParametersChanged(trackSelections);
         }
 
         @Override
-        public void V(int reason) {
-            g1_2.d_2.super.V(reason);
+        public void onPlaybackSuppressionReasonChanged(int reason) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(reason);
         }
 
         @Override
-        public void W(boolean playWhenReady, int reason) {
-            g1_2.d_2.super.W(playWhenReady, reason);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
-        public void Y(d1_2 mediaMetadata) {
-            g1_2.d_2.super.Y(mediaMetadata);
+        public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void b(boolean muted) {
-            g1_2.d_2.super.b(muted);
+        public void onSkipSilenceEnabledChanged(boolean muted) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(muted);
         }
 
         @Override
-        public void d0(int width, int height) {
-            g1_2.d_2.super.d0(width, height);
+        public void onSurfaceSizeChanged(int width, int height) {
+            Player.Listener.super.onSurfaceSizeChanged(width, height);
         }
 
         @Override
-        public void f0(u0_2 cueGroup) {
-            g1_2.d_2.super.f0(cueGroup);
+        public void onVideoSizeChanged(VideoSize cueGroup) {
+            Player.Listener.super.onVideoSizeChanged(cueGroup);
         }
 
         @Override
-        public void g0(g1_2.e_2 oldPosition, g1_2.e_2 newPosition, int reason) {
-            g1_2.d_2.super.g0(oldPosition, newPosition, reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
         }
 
         @Override
-        public void h0(int trackType, boolean isDisabled) {
-            g1_2.d_2.super.h0(trackType, isDisabled);
+        public void onDeviceVolumeChanged(int trackType, boolean isDisabled) {
+            Player.Listener.super.onDeviceVolumeChanged(trackType, isDisabled);
         }
 
         @Override
-        public void i(List cues) {
-            g1_2.d_2.super.i(cues);
+        public void onCues(List cues) {
+            Player.Listener.super.onCues(cues);
         }
 
         @Override
-        public void i0(boolean shuffleModeEnabled) {
-            g1_2.d_2.super.i0(shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void k(h2_2 trackGroups) {
-            g1_2.d_2.super.k(trackGroups);
+        public void onTracksChanged(Tracks trackGroups) {
+            Player.Listener.super.onTracksChanged(trackGroups);
         }
 
         @Override
-        public void l(w0_2 metadata) {
-            g1_2.d_2.super.l(metadata);
+        public void onMetadata(Metadata metadata) {
+            Player.Listener.super.onMetadata(metadata);
 
             // Takes the last non-empty stream title among the entries; empty or null titles keep
             // the previous value.
-            for(int i=0; i < metadata.k(); i++) {
-                // The cast assumes every metadata entry is of type c_2; any other kind would
+            for(int i=0; i < metadata.length(); i++) {
+                // The cast assumes every metadata entry is of type IcyInfo; any other kind would
                 // throw.
-                c_2 _icy = (c_2) metadata.j(i);
-                if (_icy.g != null)
-                    if (!_icy.g.equals(""))
-                    nowPlaying = _icy.g;
+                IcyInfo _icy = (IcyInfo) metadata.get(i);
+                if (_icy.title != null)
+                    if (!_icy.title.equals(""))
+                    nowPlaying = _icy.title;
             }
         }
 
         @Override
-        public void m(d_2 cueGroup) {
-            g1_2.d_2.super.m(cueGroup);
+        public void onCues(CueGroup cueGroup) {
+            Player.Listener.super.onCues(cueGroup);
         }
 
         @Override
-        public void p(f1_2 error) {
-            g1_2.d_2.super.p(error);
+        public void onPlaybackParametersChanged(PlaybackParameters error) {
+            Player.Listener.super.onPlaybackParametersChanged(error);
         }
 
         @Override
-        public void z(int playbackState) {
-            g1_2.d_2.super.z(playbackState);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.Listener.super.onPlaybackStateChanged(playbackState);
         }
     };
 
     private void startPlayback(String pHref) {
-        currentItem = j0_2.d(pHref);
+        currentItem = MediaItem.fromUri(pHref);
 
-        player.w(currentItem);
-        player.Y();
+        player.setMediaItem(currentItem);
+        player.prepare();
 
         // Set to buffering by hand before the listener reports the real state.
         playbackState = 2;
 
-        player.a0();
+        player.play();
     }
 
     private String getNowPlaying() {
@@ -233,39 +230,39 @@ public class PlayerService extends Service {
 
         // Called from both onCreate and onBind, so a bound service builds a second player and
         // session; the first player is not released here.
-        player = new u_2.b_2(getApplicationContext())
-                .e();
-        player.q(2);
+        player = new ExoPlayer.Builder(getApplicationContext())
+                .build();
+        player.setWakeMode(2);
         mediaSession = new MediaSessionCompat(this, getString(R.string.app_name));
 
         // da bismo radili na blutuz metama
-        PlaybackStateCompat playbackStateCompatinitial = new PlaybackStateCompat.d_2()
-                .b(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY |
+        PlaybackStateCompat playbackStateCompatinitial = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_STOP)
-                .a();
+                .build();
 
-        mediaSession.h(playbackStateCompatinitial);
+        mediaSession.setPlaybackState(playbackStateCompatinitial);
 
-        mediaSession.f(new MediaSessionCompat.b_2() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
             @Override
-            public void C() {
-                super.C();
+            public void onStop() {
+                super.onStop();
                 stopPlayback(true);
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onPause() {
+                super.onPause();
                 stopPlayback(true);
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onPlay() {
+                super.onPlay();
 
                 // play/pause button handler
-                if (player.W() == 3) {
+                if (player.getPlaybackState() == 3) {
                     stopPlayback(true);
                 } else {
                     // not playing
@@ -281,13 +278,13 @@ public class PlayerService extends Service {
             }
         });
 
-        mediaSession.e(true);
+        mediaSession.setActive(true);
 
         createNotificationChannel2();
 
         currentItem = null;
 
-        player.e(playerListener);
+        player.addListener(playerListener);
 
 
         // ucitaj poslednji slusan
@@ -354,8 +351,8 @@ public class PlayerService extends Service {
             stopForeground(true);
         }
         if (mediaSession != null) {
-            mediaSession.e(false);
-            mediaSession.d();
+            mediaSession.setActive(false);
+            mediaSession.release();
         }
 
         stopSelf();
@@ -493,7 +490,7 @@ public class PlayerService extends Service {
         } catch (Exception err) {
         }
         try {
-            player.a();
+            player.release();
         } catch (Exception err) {
         }
         try {

@@ -52,18 +52,21 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import common.LogoResources;
-import common.StationListener;
-import common.StationOptions;
+import common.PlayListener;
+import common.StationDialog;
 
-import t3.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentGradovi extends Fragment{
 	ListView cityList, cityCountList;
 	EditText searchField;
 	CityListAdapter cityAdapter;
 	CityCountAdapter cityCountAdapter;
-	static StationListener stationListener;
+	static PlayListener stationListener;
 	static SharedPreferences prefs;
 	static ArrayList cities = new ArrayList();
 	static ArrayList cityCounts = new ArrayList();
@@ -86,32 +89,32 @@ public class FragmentGradovi extends Fragment{
 		super.onViewCreated(view, savedInstanceState);
 		
 		LinearLayout ll = view.findViewById(R.id.linearLayout_2);
-		t3.j_2 mAdView = new t3.h_2(s1().getApplicationContext());
+		BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
 		mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		ll.addView(mAdView);
-		t3.f_2 adRequest = new t3.f_2.a_2().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.setAdSize(getAdSize());
-		mAdView.b(adRequest);
-        mAdView.setAdListener(new c_2() {
+		mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new AdListener() {
     		@Override
-			public void f() {
-				super.f();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				ll.setRotationX(0);
-				MainActivity.animateRotationX(ll, 360, 2000);
+				MainActivity.rotateView(ll, 360, 2000);
 			}
         });
 		
 		// Stored in a static field, so the static favorite helpers use the last fragment's
 		// preferences. They need onViewCreated to have run first.
-		prefs = t1().getSharedPreferences(t1().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		prefs = requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		searchField = view.findViewById(R.id.editText1);
 		cityList = view.findViewById(R.id.listView);
 		cityCountList = view.findViewById(R.id.listView_mali);
 		cityList.setVisibility(View.GONE);
 		cityCountList.setVisibility(View.VISIBLE);
 		searchField.setVisibility(View.VISIBLE);
-		cityAdapter = new CityListAdapter(t1(), new ArrayList());
-		cityCountAdapter = new CityCountAdapter(t1(), new ArrayList());
+		cityAdapter = new CityListAdapter(requireContext(), new ArrayList());
+		cityCountAdapter = new CityCountAdapter(requireContext(), new ArrayList());
 		cityList.setAdapter(cityAdapter);
 		cityCountList.setAdapter(cityCountAdapter);
 		highlightColor = getHighlightColor();
@@ -125,7 +128,7 @@ public class FragmentGradovi extends Fragment{
 		cityList.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				new StationOptions().show((String) cities.get(position), t1(), s1());
+				new StationDialog().show((String) cities.get(position), requireContext(), requireActivity());
 				return true;
 			}
 		});
@@ -158,17 +161,17 @@ public class FragmentGradovi extends Fragment{
             }
         });
 		
-		final Toolbar toolbar = s1().findViewById(R.id.toolbar);
+		final Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
 		final Drawable navIcon = toolbar.getNavigationIcon();
-		final DrawerLayout drawerLayout = s1().findViewById(R.id.drawer_layout);
+		final DrawerLayout drawerLayout = requireActivity().findViewById(R.id.drawer_layout);
 		
 		final OnBackPressedCallback callback = new OnBackPressedCallback(true) {
-	        @Override public void b() {
+	        @Override public void handleOnBackPressed() {
 	        	// On the group list, the callback disables itself and passes Back on to the
 	        	// activity. On a city's station list, Back returns to the groups instead.
 	        	if(cityCountList.getVisibility()==View.VISIBLE) {
 	            	setEnabled(false);
-	        		s1().onBackPressed();
+	        		requireActivity().onBackPressed();
 	        	}else {
 					
 					cityCountList.setVisibility(View.VISIBLE);
@@ -179,7 +182,7 @@ public class FragmentGradovi extends Fragment{
 	        	}
 	        }
 	    };
-		s1().b().b(Y(),callback);
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(),callback);
 		
 		// SHOW stations of the clicked city
 		cityCountList.setOnItemClickListener(new OnItemClickListener(){
@@ -216,15 +219,15 @@ public class FragmentGradovi extends Fragment{
 				if(cityCountList.getVisibility()==View.VISIBLE) {
 					// On the group list the navigation icon opens the drawer. Otherwise it acts as
 					// Back.
-					drawerLayout.a();
+					drawerLayout.open();
 				}else {
-					s1().onBackPressed();
+					requireActivity().onBackPressed();
 				}
 			}
 		});
 		
 		// Is the database complete?
-		if(MainActivity.stationDatabase.length < 2) {
+		if(MainActivity.stations.length < 2) {
 			showToast("Database ERROR.\nTry to synchronize.");	
 		}else {
 			
@@ -245,12 +248,12 @@ currentPage = 0;
 		try{cities.clear();}catch(Exception e){}
 		try{cityAdapter.clear();}catch(Exception e){}
 		
-		for (int index = 0; index < MainActivity.stationDatabase.length; index++) { // Filter cityList
+		for (int index = 0; index < MainActivity.stations.length; index++) { // Filter cityList
 			// Column 6 is the city name. An empty name is mapped to the unnamed-city string here,
 			// just as showCityGroups does, so a group tapped there finds its stations.
-			String city = MainActivity.stationDatabase[index].split("×")[6]; // City NAME
+			String city = MainActivity.stations[index].split("×")[6]; // City NAME
 			if(city.equals(""))city = getString(R.string.naimenovan_grad); // for empty city name
-			if(city.equals(category)) cities.add(MainActivity.stationDatabase[index]); // Add Station to cityList
+			if(city.equals(category)) cities.add(MainActivity.stations[index]); // Add Station to cityList
 		}
 		
 		// These lists are built from the same cities list and stay index-aligned, so the loop
@@ -337,10 +340,10 @@ currentPage = 0;
 					// up as a field of LogoResources, and 0 means there is no bundled resource.
 					int resID = getResourceIdByName(((String) cities.get(i)).split("×")[7].split("\\.")[0]);
 					if (resID != 0) {
-						bitmap = BitmapFactory.decodeResource(O(), resID);
+						bitmap = BitmapFactory.decodeResource(getResources(), resID);
 					} else {
 						String logo = ((String) cities.get(i)).split("×")[7];
-						File file = new File(s1().getFilesDir(), logo);
+						File file = new File(requireActivity().getFilesDir(), logo);
 						if (!file.exists()) {
 							bitmap = null;
 							// A missing file still adds null to keep the indexes aligned. The
@@ -352,7 +355,7 @@ currentPage = 0;
 						} else { 
 							// Falls back to the placeholder when the stored file cannot be
 							// decoded.
-							bitmap = ((BitmapFactory.decodeFile(file.getAbsolutePath()) != null) ? BitmapFactory.decodeFile(file.getAbsolutePath()) : BitmapFactory.decodeResource(O(), R.mipmap.no));
+							bitmap = ((BitmapFactory.decodeFile(file.getAbsolutePath()) != null) ? BitmapFactory.decodeFile(file.getAbsolutePath()) : BitmapFactory.decodeResource(getResources(), R.mipmap.no));
 						}
 					}
 				} else {
@@ -398,7 +401,7 @@ currentPage = 0;
 		int resourceId = 0;
 		try {
 			@SuppressWarnings("rawtypes")
-			Class res = LogoResources.class;
+			Class res = R.mipmap.class;
 			Field field = res.getField(resourceName);
 			resourceId = field.getInt(null);
 		} catch (Exception e) {
@@ -422,7 +425,7 @@ currentPage = 0;
 					// successful download is the one kept.
 					if (logoFileName != null && !logoFileName.equals("")) {
 						try {
-							File file = new File(s1().getFilesDir(), logoFileName);
+							File file = new File(requireActivity().getFilesDir(), logoFileName);
 							if (!file.exists()) {
 								FileOutputStream fos = null;
 								try {
@@ -439,7 +442,7 @@ currentPage = 0;
 				} else {
 					// A failed download falls back to the placeholder resource.
 					try {
-						bitmap = BitmapFactory.decodeResource(O(), R.mipmap.no);
+						bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no);
 					} catch (Exception e) {
 					}
 				}
@@ -503,25 +506,25 @@ currentPage = 0;
 		try{cityCountAdapter.notifyDataSetChanged();}catch(Exception e){}
 	}
 	@Override
-	public void x0() {
+	public void onDestroy() {
 		clearLists();
-		super.x0();
+		super.onDestroy();
 	}
 	@Override
-	public void z0() {
+	public void onDestroyView() {
 		clearLists();
-		super.z0();
+		super.onDestroyView();
 	}
 
 	// STATIONS LISTENER
-	public static void setStationListener(StationListener listener) {
+	public static void setStationListener(PlayListener listener) {
 		stationListener = listener;
 	}		
 	
 	// GET HIGHLIGHT COLOR
 	private int getHighlightColor() {
 		TypedValue typedValue = new TypedValue();
-		t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+		requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
 		int color = typedValue.data;
 		// The theme color is given alpha 80 of 255 so the selected row stays readable.
 		return Color.argb(80, Color.red(color), Color.green(color), Color.blue(color));
@@ -546,7 +549,7 @@ currentPage = 0;
 		// Saved as "name×slug"; loadLastCity expects exactly this form.
 		lastPlayed = selectedCity + "×" + slug;
 		// Sent as "source×slug×name", with column 8 as the stream source.
-		stationListener.onStationSelected(src+"×"+slug+"×"+selectedCity); // Sending SRC to START Streaming
+		stationListener.play(src+"×"+slug+"×"+selectedCity); // Sending SRC to START Streaming
         saveLastPlayed(lastPlayed);
     }
 
@@ -563,10 +566,10 @@ currentPage = 0;
 
 	// HIDE KEYBOARD
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Nothing may have focus here. The guard absorbs the null case.
-		try{imm.hideSoftInputFromWindow(s1().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);}catch(Exception e){}
-		try{s1().getCurrentFocus().clearFocus();}catch(Exception e){}
+		try{imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);}catch(Exception e){}
+		try{requireActivity().getCurrentFocus().clearFocus();}catch(Exception e){}
 	}
 	
 	// SEARCH GROUPS
@@ -581,8 +584,8 @@ currentPage = 0;
 
 		/** LOAD CITY's and DISPLAY **/
 		Map cityCountMap = new HashMap();
-		for (int index = 0; index < MainActivity.stationDatabase.length; index++) { // Go throu cities by index
-			String currentCityName = MainActivity.stationDatabase[index].split("×")[6]; // City NAME from Line
+		for (int index = 0; index < MainActivity.stations.length; index++) { // Go throu cities by index
+			String currentCityName = MainActivity.stations[index].split("×")[6]; // City NAME from Line
 			// The search text is lowercased by the caller and matched against the lowercased city
 			// name. Null means no filter.
 			if(searchText == null || currentCityName.toLowerCase().contains(searchText)) { // SEARCH in City name
@@ -616,12 +619,12 @@ currentPage = 0;
 	
 	// SHOW TOAST
 	void showToast(String message) {
-		Toast.makeText(u(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
 
-	private t3.g_2 getAdSize() {
-	    DisplayMetrics outMetrics = O().getDisplayMetrics();
+	private AdSize getAdSize() {
+	    DisplayMetrics outMetrics = getResources().getDisplayMetrics();
 	    float widthPixels = outMetrics.widthPixels;
 	    float density = outMetrics.density;
 	    float widthDp = widthPixels / density;
@@ -629,7 +632,7 @@ currentPage = 0;
 		// The height is the width in dp divided by 3.2. For example, 360 dp gives 113.
 		int height = Math.round(widthDp/3.2f);
 		
-		return new t3.g_2((int) widthDp, height);
+		return new AdSize((int) widthDp, height);
 		
 	}
 	

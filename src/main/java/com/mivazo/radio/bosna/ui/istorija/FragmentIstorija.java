@@ -33,19 +33,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.LogoResources;
 import common.PlayListener;
-import common.StationOptions;
+import common.StationDialog;
 
-import t3.c_2;
-import t3.f_2;
-import t3.g_2;
-import t3.h_2;
-import t3.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 /**
  * History screen: lists stations whose IDs appear in istorija.txt, newest first, with logos,
@@ -73,7 +73,7 @@ public class FragmentIstorija extends Fragment {
 
 
     void showToast(String msg) {
-        Toast.makeText(u(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -93,7 +93,7 @@ public class FragmentIstorija extends Fragment {
                     // An empty or null fileName means display only, with nothing written to disk.
                     if (fileName!=null && !fileName.equals("")) {
                         try {
-                            File baseDirectory = s1().getFilesDir();
+                            File baseDirectory = requireActivity().getFilesDir();
                             File file = new File(baseDirectory, fileName);
                             if (!file.exists()) { // ako VEC nije presnimljena slika o toj stanici
                                 FileOutputStream out = null;
@@ -119,7 +119,7 @@ public class FragmentIstorija extends Fragment {
     }
     private int getHighlightColor() {
         final TypedValue typedValue = new TypedValue();
-        t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
         int colorOnPrimary = typedValue.data;
         // 80 of 255 gives a translucent colorOnPrimary for the highlighted row.
         int alpha = 80;
@@ -130,7 +130,7 @@ public class FragmentIstorija extends Fragment {
         int resId = 0; // vrednost koja oznacava da resurs ne postoji
         try {
             // Looks up a static field by reflection; 0 is returned when no field has that name.
-            resId = LogoResources.class.getField(resourceName).getInt(null);
+            resId = R.mipmap.class.getField(resourceName).getInt(null);
         } catch (Exception e) {/**/}
         return resId;
     }
@@ -142,7 +142,7 @@ public class FragmentIstorija extends Fragment {
         editor.putStringSet("omiljeni", new HashSet<>(favorites));
         editor.apply();
     }
-    private g_2 createAdSize() {
+    private AdSize createAdSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float widthPixels = displayMetrics.widthPixels;
         float density = displayMetrics.density;
@@ -150,14 +150,14 @@ public class FragmentIstorija extends Fragment {
         // Height is a third of the width divided by 3.2: a 1080 px screen at density 3 gives 360 x
         // 113 dp.
         int adHeight = Math.round(widthPixels / density / 3.2f);
-        return new g_2(adWidth, adHeight);
+        return new AdSize(adWidth, adHeight);
     }
     private ArrayList readHistoryFile() {
         ArrayList allRowIds = new ArrayList();
         try {
             // A missing file is swallowed, and the result is an empty list, giving an empty
             // history.
-            InputStreamReader inputStreamReader = new InputStreamReader(s1().openFileInput("istorija.txt"), q6.d_2.c);
+            InputStreamReader inputStreamReader = new InputStreamReader(requireActivity().openFileInput("istorija.txt"), StandardCharsets.UTF_8);
             BufferedReader reader = new BufferedReader(inputStreamReader);
             try {
                 String line;
@@ -217,13 +217,13 @@ public class FragmentIstorija extends Fragment {
                 // Dobijanje imena fajla logoa
                 String fileName = ((String)entries.get(i)).split("×")[7];
                 // Dobijanje direktorijuma "files" unutar interne memorije aplikacije
-                File filesDir = s1().getFilesDir();
+                File filesDir = requireActivity().getFilesDir();
                 File file = new File(filesDir, fileName);
                 // The list shows a reload placeholder now; the download only fills the cache, so
                 // the real logo appears on a later reload.
                 if (!file.exists()) {
                     bm = BitmapFactory.decodeResource(getResources(), R.mipmap.no_reload);
-                    loadLogoAsync(null, U(R.string.host_domen) + fileName, fileName);
+                    loadLogoAsync(null, getString(R.string.host_domen) + fileName, fileName);
                 } else {
                     // Ako postoji, dobijanje Bitmap objekta iz fajla
                     bm = BitmapFactory.decodeFile(file.getAbsolutePath()) != null ?
@@ -314,27 +314,27 @@ public class FragmentIstorija extends Fragment {
 
     public static void setHistoryWriter(PlayListener writer) { historyWriter = writer; }
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-        j_2 mAdView = new h_2(s1().getApplicationContext());
+        BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         layout.addView(mAdView);
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdSize(createAdSize());
-        mAdView.b(adRequest);
-        mAdView.setAdListener(new c_2() {
+        mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                super.f();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 layout.setRotationX(0);
                 MainActivity.rotateView(layout, 360, 2000);
             }
         });
         // Must run before any list rebuild or favorite access, since those read prefs.
-        prefs = t1().getSharedPreferences(t1().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
         listView = (ListView) view.findViewById(R.id.listView);
-        adapter = new HistoryAdapter(t1(), new ArrayList());
+        adapter = new HistoryAdapter(requireContext(), new ArrayList());
         listView.setAdapter(adapter);
         selectedColor = getHighlightColor();
         lastPlayedEntry = readLastPlayed();
@@ -346,7 +346,7 @@ public class FragmentIstorija extends Fragment {
             public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
                 // Position indexes historyEntries directly, which relies on the adapter rows
                 // staying in the same order.
-                new StationOptions().show((String) historyEntries.get(position), t1(), s1());
+                new StationDialog().show((String) historyEntries.get(position), requireContext(), requireActivity());
                 return true; // Vratiti true, da spreci dalju obradu klika
             }
         });
@@ -362,14 +362,14 @@ public class FragmentIstorija extends Fragment {
         reloadHistory();
     }
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        super.w0(inflater, container, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.onCreateView(inflater, container, bundle);
         return inflater.inflate(R.layout.fragment_istorija, container, false);
     }
     @Override
-    public void x0() { clearAdapter(); super.x0(); }
+    public void onDestroy() { clearAdapter(); super.onDestroy(); }
     @Override
-    public void z0() { clearAdapter(); super.z0(); }
+    public void onDestroyView() { clearAdapter(); super.onDestroyView(); }
 
     private static class HistoryItem {
         public String id;

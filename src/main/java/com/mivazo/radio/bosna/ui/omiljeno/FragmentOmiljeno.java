@@ -35,23 +35,25 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.Logos;
-import common.RadioPlayer;
+import common.PlayListener;
 import common.StationDialog;
 
-import t3.c_2;
-import t3.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentOmiljeno extends Fragment {
 	
 	ListView stationList;
-	static String name;static SharedPreferences prefs; static RadioPlayer s;
+	static String name;static SharedPreferences prefs; static PlayListener s;
 	static ArrayList<String> lista=new ArrayList<String>();
 	StationAdapter aa;
 	String selRow="";
 	static String vrednost="";
 	static int silver;
-	public static void setRadio(RadioPlayer radio){
+	public static void setRadio(PlayListener radio){
 		
 		s =radio;
 	}
@@ -68,30 +70,30 @@ public class FragmentOmiljeno extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-        j_2 banter = new t3.h_2(s1().getApplicationContext());
+        BaseAdView banter = new AdView(requireActivity().getApplicationContext());
 		banter.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		adContainer.addView(banter);
-		t3.f_2 tcov = new  t3.f_2.a_2().c();
+		AdRequest tcov = new  AdRequest.Builder().build();
 		
-		 t3.g_2 adSize = getAdSize();		   
+		 AdSize adSize = getAdSize();		   
 		   // Set the adapter banner size
 		   banter.setAdSize(adSize);
-		   banter.b(tcov);
-		   banter.setAdListener(new c_2(){
-				@Override public void f(){
-					super.f();
+		   banter.loadAd(tcov);
+		   banter.setAdListener(new AdListener(){
+				@Override public void onAdLoaded() {
+					super.onAdLoaded();
 					adContainer.setRotationX(0);
-					MainActivity.animateRotation(adContainer,360, 2000);					
+					MainActivity.rotateView(adContainer,360, 2000);					
 				}
 			});
 		// These preferences are static and are also read by the static favorite methods, so this
 		// has to run before they are called.
-		prefs =t1().getSharedPreferences(t1().getPackageName() + "_preferences", Context.MODE_PRIVATE);	
+		prefs =requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);	
 		 stationList = (ListView) view.findViewById(R.id.listView);
-		 aa=new StationAdapter(t1(),new ArrayList<StationItem>());
+		 aa=new StationAdapter(requireContext(),new ArrayList<StationItem>());
 	        stationList.setAdapter(aa);
 	        TypedValue typedValue = new TypedValue();
-	        t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+	        requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
 	        silver=typedValue.data;   
 	    // Keeps the theme's onPrimary hue but sets alpha to 80 of 255, so the highlight stays
 	    // faint behind the row text.
@@ -109,7 +111,7 @@ public class FragmentOmiljeno extends Fragment {
 						
 						// Holding a row opens the station dialog for that full record instead of
 						// playing it.
-						new StationDialog().show(lista.get(position),t1(),s1());
+						new StationDialog().show(lista.get(position),requireContext(),requireActivity());
 						  return true;
 					}
 				});
@@ -159,7 +161,7 @@ public class FragmentOmiljeno extends Fragment {
     }
 	 
 	  void showToast(String message) {
-			Toast.makeText(u(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 		}
 	  
 	  private void save_last_station(String station){
@@ -257,7 +259,7 @@ public class FragmentOmiljeno extends Fragment {
 			          }
 			          String fileName=list.get(i).split("×")[7];
 					
-				        File directory = s1().getFilesDir();
+				        File directory = requireActivity().getFilesDir();
 				        
 				        File file = new File(directory, fileName);
 				        // A missing file shows a placeholder now and starts a download that stores
@@ -265,7 +267,7 @@ public class FragmentOmiljeno extends Fragment {
 				        // because no ImageView is passed.
 				        if (!file.exists()) {
 				        	noveGrane.add( BitmapFactory.decodeResource(getResources(), R.mipmap.no_reload));
-				        	loadBitmap(U(R.string.host_domen)+fileName, null, fileName);
+				        	loadBitmap(getString(R.string.host_domen)+fileName, null, fileName);
 				        }
 				       else {
 				    	 // The file is decoded twice, once to check it and once to keep; an
@@ -286,7 +288,7 @@ public class FragmentOmiljeno extends Fragment {
 		private int getResId(String resName) {
 			 
 			try {
-			      Field idField = Logos.class.getField(resName);
+			      Field idField = R.mipmap.class.getField(resName);
 			      return idField.getInt(null);
 			    } catch (Exception e) {
 				  return 0;
@@ -312,7 +314,7 @@ public class FragmentOmiljeno extends Fragment {
 		                		
 		                	}else{
 					                try{
-								        File directory = s1().getFilesDir();
+								        File directory = requireActivity().getFilesDir();
 								        File file = new File(directory, fileName);
 								        // An existing file is never overwritten, so a stored logo
 								        // stays as it is until the file is deleted.
@@ -554,21 +556,21 @@ public class FragmentOmiljeno extends Fragment {
 		}
 
 	    @Override
-	    public void x0(){
+	    public void onDestroy(){
 	        
 	    	// The adapter is emptied before the parent's work so the list shows no stale rows; a
 	    	// failure here is ignored.
 	    	try{aa.clear();}catch(Exception r){}
 	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
-	        super.x0();
+	        super.onDestroy();
 	    }
 	    @Override
-	    public void z0(){
+	    public void onDestroyView(){
 	    	try{aa.clear();}catch(Exception r){}
 	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
-	        super.z0();
+	        super.onDestroyView();
 	    }
-	    private t3.g_2 getAdSize() {
+	    private AdSize getAdSize() {
 			   // Determine the screen width to use for the ad width.
 			   DisplayMetrics display = getResources().getDisplayMetrics();
 
@@ -580,7 +582,7 @@ public class FragmentOmiljeno extends Fragment {
 			   float adWidth = widthPixels / density;
 
 			       int heightPx =Math.round((float)adWidth/3.2f);
-			       return new t3.g_2((int)adWidth,heightPx);
+			       return new AdSize((int)adWidth,heightPx);
 			   
 			}
 }

@@ -39,16 +39,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import station.Mipmap;
-import station.StationMenu;
-import station.StationPlayer;
+import common.StationDialog;
+import common.PlayListener;
 
-import t3.c_2;
-import t3.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentPretraga extends Fragment {
 
-    static StationPlayer player;
+    static PlayListener player;
     static SharedPreferences prefs;
     static ArrayList<String> stations = new ArrayList<>();
     static String lastPlayed = "";
@@ -59,14 +61,14 @@ public class FragmentPretraga extends Fragment {
     SearchResultAdapter adapter;
     String selectedItem = "";
 
-    public static void setPlayer(StationPlayer player) {
+    public static void setPlayer(PlayListener player) {
         FragmentPretraga.player = player;
     }
 
     // Funkcija za izbacivanje toast obavesti
     void showToast(String text) {
         int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(u(), text, duration);
+        Toast toast = Toast.makeText(getContext(), text, duration);
         toast.show();
     }
 
@@ -75,18 +77,18 @@ public class FragmentPretraga extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         final LinearLayout adContainer = view.findViewById(R.id.linearLayout_2);
-        j_2 banner = new t3.h_2(s1().getApplicationContext());
+        BaseAdView banner = new AdView(requireActivity().getApplicationContext());
         banner.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adContainer.addView(banner);
         // Create an ad request.
-        t3.f_2 adRequest = new t3.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Set the ad size.
         banner.setAdSize(getAdSize());
         // Start loading the ad.
-        banner.b(adRequest);
-        banner.setAdListener(new c_2() {
-            public void f() {
-                super.f();
+        banner.loadAd(adRequest);
+        banner.setAdListener(new AdListener() {
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adContainer.setRotationX(0.0F);
                 MainActivity.rotateView(adContainer, 360.0F, 2000);
             }
@@ -94,15 +96,15 @@ public class FragmentPretraga extends Fragment {
 
         // This is the same file name that the default shared preferences use, so favorites and the
         // last played station are shared with other screens that read that file.
-        prefs = t1().getSharedPreferences
-                (t1()
+        prefs = requireContext().getSharedPreferences
+                (requireContext()
                         .getPackageName() +
                         "_preferences", Context.MODE_PRIVATE);
 
         // Vraca referencu na EditText
         searchField = view.findViewById(R.id.editText1);
         resultList = view.findViewById(R.id.listView);
-        adapter = new SearchResultAdapter(t1(), new ArrayList<ResultItem>());
+        adapter = new SearchResultAdapter(requireContext(), new ArrayList<ResultItem>());
         resultList.setAdapter(adapter);
 
         // Dobavi boju za highlight
@@ -143,7 +145,7 @@ public class FragmentPretraga extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Long click opens the station menu for the raw database row at that position.
-                new StationMenu().show(stations.get(position), t1(), s1());
+                new StationDialog().show(stations.get(position), requireContext(), requireActivity());
                 return true;
             }
         });
@@ -160,7 +162,7 @@ public class FragmentPretraga extends Fragment {
         });
 
         // Da li je greska u bazi?
-        if (MainActivity.database.length < 2) {
+        if (MainActivity.stations.length < 2) {
             showToast("Database ERROR.\nTry to synchronize.");
             return;
         }
@@ -173,7 +175,7 @@ public class FragmentPretraga extends Fragment {
     // Vraca providnu boju za highlight
     private int getHighlightColor() {
         TypedValue typedValue = new TypedValue();
-        t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
         int color = typedValue.data;
         // The theme color's own alpha is replaced with 80 of 255, so the highlight is about 31%
         // opaque.
@@ -182,7 +184,7 @@ public class FragmentPretraga extends Fragment {
 
     private int getResourceIdByName(String resourceName) {
         try {
-            Field field = Mipmap.class.getField(resourceName);
+            Field field = R.mipmap.class.getField(resourceName);
             int id = field.getInt(null);
             return id;
         } catch (Exception e) {
@@ -210,7 +212,7 @@ public class FragmentPretraga extends Fragment {
                     if (fileName != null && !fileName.equals("")) {
                         try {
                             // Upisi fajl na disk
-                            File filesDir = s1().getFilesDir();
+                            File filesDir = requireActivity().getFilesDir();
                             File imageFile = new File(filesDir, fileName);
                             if (!imageFile.exists()) {
                                 FileOutputStream os;
@@ -229,7 +231,7 @@ public class FragmentPretraga extends Fragment {
                     }
                 } else {
                     try {
-                        image = BitmapFactory.decodeResource(O(),
+                        image = BitmapFactory.decodeResource(getResources(),
                                 R.mipmap.no);
                     } catch (Exception e) {
                     }
@@ -338,10 +340,10 @@ public class FragmentPretraga extends Fragment {
                     .split("×")[7].split("\\.")[0]);
             if (drawableId != 0) {
                 // Ucitaj sliku
-                logo = BitmapFactory.decodeResource(O(), drawableId);
+                logo = BitmapFactory.decodeResource(getResources(), drawableId);
             } else {
                 logoSrc = ((String) stations.get(i)).split("×")[7];
-                File p = s1().getFilesDir();
+                File p = requireActivity().getFilesDir();
                 File f = new File(p, logoSrc);
                 // A missing file adds null so the list stays aligned by index, and starts a
                 // background download from the host domain plus the file name; the row view then
@@ -351,14 +353,14 @@ public class FragmentPretraga extends Fragment {
                     logos.add(null);
                     // A zatim skini samu sliku sa interneta
                     // Element 7 je ime fajla za logo
-                    downloadImage(null, U(R.string.host_domen) + logoSrc, logoSrc);
+                    downloadImage(null, getString(R.string.host_domen) + logoSrc, logoSrc);
                     continue;
                 } else if (BitmapFactory.decodeFile(f.getAbsolutePath()) != null) {
                     // Postaju se povuce sa diska
                     logo = BitmapFactory.decodeFile(f.getAbsolutePath());
                 } else {
                     // Ako je fajl korumpiran, upotrebi NO mipmap
-                    logo = BitmapFactory.decodeResource(O(),
+                    logo = BitmapFactory.decodeResource(getResources(),
                             R.mipmap.no);
                 }
             }
@@ -451,7 +453,7 @@ public class FragmentPretraga extends Fragment {
      * unchanged.
      */
     private void search(String term) {
-        if (MainActivity.database.length < 2) {
+        if (MainActivity.stations.length < 2) {
             showToast("Database ERROR.\nTry to synchronize.");
             return;
         }
@@ -469,20 +471,20 @@ public class FragmentPretraga extends Fragment {
         }
         int i;
         int limitSize = 300;
-        for (i = 0; i < MainActivity.database.length; i++) {
+        for (i = 0; i < MainActivity.stations.length; i++) {
             // Collecting stops once 300 rows are gathered, and the user is told the limit; rows
             // after that point are never examined.
             int stopperSize = limitSize;
             if (stations.size() >= stopperSize) {
                 // Stopiraj pretragu kad je dobijes dovoljno rezultata
-                showToast(U(R.string.pretraga_stopirana) + " " + stopperSize);
+                showToast(getString(R.string.pretraga_stopirana) + " " + stopperSize);
                 // Prekini glavni for
                 break;
             }
             int matchcount = 0;
             // Pretrazivanje se odnosi na ime stanice + to ko djeje + koji zanr
-            String matchLine = (MainActivity.database[i].split("×")[3] + " "
-                    + MainActivity.database[i].split("×")[5] + " " + MainActivity.database[i]
+            String matchLine = (MainActivity.stations[i].split("×")[3] + " "
+                    + MainActivity.stations[i].split("×")[5] + " " + MainActivity.stations[i]
                     .split("×")[6]).toLowerCase();
             int j;
             // The term is normalized inside the loop, so it is lowercased and trimmed again on
@@ -508,7 +510,7 @@ public class FragmentPretraga extends Fragment {
             }
 
             if (okMatch) {
-                stations.add(MainActivity.database[i]);
+                stations.add(MainActivity.stations[i]);
             }
         }
 
@@ -578,7 +580,7 @@ public class FragmentPretraga extends Fragment {
     private void showKeyboard(EditText editText) {
         editText.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
@@ -589,13 +591,13 @@ public class FragmentPretraga extends Fragment {
      * Hide the keyboard.<br>
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) s1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
-            imm.hideSoftInputFromWindow(s1().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
         }
         try {
-            s1().getCurrentFocus().clearFocus();
+            requireActivity().getCurrentFocus().clearFocus();
         } catch (Exception e) {
         }
     }
@@ -604,9 +606,9 @@ public class FragmentPretraga extends Fragment {
      * The ad height is the width in dp divided by 3.2, rounded. For example, 1080 px at density 3
      * gives 360 dp wide and 113 dp high.
      */
-    private t3.g_2 getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width to use for the ad width.
-        DisplayMetrics outMetrics = O().getDisplayMetrics();
+        DisplayMetrics outMetrics = getResources().getDisplayMetrics();
         float density = outMetrics.density;
         float widthPixels = outMetrics.widthPixels;
         float widthDp = widthPixels / density;
@@ -614,7 +616,7 @@ public class FragmentPretraga extends Fragment {
         // Create a scaled AdSize of 1/3.2 by 1 ratio.
         int adWidth = (int) widthDp;
         int adHeight = (int) heightDp;
-        return new t3.g_2(adWidth, adHeight);
+        return new AdSize(adWidth, adHeight);
     }
 
     @Override
@@ -636,17 +638,17 @@ public class FragmentPretraga extends Fragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Results are cleared in these overrides; the static stations list is kept until the next
         // search.
         clearResults();
-        super.x0();
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         clearResults();
-        super.z0();
+        super.onDestroyView();
     }
 
     private static class ResultItem {

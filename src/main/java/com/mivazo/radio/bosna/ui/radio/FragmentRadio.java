@@ -26,8 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.k0_2;
-import androidx.core.view.r0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.fragment.app.Fragment;
 
 import com.mivazo.radio.bosna.MainActivity;
@@ -42,11 +42,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import player.ArtCoverLoader;
-import player.LogoResources;
 import player.MessageListener;
 import player.RadioService;
 
-import t3.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentRadio extends Fragment {
 
@@ -83,7 +86,7 @@ public class FragmentRadio extends Fragment {
     public FragmentRadio() {
     }
 
-    private t3.g_2 getAdSize() {
+    private AdSize getAdSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
         float adWidthPixels = displayMetrics.widthPixels;
@@ -93,7 +96,7 @@ public class FragmentRadio extends Fragment {
         // Height is width divided by 3.2 for a 16:5 banner, e.g. a 360 dp wide screen gives a 113
         // dp tall ad.
         int height = Math.round(adWidth / (16f / 5f)); // Proporcija 16:5
-        return new t3.g_2((int) adWidth, height);
+        return new AdSize((int) adWidth, height);
     }
 
 
@@ -107,17 +110,17 @@ public class FragmentRadio extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayout linearLayout = view.findViewById(R.id.linearLayout_2);
-        j_2 mAdView = new t3.h_2(requireActivity().getApplicationContext());
+        BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
         mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
         linearLayout.addView(mAdView);
 
-        t3.f_2 adRequest = new t3.f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdSize(getAdSize());
-        mAdView.b(adRequest);
-        mAdView.setAdListener(new t3.c_2() {
+        mAdView.loadAd(adRequest);
+        mAdView.setAdListener(new AdListener() {
             @Override
-            public void f() {
-                super.f();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 linearLayout.setRotationX(0);
                 MainActivity.rotateView( linearLayout, 360f, 2000);
@@ -440,7 +443,7 @@ public class FragmentRadio extends Fragment {
     private int getResourceId(String imageName) {
         int v = 0;
         try {
-            Field idField = LogoResources.class.getField(imageName);
+            Field idField = R.mipmap.class.getField(imageName);
             v = idField.getInt(idField);
         } catch (Exception ignored) {
         }
@@ -568,26 +571,26 @@ public class FragmentRadio extends Fragment {
      * Fades the view to full opacity over 400 ms and marks it visible once the animation ends.
      */
     public void showView(final View v) {
-        k0_2.e(v)
-                .b(1f)
-                .j(400)
-                .r()
-                .l(new r0_2() {
+        ViewCompat.animate(v)
+                .alpha(1f)
+                .setDuration(400)
+                .withLayer()
+                .setListener(new ViewPropertyAnimatorListener() {
                     @Override
-                    public void a(View view) {
+                    public void onAnimationCancel(View view) {
                     }
 
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
 
                     }
 
                     @Override
-                    public void c(View view) {
+                    public void onAnimationStart(View view) {
                         v.setVisibility(View.VISIBLE);
                     }
                 })
-                .p();
+                .start();
     }
 
     /**
@@ -595,26 +598,26 @@ public class FragmentRadio extends Fragment {
      * takes layout space.
      */
     public void hideView(final View v) {
-        k0_2.e(v)
-                .b(0f)
-                .j(400)
-                .r()
-                .l(new r0_2() {
+        ViewCompat.animate(v)
+                .alpha(0f)
+                .setDuration(400)
+                .withLayer()
+                .setListener(new ViewPropertyAnimatorListener() {
                     @Override
-                    public void a(View view) {
+                    public void onAnimationCancel(View view) {
                     }
 
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         v.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(View view) {
+                    public void onAnimationStart(View view) {
 
                     }
                 })
-                .p();
+                .start();
     }
     /**
      * autoHide true is the path used when new art loads: always show the front cover and restart

@@ -51,15 +51,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import common.PlaybackListener;
+import common.PlayListener;
 import common.StationDialog;
-import common.StationLogos;
 
 public class FragmentZanrovi extends Fragment {
    static SharedPreferences prefs;
    static ArrayList stations = new ArrayList();
    static ArrayList genres = new ArrayList();
-   static PlaybackListener playbackListener;
+   static PlayListener playbackListener;
    static String lastPlayed = "";
    static String selectedId = "";
    static int highlightColor = 0;
@@ -90,7 +89,7 @@ public class FragmentZanrovi extends Fragment {
                // disk.
                if (fileName != null && !fileName.equals("")) {
                   try {
-                     File filesDir = FragmentZanrovi.this.s1().getFilesDir();
+                     File filesDir = FragmentZanrovi.this.requireActivity().getFilesDir();
                      File file = new File(filesDir, fileName);
                      // An existing cached file is never overwritten, so the first successful
                      // download stays in the cache.
@@ -161,7 +160,7 @@ public class FragmentZanrovi extends Fragment {
       loadThread.start();
    }
 
-   public static void setPlaybackListener(PlaybackListener listener) {
+   public static void setPlaybackListener(PlayListener listener) {
       playbackListener = listener;
    }
 
@@ -180,15 +179,15 @@ public class FragmentZanrovi extends Fragment {
    }
 
    private void clearFocusAndHideKeyboard() {
-      InputMethodManager inputManager = (InputMethodManager) this.s1().getSystemService("input_method");
+      InputMethodManager inputManager = (InputMethodManager) this.requireActivity().getSystemService("input_method");
 
       try {
-         inputManager.hideSoftInputFromWindow(this.s1().getCurrentFocus().getWindowToken(), 2);
+         inputManager.hideSoftInputFromWindow(this.requireActivity().getCurrentFocus().getWindowToken(), 2);
       } catch (Exception e) {
       }
 
       try {
-         this.s1().getCurrentFocus().clearFocus();
+         this.requireActivity().getCurrentFocus().clearFocus();
       } catch (Exception e) {
       }
    }
@@ -313,7 +312,7 @@ public class FragmentZanrovi extends Fragment {
       try {
          // The field is read as a static int, which is why the target object is null. Any failure,
          // such as an unknown name, yields 0.
-         return StationLogos.class.getField(name).getInt((Object) null);
+         return R.mipmap.class.getField(name).getInt((Object) null);
       } catch (Exception e) {
          return 0;
       }
@@ -357,14 +356,14 @@ public class FragmentZanrovi extends Fragment {
    }
 
    void showToast(String message) {
-      Toast.makeText(this.u(), message, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.getContext(), message, Toast.LENGTH_LONG).show();
    }
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-      BaseAdView adView = new AdView(this.s1().getApplicationContext());
+      BaseAdView adView = new AdView(this.requireActivity().getApplicationContext());
       adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
       adContainer.addView(adView);
       AdRequest request = (new AdRequest.Builder()).build();
@@ -372,26 +371,26 @@ public class FragmentZanrovi extends Fragment {
       adView.loadAd(request);
       adView.setAdListener(new AdListener() {
          @Override
-         public void o() {
+         public void onAdLoaded() {
             adContainer.setRotationX(0.0F);
             MainActivity.rotateView(adContainer, 360.0F, 2000);
          }
       });
       // prefs is static and is assigned here. The static favorite helpers depend on this having
       // run first.
-      prefs = this.t1().getSharedPreferences(this.t1().getPackageName() + "_preferences", 0);
+      prefs = this.requireContext().getSharedPreferences(this.requireContext().getPackageName() + "_preferences", 0);
       this.searchField = (EditText) view.findViewById(R.id.editText1);
       this.stationList = (ListView) view.findViewById(R.id.listView);
       this.genreList = (ListView) view.findViewById(R.id.listView_mali);
       this.stationList.setVisibility(8);
       this.genreList.setVisibility(View.VISIBLE);
       this.searchField.setVisibility(View.VISIBLE);
-      this.stationAdapter = new StationAdapter(this.t1(), new ArrayList());
-      this.genreAdapter = new GenreAdapter(this.t1(), new ArrayList());
+      this.stationAdapter = new StationAdapter(this.requireContext(), new ArrayList());
+      this.genreAdapter = new GenreAdapter(this.requireContext(), new ArrayList());
       this.stationList.setAdapter(this.stationAdapter);
       this.genreList.setAdapter(this.genreAdapter);
       TypedValue typedValue = new TypedValue();
-      this.t1().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
+      this.requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
       int color = typedValue.data;
       // The highlight is the theme's colorOnPrimary at alpha 80 out of 255, so the row background
       // shows through.
@@ -404,7 +403,7 @@ public class FragmentZanrovi extends Fragment {
       this.stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          @Override
          public boolean onItemLongClick(AdapterView parent, View itemView, int position, long id) {
-            (new StationDialog()).show((String) stations.get(position), FragmentZanrovi.this.t1(), FragmentZanrovi.this.s1());
+            (new StationDialog()).show((String) stations.get(position), FragmentZanrovi.this.requireContext(), FragmentZanrovi.this.requireActivity());
             return true;
          }
       });
@@ -432,9 +431,9 @@ public class FragmentZanrovi extends Fragment {
             }
          }
       });
-      final Toolbar toolbar = (Toolbar) this.s1().findViewById(R.id.toolbar);
+      final Toolbar toolbar = (Toolbar) this.requireActivity().findViewById(R.id.toolbar);
       final Drawable navigationIcon = toolbar.getNavigationIcon();
-      final DrawerLayout drawer = (DrawerLayout) this.s1().findViewById(R.id.drawer_layout);
+      final DrawerLayout drawer = (DrawerLayout) this.requireActivity().findViewById(R.id.drawer_layout);
       final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
          @Override
          public void handleOnBackPressed() {
@@ -446,18 +445,18 @@ public class FragmentZanrovi extends Fragment {
                FragmentZanrovi.this.searchField.setVisibility(View.VISIBLE);
                FragmentZanrovi.this.stationList.setVisibility(8);
                toolbar.setNavigationIcon(navigationIcon);
-               toolbar.setTitle(FragmentZanrovi.this.U(R.string.nav_menu_zanrovi));
+               toolbar.setTitle(FragmentZanrovi.this.getString(R.string.nav_menu_zanrovi));
             } else {
                // Disabling the callback first keeps the forwarded press from coming back to this
                // same callback.
                this.setEnabled(false);
-               FragmentZanrovi.this.s1().onBackPressed();
+               FragmentZanrovi.this.requireActivity().onBackPressed();
             }
          }
       };
       // Registering with the view lifecycle owner removes the callback when this fragment's view
       // is destroyed.
-      this.s1().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), backCallback);
+      this.requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), backCallback);
       this.genreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView parent, View itemView, int position, long id) {
@@ -466,7 +465,7 @@ public class FragmentZanrovi extends Fragment {
             backCallback.setEnabled(true);
             FragmentZanrovi.this.showStationsForGenre(((GenreCount) genres.get(position)).name);
             toolbar.setNavigationIcon(R.drawable.meni_back_svg);
-            toolbar.setTitle(FragmentZanrovi.this.U(R.string.nav_menu_zanrovi) + "/" + ((TextView) itemView.findViewById(R.id.textView1)).getText());
+            toolbar.setTitle(FragmentZanrovi.this.getString(R.string.nav_menu_zanrovi) + "/" + ((TextView) itemView.findViewById(R.id.textView1)).getText());
          }
       });
       this.stationList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -491,14 +490,14 @@ public class FragmentZanrovi extends Fragment {
          @Override
          public void onClick(View clicked) {
             if (FragmentZanrovi.this.genreList.getVisibility() != 0) {
-               FragmentZanrovi.this.s1().onBackPressed();
+               FragmentZanrovi.this.requireActivity().onBackPressed();
             } else {
-               drawer.a();
+               drawer.open();
             }
          }
       });
       // With fewer than two station records nothing is listed, and a message is shown instead.
-      if (MainActivity.allStations.length < 2) {
+      if (MainActivity.stations.length < 2) {
          this.showToast("Database ERROR.\nTry to synchronize.");
       } else {
          this.showGenres((String) null);
@@ -528,7 +527,7 @@ public class FragmentZanrovi extends Fragment {
                   loaded = BitmapFactory.decodeResource(this.getResources(), resourceId);
                } else {
                   String fileName = ((String) records.get(i)).split("×")[7];
-                  File filesDir = this.s1().getFilesDir();
+                  File filesDir = this.requireActivity().getFilesDir();
                   File file = new File(filesDir, fileName);
                   // A missing file starts a background download. The row gets null for now and
                   // shows the waiting image until the file appears on disk.
@@ -536,7 +535,7 @@ public class FragmentZanrovi extends Fragment {
                      result.add((Bitmap) null);
                      // The download address is the host_domen string resource followed directly by
                      // the file name.
-                     this.downloadImage((ImageView) null, this.U(R.string.host_domen) + fileName, fileName);
+                     this.downloadImage((ImageView) null, this.getString(R.string.host_domen) + fileName, fileName);
                      continue;
                   }
 
@@ -596,8 +595,8 @@ public class FragmentZanrovi extends Fragment {
       // that differ in letter case are counted separately.
       HashMap<String, Integer> genreCounts = new HashMap<>();
 
-      for (int i = 0; i < MainActivity.allStations.length; ++i) {
-         String[] stationGenres = MainActivity.allStations[i].split("×")[5].split(";");
+      for (int i = 0; i < MainActivity.stations.length; ++i) {
+         String[] stationGenres = MainActivity.stations[i].split("×")[5].split(";");
 
          for (int j = 0; j < stationGenres.length; ++j) {
             // The filter matches any substring of a genre name. A null filter counts every genre.
@@ -645,14 +644,14 @@ public class FragmentZanrovi extends Fragment {
       } catch (Exception e) {
       }
 
-      for (int i = 0; i < MainActivity.allStations.length; ++i) {
-         String[] stationGenres = MainActivity.allStations[i].split("×")[5].split(";");
+      for (int i = 0; i < MainActivity.stations.length; ++i) {
+         String[] stationGenres = MainActivity.stations[i].split("×")[5].split(";");
 
          for (int j = 0; j < stationGenres.length; ++j) {
             // A station is added once even if it lists the same genre more than once, because of
             // the break.
             if (stationGenres[j].equals(genre)) {
-               stations.add(MainActivity.allStations[i]);
+               stations.add(MainActivity.stations[i]);
                break;
             }
          }
@@ -695,17 +694,17 @@ public class FragmentZanrovi extends Fragment {
    }
 
    @Override
-   public void x0() {
+   public void onDestroy() {
       // Both adapters are cleared here, so they are empty until showGenres or showStationsForGenre
       // fills them again.
       this.clearLists();
-      super.x0();
+      super.onDestroy();
    }
 
    @Override
-   public void z0() {
+   public void onDestroyView() {
       this.clearLists();
-      super.z0();
+      super.onDestroyView();
    }
 
    private static class StationAdapter extends ArrayAdapter {

@@ -12,22 +12,22 @@ import android.os.RemoteException;
  * Binder contract for the player service; the transaction codes and the descriptor string must
  * match on both sides of the connection, or calls land on the wrong method or are rejected.
  */
-public interface PlayerService2 extends IInterface {
+public interface IPlayerService extends IInterface {
 
    /**
     * Local-side IPC implementation stub class.
     */
-   public static abstract class PlayerServiceStub extends Binder implements PlayerService2
+   public static abstract class Stub extends Binder implements IPlayerService
    {
       /**
-       * The descriptor does not follow this interface's own name; every peer must use this exact
+       * Every peer must use this exact
        * string, since it is both the interface token checked per call and the key for local
        * lookup.
        */
       private static final String DESCRIPTOR = "com.mivazo.radio.bosna.IPlayerService";
 
       /** Construct the stub at attach it to the interface. */
-      public PlayerServiceStub()
+      public Stub()
       {
          this.attachInterface(this, DESCRIPTOR);
       }
@@ -36,7 +36,7 @@ public interface PlayerService2 extends IInterface {
        * Cast an IBinder object into an IPlayerService interface,
        * generating a proxy if needed.
        */
-      public static PlayerService2 asInterface(IBinder obj)
+      public static IPlayerService asInterface(IBinder obj)
       {
          // A null binder yields a null interface rather than a proxy, so callers must check for
          // null.
@@ -45,8 +45,8 @@ public interface PlayerService2 extends IInterface {
          }
          // In the same process the stub itself is returned and calls skip marshalling entirely.
          IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-         if (((iin!=null)&&(iin instanceof PlayerService2))) {
-            return ((PlayerService2)iin);
+         if (((iin!=null)&&(iin instanceof IPlayerService))) {
+            return ((IPlayerService)iin);
          }
          return new PlayerServiceProxy(obj);
       }
@@ -77,30 +77,30 @@ public interface PlayerService2 extends IInterface {
             {
                Intent _arg0;
                _arg0 = new Intent();
-               this.getStatusIntent(_arg0);
+               this.setLaunchIntent(_arg0);
                reply.writeNoException();
               // Written as a presence int followed by the Intent, which the proxy reads back in
               // that order.
-              PlayerService2.ParcelableWriter.writeParcelable(reply, _arg0, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+              IPlayerService.ParcelableWriter.writeParcelable(reply, _arg0, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                return true;
             }
             case TRANSACTION_getCurrentStation:
             {
-               String _result = this.getCurrentStation();
+               String _result = this.getLastAction();
                reply.writeNoException();
               reply.writeString(_result);
                return true;
             }
             case TRANSACTION_getCurrentTitle:
             {
-               String _result = this.getCurrentTitle();
+               String _result = this.getStreamTitle();
                reply.writeNoException();
               reply.writeString(_result);
                return true;
             }
             case TRANSACTION_getPlaybackState:
             {
-               int _result = this.getPlaybackState();
+               int _result = this.getState();
                reply.writeNoException();
               reply.writeInt(_result);
                return true;
@@ -109,7 +109,7 @@ public interface PlayerService2 extends IInterface {
             // readException before reading results.
             case TRANSACTION_play:
             {
-               this.play();
+               this.shutdown();
                reply.writeNoException();
                return true;
             }
@@ -121,7 +121,7 @@ public interface PlayerService2 extends IInterface {
                _arg0 = data.readString();
                String _arg1;
                _arg1 = data.readString();
-               this.setNowPlaying(_arg0, _arg1);
+               this.playStation(_arg0, _arg1);
                reply.writeNoException();
                return true;
             }
@@ -140,7 +140,7 @@ public interface PlayerService2 extends IInterface {
        * Client side for a binder in another process; each call is synchronous (flags 0) and blocks
        * until the service replies.
        */
-      private static class PlayerServiceProxy implements PlayerService2
+      private static class PlayerServiceProxy implements IPlayerService
       {
          private IBinder remote;
 
@@ -154,13 +154,13 @@ public interface PlayerService2 extends IInterface {
             return remote;
          }
 
-         @Override public void getStatusIntent(Intent outIntent) throws RemoteException
+         @Override public void setLaunchIntent(Intent outIntent) throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_getStatusIntent, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getStatusIntent, _data, _reply, 0);
                _reply.readException();
               // A zero size means the service returned no Intent, and outIntent is left untouched.
               int _size = _reply.readInt();
@@ -176,14 +176,14 @@ public interface PlayerService2 extends IInterface {
             }
          }
 
-         @Override public String getCurrentStation() throws RemoteException
+         @Override public String getLastAction() throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             String _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_getCurrentStation, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getCurrentStation, _data, _reply, 0);
                // Rethrows on this side any exception the stub reported, before the result is read.
                _reply.readException();
                _result = _reply.readString();
@@ -195,14 +195,14 @@ public interface PlayerService2 extends IInterface {
             return _result;
          }
 
-         @Override public String getCurrentTitle() throws RemoteException
+         @Override public String getStreamTitle() throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             String _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_getCurrentTitle, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getCurrentTitle, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readString();
             }
@@ -213,14 +213,14 @@ public interface PlayerService2 extends IInterface {
             return _result;
          }
 
-         @Override public int getPlaybackState() throws RemoteException
+         @Override public int getState() throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             int _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_getPlaybackState, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getPlaybackState, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readInt();
             }
@@ -231,13 +231,13 @@ public interface PlayerService2 extends IInterface {
             return _result;
          }
 
-         @Override public void play() throws RemoteException
+         @Override public void shutdown() throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_play, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_play, _data, _reply, 0);
                _reply.readException();
             }
             finally {
@@ -246,7 +246,7 @@ public interface PlayerService2 extends IInterface {
             }
          }
 
-         @Override public void setNowPlaying(String url, String entryID) throws RemoteException
+         @Override public void playStation(String url, String entryID) throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
@@ -254,7 +254,7 @@ public interface PlayerService2 extends IInterface {
                _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeString(url);
                _data.writeString(entryID);
-               remote.transact(PlayerServiceStub.TRANSACTION_setNowPlaying, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_setNowPlaying, _data, _reply, 0);
                _reply.readException();
             }
             finally {
@@ -269,7 +269,7 @@ public interface PlayerService2 extends IInterface {
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(PlayerServiceStub.TRANSACTION_stop, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_stop, _data, _reply, 0);
                _reply.readException();
             }
             finally {
@@ -311,17 +311,17 @@ public interface PlayerService2 extends IInterface {
       }
    }
 
-   public String getCurrentStation() throws RemoteException;
+   public String getLastAction() throws RemoteException;
 
-   public String getCurrentTitle() throws RemoteException;
+   public String getStreamTitle() throws RemoteException;
 
-   public int getPlaybackState() throws RemoteException;
+   public int getState() throws RemoteException;
 
-   public void getStatusIntent(Intent outIntent) throws RemoteException;
+   public void setLaunchIntent(Intent outIntent) throws RemoteException;
 
-   public void play() throws RemoteException;
+   public void shutdown() throws RemoteException;
 
-   public void setNowPlaying(String url, String entryID) throws RemoteException;
+   public void playStation(String url, String entryID) throws RemoteException;
 
    public void stop() throws RemoteException;
 }

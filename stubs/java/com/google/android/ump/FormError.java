@@ -1,0 +1,5 @@
+// Stand-in for the Google User Messaging Platform (consent) SDK (README): the consent service is not rebuilt; no consent is required and there is no form.
+package com.google.android.ump;
+
+public class FormError {
+}
