@@ -1,11 +1,19 @@
 package com.mivazo.radio.bosna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +22,30 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
+    private static Process host;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        host = AppHost.startHostServer();
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        host.destroy();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The callback a headset button reaches, through the framework session the compat session made. */
+    private static MediaSession.Callback mediaButtons(PlayerService service) throws Exception {
+        MediaSession session = (MediaSession) ((MediaSessionCompat) field(service, PlayerService.class, "mediaSession")).getMediaSession();
+        Object handler = field(session, MediaSession.class, "mCallback");
+        return (MediaSession.Callback) field(handler, handler.getClass(), "mCallback");
+    }
 
     static String notificationText(PlayerService service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -37,5 +69,31 @@ public class PlayerServiceTest {
         assertEquals(1, player.getState());
         assertEquals("Stand by.", notificationText(service));
         controller.destroy();
+    }
+
+    @Test
+    public void unknownStreamEndsIdle() throws Exception {
+        PlayerService service = AppHost.startPlayerService();
+        service.startStation("http://localhost:18080/stream/nepoznata", "Nepoznata");
+        assertEquals(2, service.getPlaybackState());
+        assertTrue(AppHost.waitFor(() -> service.getPlaybackState() == 1, 10000));
+        assertEquals("Stand by.", notificationText(service));
+    }
+
+    @Test
+    public void mediaButtonsRestartTheLastStationAndPause() throws Exception {
+        PlayerService service = AppHost.startPlayerService();
+        service.startStation("http://localhost:18080/stream/vrelo", "Vrelo Bosne FM");
+        assertTrue(AppHost.waitFor(() -> service.getPlaybackState() == 3, 10000));
+        service.stopPlayback(true);
+
+        mediaButtons(service).onPlay();
+        assertEquals("korisnikStartovao", service.getStopReason());
+        assertEquals("Vrelo Bosne FM", notificationText(service));
+        assertTrue(AppHost.waitFor(() -> service.getPlaybackState() == 3, 10000));
+
+        mediaButtons(service).onPause();
+        assertEquals(1, service.getPlaybackState());
+        assertEquals("korisnikStopirao", service.getStopReason());
     }
 }

@@ -1,0 +1,94 @@
+package com.mivazo.radio.bosna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The radio screen playing the stand-in host's streams through the bound PlayerService. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioScreenTest {
+    private static Process host;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        host = AppHost.startHostServer();
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        host.destroy();
+    }
+
+    static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void lastStation(String station, boolean artCover) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("poslednji_slusan", station).putBoolean("art_cover", artCover).commit();
+    }
+
+    @Test
+    public void playShowsTitleAndCoverThenStops() throws Exception {
+        lastStation("miljacka×Radio Miljacka", true);
+        PlayerService service = AppHost.startPlayerService();
+        MainActivity activity = MainActivityTest.start();
+        View play = activity.findViewById(R.id.imageButtonPlay);
+        TextView title = activity.findViewById(R.id.textViewMetaData);
+        assertEquals("Radio Miljacka", ((TextView) activity.findViewById(R.id.textViewNaziv)).getText().toString());
+        assertEquals("Sarajevo, 98.5 MHz: Pop, Rock", ((TextView) activity.findViewById(R.id.textViewGradFreqZanrovi)).getText().toString());
+        assertEquals(R.mipmap.play, imageOf(play));
+
+        play.performClick();
+        assertEquals(R.mipmap.wait, imageOf(play));
+        assertTrue(AppHost.waitFor(() -> service.getPlaybackState() == 3, 10000));
+        assertTrue(AppHost.waitFor(() -> imageOf(play) == R.mipmap.stop, 2000));
+        assertEquals("Radio Miljacka", PlayerServiceTest.notificationText(service));
+        assertTrue(AppHost.waitFor(() -> title.getText().toString().equals("Sarajevski Kvartet - Proljece"), 10000));
+        View cover = activity.findViewById(R.id.imageViewArtCover);
+        assertTrue(AppHost.waitFor(() -> cover.getVisibility() == View.VISIBLE, 5000));
+        title.performClick();
+        assertEquals("Sarajevski Kvartet - Proljece", ShadowToast.getTextOfLatestToast());
+
+        play.performClick();
+        assertEquals(R.mipmap.play, imageOf(play));
+        assertEquals(1, service.getPlaybackState());
+        assertEquals("Stand by.", PlayerServiceTest.notificationText(service));
+        assertTrue(AppHost.waitFor(() -> title.getVisibility() == View.GONE && cover.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void downloadedLogoAndNoCoverWhenArtCoverIsOff() throws Exception {
+        lastStation("tuzla×Radio Tuzla Sol", false);
+        PlayerService service = AppHost.startPlayerService();
+        MainActivity activity = MainActivityTest.start();
+        ImageView logo = activity.findViewById(R.id.imageViewLogo);
+        File cached = new File(activity.getFilesDir(), "tuzla.png");
+        assertTrue(AppHost.waitFor(() -> cached.exists() && logo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(logo.getDrawable()).getCreatedFromResId() == -1, 5000));
+
+        activity.findViewById(R.id.imageButtonPlay).performClick();
+        TextView title = activity.findViewById(R.id.textViewMetaData);
+        assertTrue(AppHost.waitFor(() -> title.getText().toString().equals("Solana - Rock Tuzla"), 10000));
+        AppHost.waitFor(() -> false, 1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.imageViewArtCover).getVisibility());
+        service.stopPlayback(true);
+    }
+}
