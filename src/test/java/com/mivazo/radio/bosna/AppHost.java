@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +32,23 @@ final class AppHost {
             throw new IOException("the host stand-in did not start: " + line);
         }
         return server;
+    }
+
+    /** The host stand-in for a test class: started before its tests, stopped after them. */
+    static ExternalResource hostServer() {
+        return new ExternalResource() {
+            private Process server;
+
+            @Override
+            protected void before() throws IOException {
+                server = startHostServer();
+            }
+
+            @Override
+            protected void after() {
+                server.destroy();
+            }
+        };
     }
 
     /** Starts PlayerService and answers the app's bindService with it, as Android would. */

@@ -12,9 +12,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
-    private static Process host;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        host = AppHost.startHostServer();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        host.destroy();
-    }
+    @ClassRule
+    public static final ExternalResource host = AppHost.hostServer();
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);

@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,17 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The radio screen playing the stand-in host's streams through the bound PlayerService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
-    private static Process host;
-
-    @BeforeClass
-    public static void startHost() throws Exception {
-        host = AppHost.startHostServer();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        host.destroy();
-    }
+    @ClassRule
+    public static final ExternalResource host = AppHost.hostServer();
 
     static int imageOf(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
@@ -90,5 +83,24 @@ public class RadioScreenTest {
         AppHost.waitFor(() -> false, 1000);
         assertEquals(View.GONE, activity.findViewById(R.id.imageViewArtCover).getVisibility());
         service.stopPlayback(true);
+    }
+
+    @Test
+    public void volumeBarFollowsTheMusicStreamAndStarMarksTheStation() throws Exception {
+        lastStation("miljacka×Radio Miljacka", true);
+        MainActivity activity = MainActivityTest.start();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        SeekBar bar = activity.findViewById(R.id.seekBar1);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        assertTrue(AppHost.waitFor(() -> bar.getProgress() == 9, 3000));
+
+        View star = activity.findViewById(R.id.imageViewOmiljen);
+        star.performClick();
+        assertEquals(R.mipmap.fav_ok, imageOf(star));
+        assertEquals(java.util.Collections.singleton("miljacka"), activity.getSharedPreferences(
+                activity.getPackageName() + "_preferences", Context.MODE_PRIVATE).getStringSet("omiljeni", null));
     }
 }

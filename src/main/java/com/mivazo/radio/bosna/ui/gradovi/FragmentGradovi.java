@@ -337,7 +337,7 @@ currentPage = 0;
 				// again only past the end of the adapter or where that item has no bitmap.
 				if (i >= cityAdapter.items.size() || ((CityItem) cityAdapter.items.get(i)).bitmap == null) {
 					// Column 7 holds the logo file name. Its part before the first dot is looked
-					// up as a field of LogoResources, and 0 means there is no bundled resource.
+					// up as a field of R.mipmap, and 0 means there is no bundled resource.
 					int resID = getResourceIdByName(((String) cities.get(i)).split("×")[7].split("\\.")[0]);
 					if (resID != 0) {
 						bitmap = BitmapFactory.decodeResource(getResources(), resID);

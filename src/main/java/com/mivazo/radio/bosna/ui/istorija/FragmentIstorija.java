@@ -66,7 +66,7 @@ public class FragmentIstorija extends Fragment {
     static ArrayList historyEntries = new ArrayList();
     String selectedEntry = "";  // puna linija stanice, polja odvojena sa ×
     /**
-     * Static and assigned in R0; addFavorite, removeFavorite and loadFavorites fail if called
+     * Static and assigned in onViewCreated; addFavorite, removeFavorite and loadFavorites fail if called
      * before the view is created.
      */
     static SharedPreferences prefs;

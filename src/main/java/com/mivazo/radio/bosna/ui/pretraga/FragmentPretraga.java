@@ -326,7 +326,7 @@ public class FragmentPretraga extends Fragment {
 
     /**
      * Returns one entry per station, in order. The logo name is field 7; its part before the first
-     * dot is looked up as a Mipmap field, and if no such field exists the file of that name in the
+     * dot is looked up as an R.mipmap field, and if no such field exists the file of that name in the
      * app's files directory is used instead.
      */
     private ArrayList loadLogos(ArrayList stations) {

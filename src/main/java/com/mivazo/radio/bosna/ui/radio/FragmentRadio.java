@@ -437,7 +437,7 @@ public class FragmentRadio extends Fragment {
     }
 
     /**
-     * Looks up a static int field of LogoResources by name; returns 0 when no such field exists,
+     * Looks up a static int field of R.mipmap by name; returns 0 when no such field exists,
      * which callers treat as "no bundled logo".
      */
     private int getResourceId(String imageName) {
