@@ -51,10 +51,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import common.PlayListener;
@@ -298,12 +299,13 @@ public class MainActivity extends AppCompatActivity implements PlayListener, Rad
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
         format.setLenient(false);
         Calendar time = Calendar.getInstance();
-        try {
-            time.setTime(format.parse(text.trim()));
-        } catch (ParseException e) {
+        ParsePosition read = new ParsePosition(0);
+        Date parsed = format.parse(text.trim(), read);
+        if (parsed == null || read.getIndex() < text.trim().length()) {
             showMessage(getString(R.string.alarm_greska));
             return;
         }
+        time.setTime(parsed);
         Calendar alarm = Calendar.getInstance();
         alarm.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
         alarm.set(Calendar.MINUTE, time.get(Calendar.MINUTE));

@@ -116,6 +116,8 @@ public class MainActivityTest {
         setAlarm(activity, "25:70");
         assertEquals(activity.getString(R.string.alarm_greska), ShadowToast.getTextOfLatestToast());
         assertNull(alarms.getNextScheduledAlarm());
+        setAlarm(activity, "7:5x");
+        assertNull(alarms.getNextScheduledAlarm());
 
         setAlarm(activity, "6:05");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
