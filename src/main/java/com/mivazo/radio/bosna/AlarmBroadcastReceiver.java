@@ -22,7 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     /**
      * Static so other code can stop the ringing after this receiver instance is gone; each alarm
-     * replaces the reference without releasing the previous player.
+     * releases the previous player, which stops its ringing, before it replaces the reference.
      */
     public static MediaPlayer alarmPlayer;
 
@@ -85,6 +85,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         // level is 15*50/100 = 7.
         int alarmLevel = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * prefs.getInt("JacinaZaAlarm", 100) / 100;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, alarmLevel, 0);
+
+        if (alarmPlayer != null)
+            alarmPlayer.release();
 
         // MediaPlayer.create can return null; the resulting exception is swallowed below, leaving
         // the notification without sound.

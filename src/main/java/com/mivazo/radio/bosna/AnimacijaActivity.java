@@ -31,9 +31,9 @@ public class AnimacijaActivity extends AppCompatActivity {
     private AppOpenManager appOpenManager;
 
     /**
-     * Written by the animation thread and read by the waiting threads; it is not volatile.
+     * Written by the animation thread and read by the waiting threads, hence volatile.
      */
-    private boolean animationDone = false;
+    private volatile boolean animationDone = false;
 
     public void animateSpinIn(View view, float angle, int duration) {
         view.bringToFront();

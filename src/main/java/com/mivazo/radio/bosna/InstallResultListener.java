@@ -13,6 +13,9 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 // after the update flow returns OK, offers to restart once the update is ready
 class InstallResultListener implements ActivityResultCallback<ActivityResult> {
     final MainActivity activity;
+    // one listener: registered once however often the flow returns OK, removed once the download
+    // is ready
+    private final InstallStateUpdatedListener stateListener = state -> onInstallStateChanged(state);
 
     private void onUpdateClick(View v) {
         MainActivity.getUpdateManager(this.activity).completeUpdate();
@@ -22,6 +25,7 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
         // State 11 is treated as the download being ready, the point where the restart snackbar is
         // offered.
         if (state.installStatus() == 11) {
+            MainActivity.getUpdateManager(this.activity).unregisterListener(stateListener);
             // Duration -2 keeps the snackbar until the user acts on it.
             Snackbar bar = Snackbar.make(this.activity.findViewById(R.id.drawer_layout), this.activity.getString(R.string.update_spremno), -2);
             bar.setAction(this.activity.getText(R.string.update_startuj), new View.OnClickListener() {
@@ -44,9 +48,7 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
         if (result.getResultCode() == -1) {
             MainActivity mainActivity = this.activity;
             mainActivity.showMessage(mainActivity.getString(R.string.update_zapoceto));
-            // A new listener is registered on each OK result and none is removed here.
-            InstallStateUpdatedListener lambdaInstallStateUpdatedListener = state -> onInstallStateChanged((InstallState) state);
-            MainActivity.getUpdateManager(this.activity).registerListener(lambdaInstallStateUpdatedListener);
+            MainActivity.getUpdateManager(this.activity).registerListener(stateListener);
         }
     }
 

@@ -183,8 +183,9 @@ public class PlayerService extends Service {
             // Takes the last non-empty stream title among the entries; empty or null titles keep
             // the previous value.
             for(int i=0; i < metadata.length(); i++) {
-                // The cast assumes every metadata entry is of type IcyInfo; any other kind would
-                // throw.
+                // Only IcyInfo entries carry a stream title; other kinds of metadata are passed over.
+                if (!(metadata.get(i) instanceof IcyInfo))
+                    continue;
                 IcyInfo _icy = (IcyInfo) metadata.get(i);
                 if (_icy.title != null)
                     if (!_icy.title.equals(""))
@@ -228,8 +229,8 @@ public class PlayerService extends Service {
         prefs = getApplicationContext()
                 .getSharedPreferences(getApplicationContext().getPackageName() + "_preferences", MODE_PRIVATE);
 
-        // Called from both onCreate and onBind, so a bound service builds a second player and
-        // session; the first player is not released here.
+        // Called from onCreate, and from onBind only when there is no player yet, so one player
+        // and session serve every client.
         player = new ExoPlayer.Builder(getApplicationContext())
                 .build();
         player.setWakeMode(2);
@@ -421,7 +422,8 @@ public class PlayerService extends Service {
 
     @Override
     public IBinder onBind(Intent requestIntent) {
-        initPlayer();
+        if (player == null)
+            initPlayer();
 
         return binder;
     }
@@ -437,14 +439,13 @@ public class PlayerService extends Service {
     private void showForegroundNotification(String pTitle) {
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // From M the flags are replaced rather than combined, so FLAG_UPDATE_CURRENT only
-            // applies below M.
-            flag = PendingIntent.FLAG_IMMUTABLE;
+            // From M the PendingIntent must also be immutable.
+            flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
         int forSure = flag;
-        // Request code 0 with a changing contentIntent; on M and later the earlier immutable
-        // PendingIntent is not updated.
+        // Request code 0 with a changing contentIntent; FLAG_UPDATE_CURRENT gives the earlier
+        // PendingIntent the new intent's extras.
         PendingIntent pen = PendingIntent.getActivity(this, 0, contentIntent, forSure);
 
         Notification notif = new NotificationCompat.Builder(this, getPackageName())

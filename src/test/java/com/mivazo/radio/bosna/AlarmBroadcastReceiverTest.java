@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +39,12 @@ public class AlarmBroadcastReceiverTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(AlarmBroadcastReceiver.alarmPlayer.isLooping());
+        assertTrue(AlarmBroadcastReceiver.alarmPlayer.isPlaying());
+
+        // the next alarm stops the one still ringing, so one player rings and can be stopped
+        MediaPlayer first = AlarmBroadcastReceiver.alarmPlayer;
+        new AlarmBroadcastReceiver().onReceive(app, new Intent());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(AlarmBroadcastReceiver.alarmPlayer.isPlaying());
     }
 }

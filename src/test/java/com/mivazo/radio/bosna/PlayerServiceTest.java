@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.media3.common.Metadata;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.extractor.metadata.icy.IcyHeaders;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
+
 import java.lang.reflect.Field;
 
 import org.junit.ClassRule;
@@ -55,11 +61,23 @@ public class PlayerServiceTest {
         assertEquals(2, player.getState());
         assertEquals("Radio Miljacka", notificationText(service));
 
+        // a client that binds while a station plays gets the same player, which stop then stops
+        ExoPlayer playing = service.player;
+        IPlayerService.Stub.asInterface(service.onBind(new Intent())).stop();
+        assertEquals(Player.STATE_IDLE, playing.getPlaybackState());
         player.stop();
         assertEquals("korisnikStopirao", player.getLastAction());
         assertEquals(1, player.getState());
         assertEquals("Stand by.", notificationText(service));
         controller.destroy();
+    }
+
+    @Test
+    public void onlyStreamTitlesAmongTimedMetadataSetTheTitle() throws Exception {
+        PlayerService service = AppHost.startPlayerService();
+        service.playerListener.onMetadata(new Metadata(new IcyHeaders(128000, "Pop", "Radio Miljacka", null, true, 16000),
+                new IcyInfo(new byte[0], "Sevdah Trio - Jutro na Bascarsiji", null)));
+        assertEquals("Sevdah Trio - Jutro na Bascarsiji", IPlayerService.Stub.asInterface(service.onBind(new Intent())).getStreamTitle());
     }
 
     @Test

@@ -86,6 +86,20 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void shortStationListStillShowsTheStreamTitle() throws Exception {
+        PlayerService service = AppHost.startPlayerService();
+        MainActivity activity = MainActivityTest.start();
+        MainActivity.stations = new String[]{MainActivity.stations[0]};
+        MainActivityTest.select(activity, R.id.nav_radio);
+        assertEquals("Database ERROR.\nTry to synchronize.", ShadowToast.getTextOfLatestToast());
+
+        service.startStation("http://localhost:18080/stream/miljacka", "Radio Miljacka");
+        TextView title = activity.findViewById(R.id.textViewMetaData);
+        assertTrue(AppHost.waitFor(() -> title.getText().toString().equals("Sarajevski Kvartet - Proljece"), 10000));
+        service.stopPlayback(true);
+    }
+
+    @Test
     public void volumeBarFollowsTheMusicStreamAndStarMarksTheStation() throws Exception {
         lastStation("miljacka×Radio Miljacka", true);
         MainActivity activity = MainActivityTest.start();

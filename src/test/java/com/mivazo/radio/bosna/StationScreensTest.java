@@ -2,12 +2,16 @@ package com.mivazo.radio.bosna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -172,6 +178,30 @@ public class StationScreensTest {
         search(activity, "zenica");
         assertEquals(300, results.getAdapter().getCount());
         assertEquals(activity.getString(R.string.pretraga_stopirana) + " 300", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Bitmap logo(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewLogo)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aWaitingLogoKeepsToItsRow() throws Exception {
+        MainActivity activity = open(R.id.nav_pretraga);
+        ListView results = activity.findViewById(R.id.listView);
+        search(activity, "sarajevo");
+        // neither logo is bundled or cached yet, so both rows wait for the file
+        View recycled = row(results, 1);
+        row(results, 2);
+        results.getAdapter().getView(0, recycled, results);
+        Bitmap miljacka = logo(recycled);
+        Files.copy(Paths.get("stubs/host/bascarsija.png"), new File(activity.getFilesDir(), "bascarsija.png").toPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(miljacka, logo(recycled));
+
+        // a new search with fewer results while the other row still waits
+        search(activity, "mostar");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test

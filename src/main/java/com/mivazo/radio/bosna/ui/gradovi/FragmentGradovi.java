@@ -41,6 +41,7 @@ import com.mivazo.radio.bosna.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -380,18 +381,30 @@ currentPage = 0;
 				// Ignoriraj grešku
 			}
 		}
+		final ArrayList list = new ArrayList(cities);
 		loadThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// Runs on a background thread, so decoding does not block scrolling.
-				final ArrayList bitmaps = loadBitmaps(cities);
-				// Writes each bitmap back into the adapter item at the same index. This assumes
-				// the adapter holds one item per entry in cities, as showCities builds it.
-				if(cityAdapter.items.size() > 0) {
-					for (int i = 0; i < cities.size(); i++) {
-						((CityItem) cityAdapter.items.get(i)).bitmap = (Bitmap) bitmaps.get(i);
-					}
+				// Runs on a background thread, so decoding does not block scrolling. It reads a copy
+				// of cities, as the main thread may clear and refill the shared lists meanwhile.
+				final ArrayList bitmaps;
+				try {
+					bitmaps = loadBitmaps(list);
+				} catch (Exception e) {
+					return; // the adapter changed under the loop, or the screen is gone
 				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						// Writes each bitmap back into the adapter item at the same index, only while
+						// the adapter still holds the stations they were loaded for.
+						if(list.equals(cities) && cityAdapter.items.size() > 0) {
+							for (int i = 0; i < cities.size(); i++) {
+								((CityItem) cityAdapter.items.get(i)).bitmap = (Bitmap) bitmaps.get(i);
+							}
+						}
+					}
+				});
 			}
 		});
 		loadThread.start();
@@ -415,8 +428,8 @@ currentPage = 0;
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
-				try {
-					bitmap = BitmapFactory.decodeStream(new URL(logoURL).openStream());
+				try (InputStream in = new URL(logoURL).openStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
 				} catch (Exception e) {
 					// ignore
 				}
@@ -435,6 +448,7 @@ currentPage = 0;
 								// A FileOutputStream that failed to open stays null here. The
 								// outer catch then absorbs the failure.
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								fos.close();
 							}
 						} catch (Exception e) {
 						}
@@ -704,6 +718,7 @@ currentPage = 0;
 
 				// A row without a bitmap shows the waiting placeholder first, then polls for the
 				// downloaded file.
+				viewHolder.getHolder(viewHolder).setTag(city);
 				if (city.bitmap == null) {
 					viewHolder.getHolder(viewHolder).setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.mipmap.no_wait));
 					loadLogoAttempt(context, viewHolder.getHolder(viewHolder), position, city, 0);
@@ -747,11 +762,14 @@ currentPage = 0;
 	
 	// Retries loading a downloaded logo file once a second, up to six more times
 	private static void loadLogoAttempt(final Context context, final ImageView logoView, final int position, final CityItem city, final int attempt) {
+		// Stops once the row view shows another station, or another city has replaced the list.
+		if (logoView.getTag() != city || position >= cities.size()) return;
 		String logoURL = ((String) cities.get(position)).split("×")[7];
 		File file = new File(context.getFilesDir(), logoURL);
 		// Only checks the local file. It relies on downloadLogo having saved it under the same
 		// name from column 7.
-		if (file.exists()) {
+		// A file still being written does not decode yet, and is tried again like a missing one.
+		if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			if (bitmap != null) {
 				logoView.setImageBitmap(bitmap);

@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -86,8 +87,8 @@ public class FragmentIstorija extends Fragment {
             @Override
             public void run() {
                 Bitmap bm = null;
-                try {
-                    bm = BitmapFactory.decodeStream(new URL(logoUrl).openStream());
+                try (InputStream in = new URL(logoUrl).openStream()) {
+                    bm = BitmapFactory.decodeStream(in);
                 } catch (Exception ex) {/**/}
                 if (bm != null) {
                     // An empty or null fileName means display only, with nothing written to disk.
@@ -99,6 +100,7 @@ public class FragmentIstorija extends Fragment {
                                 FileOutputStream out = null;
                                 try { out = new FileOutputStream(file); } catch (Exception ex) {/**/}
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                             }
                         } catch (Exception ex) {/**/}
                     }
@@ -163,6 +165,7 @@ public class FragmentIstorija extends Fragment {
                 String line;
                 while ( (line = reader.readLine()) != null ) { allRowIds.add(line); }
             } catch (IOException ex) {/**/}
+            reader.close();
         } catch (Exception ex) {/**/}
         return allRowIds;
     }

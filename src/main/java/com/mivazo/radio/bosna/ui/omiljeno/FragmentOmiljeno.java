@@ -29,6 +29,7 @@ import com.mivazo.radio.bosna.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -304,8 +305,8 @@ public class FragmentOmiljeno extends Fragment {
 
 		                //load a bitmap from network and check if it's not null
 		                Bitmap bitmap = null;
-		                try {
-		                    bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+		                try (InputStream in = new URL(url).openStream()) {
+		                    bitmap = BitmapFactory.decodeStream(in);
 		                } catch (Exception e) {}
 		                if (bitmap != null) {
 		                	

@@ -33,6 +33,7 @@ import com.mivazo.radio.bosna.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class FragmentPretraga extends Fragment {
             @Override
             public void run() {
                 Bitmap image = null;
-                try {
+                try (InputStream in = new URL(url).openStream()) {
                     // Download sa interneta
-                    image = BitmapFactory.decodeStream(new URL(url).openStream());
+                    image = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                 }
                 if (image != null) {
@@ -225,6 +226,7 @@ public class FragmentPretraga extends Fragment {
                                 // call throws; the surrounding catch swallows it, so nothing is
                                 // written.
                                 image.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                os.close();
                             }
                         } catch (Exception e) {
                         }
@@ -538,15 +540,18 @@ public class FragmentPretraga extends Fragment {
     }
 
     /**
-     * Index i points into the static stations list, so this relies on that list still matching the
-     * adapter rows when the callback runs.
+     * Index i points into the static stations list; polling stops once the row view shows another
+     * result or a new search has replaced the list.
      */
     private static void loadLogo(final Context c, final ImageView imv, final int i, final ResultItem e, final int attempt) {
+        if (imv.getTag() != e || i >= stations.size())
+            return;
         // Element 7 je ime fajla za logo
         String logoSrc = ((String) stations.get(i)).split("×")[7];
         File p = c.getFilesDir();
         File f = new File(p, logoSrc);
-        if (!f.exists()) {
+        // A file still being written does not decode yet
+        if (!f.exists() || BitmapFactory.decodeFile(f.getAbsolutePath()) == null) {
             // Logo se jos preuzima, pokusaj ponovo za sekundu
             if (attempt > 5)
                 return;
@@ -749,6 +754,7 @@ public class FragmentPretraga extends Fragment {
 
             // A null logo means the file is still downloading: a wait image is shown and polling
             // starts. Each redraw of such a row starts another poll chain.
+            viewHolder.getLogo(viewHolder).setTag(item);
             if (item.logo == null) {
                 viewHolder.getLogo(viewHolder).setImageBitmap(BitmapFactory
                         .decodeResource(context.getResources(), R.mipmap.no_wait));

@@ -35,6 +35,7 @@ import com.mivazo.radio.bosna.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -216,10 +217,13 @@ public class FragmentRadio extends Fragment {
                         metaDataView.setText(currentMetaData);
                         // With art covers disabled, an empty string is passed so the loader
                         // produces no image and the cover gets hidden through the callback.
-                        if (preferences.getBoolean("art_cover", true))
-                            artLoader.load(currentMetaData);
-                        else
-                            artLoader.load("");
+                        // There is no loader when onViewCreated stopped at a short station list.
+                        if (artLoader != null) {
+                            if (preferences.getBoolean("art_cover", true))
+                                artLoader.load(currentMetaData);
+                            else
+                                artLoader.load("");
+                        }
 
                         metaDataView.setVisibility(!currentMetaData.equals("") ? View.VISIBLE : View.GONE);
                     }
@@ -383,8 +387,8 @@ public class FragmentRadio extends Fragment {
             public void run() {
                 // Učitaj bitmapu sa interneta
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(new URL(urlString).openStream());
+                try (InputStream in = new URL(urlString).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (Exception ignored) {
                 }
 
@@ -403,6 +407,7 @@ public class FragmentRadio extends Fragment {
                                 } catch (Exception ignored) {
                                 }
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                fos.close();
                             }
                         } catch (Exception ignore) {
                         }
@@ -568,7 +573,7 @@ public class FragmentRadio extends Fragment {
     }
 
     /**
-     * Fades the view to full opacity over 400 ms and marks it visible once the animation ends.
+     * Marks the view visible as the animation starts and fades it to full opacity over 400 ms.
      */
     public void showView(final View v) {
         ViewCompat.animate(v)

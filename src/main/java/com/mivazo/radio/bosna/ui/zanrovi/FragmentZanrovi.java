@@ -42,6 +42,7 @@ import com.google.android.gms.ads.BaseAdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,8 +80,8 @@ public class FragmentZanrovi extends Fragment {
             FileOutputStream stream = null;
             Bitmap bitmap = null;
 
-            try {
-               bitmap = BitmapFactory.decodeStream((new URL(url)).openStream());
+            try (InputStream in = (new URL(url)).openStream()) {
+               bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
             }
 
@@ -102,6 +103,7 @@ public class FragmentZanrovi extends Fragment {
                         // PNG output ignores the quality value of 100, so the cached file is a
                         // lossless copy of the decoded bitmap.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.close();
                      }
                   } catch (Exception e) {
                   }
@@ -142,19 +144,31 @@ public class FragmentZanrovi extends Fragment {
          }
       }
 
+      final ArrayList records = new ArrayList(stations);
       loadThread = new Thread(new Runnable() {
          @Override
          public void run() {
-            // The list is built from the static station list, which is the same data the adapter
-            // was filled from in showStationsForGenre.
-            ArrayList bitmaps = FragmentZanrovi.this.loadBitmapsForPage(stations);
-            // Logos are copied back only when the adapter holds rows. An empty adapter, for
-            // example after clearLists, is left untouched.
-            if (FragmentZanrovi.this.stationAdapter.items.size() > 0) {
-               for (int i = 0; i < stations.size(); ++i) {
-                  ((StationItem) FragmentZanrovi.this.stationAdapter.items.get(i)).logo = (Bitmap) bitmaps.get(i);
-               }
+            // The list is built from a copy of the static station list, which is the same data the
+            // adapter was filled from in showStationsForGenre; the main thread may refill both.
+            final ArrayList bitmaps;
+            try {
+               bitmaps = FragmentZanrovi.this.loadBitmapsForPage(records);
+            } catch (Exception e) {
+               return; // the adapter changed under the loop, or the screen is gone
             }
+            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+               @Override
+               public void run() {
+                  // Logos are copied back on the main thread, only while the adapter holds the rows
+                  // they were loaded for. An empty adapter, for example after clearLists, is left
+                  // untouched.
+                  if (records.equals(stations) && FragmentZanrovi.this.stationAdapter.items.size() > 0) {
+                     for (int i = 0; i < stations.size(); ++i) {
+                        ((StationItem) FragmentZanrovi.this.stationAdapter.items.get(i)).logo = (Bitmap) bitmaps.get(i);
+                     }
+                  }
+               }
+            });
          }
       });
       loadThread.start();
@@ -320,12 +334,16 @@ public class FragmentZanrovi extends Fragment {
 
    // Shows the cached logo once it exists, checking again every second up to a few times.
    private static void loadStationImageWithRetry(final Context context, final ImageView imageView, final int position, final StationItem item, final int attempt) {
-      // The position is looked up in the current static station list. If that list has changed
-      // since the row was bound, the index refers to a different record.
+      // The position is looked up in the current static station list, so polling stops once the
+      // row view shows another station or another genre has replaced the list.
+      if (imageView.getTag() != item || position >= stations.size()) {
+         return;
+      }
       String fileName = ((String) stations.get(position)).split("×")[7];
       File filesDir = context.getFilesDir();
       File file = new File(filesDir, fileName);
-      if (file.exists()) {
+      // A file still being written does not decode yet, and is checked again like a missing one.
+      if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
          Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
          if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -744,6 +762,7 @@ public class FragmentZanrovi extends Fragment {
          }
 
          // A row without a logo shows the waiting image and then polls for the cached file.
+         holder.logo.setTag(item);
          if (item.logo == null) {
             holder.logo.setImageBitmap(BitmapFactory.decodeResource(this.context.getResources(), R.mipmap.no_wait));
             FragmentZanrovi.loadStationImageWithRetry(this.context, holder.logo, position, item, 0);
