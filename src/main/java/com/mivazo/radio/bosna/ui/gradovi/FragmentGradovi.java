@@ -441,14 +441,17 @@ currentPage = 0;
 							File file = new File(requireActivity().getFilesDir(), logoFileName);
 							if (!file.exists()) {
 								FileOutputStream fos = null;
+								// written aside and renamed once whole, so no reader sees half a logo
+								File part = File.createTempFile(logoFileName, ".part", file.getParentFile());
 								try {
-									fos = new FileOutputStream(file);
+									fos = new FileOutputStream(part);
 								} catch (Exception e) {
 								}
 								// A FileOutputStream that failed to open stays null here. The
 								// outer catch then absorbs the failure.
 								bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 								fos.close();
+								part.renameTo(file);
 							}
 						} catch (Exception e) {
 						}
@@ -768,8 +771,7 @@ currentPage = 0;
 		File file = new File(context.getFilesDir(), logoURL);
 		// Only checks the local file. It relies on downloadLogo having saved it under the same
 		// name from column 7.
-		// A file still being written does not decode yet, and is tried again like a missing one.
-		if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
+		if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			if (bitmap != null) {
 				logoView.setImageBitmap(bitmap);

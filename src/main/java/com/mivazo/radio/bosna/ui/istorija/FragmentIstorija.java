@@ -98,9 +98,12 @@ public class FragmentIstorija extends Fragment {
                             File file = new File(baseDirectory, fileName);
                             if (!file.exists()) { // ako VEC nije presnimljena slika o toj stanici
                                 FileOutputStream out = null;
-                                try { out = new FileOutputStream(file); } catch (Exception ex) {/**/}
+                                // written aside and renamed once whole, so no reader sees half a logo
+                                File part = File.createTempFile(fileName, ".part", baseDirectory);
+                                try { out = new FileOutputStream(part); } catch (Exception ex) {/**/}
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.close();
+                                part.renameTo(file);
                             }
                         } catch (Exception ex) {/**/}
                     }

@@ -321,8 +321,10 @@ public class FragmentOmiljeno extends Fragment {
 								        // stays as it is until the file is deleted.
 								        if (!file.exists()){
 								            FileOutputStream fos = null;
+								            // written aside and renamed once whole, so no reader sees half a logo
+								            File part = File.createTempFile(fileName, ".part", directory);
 								            try {
-								                fos = new FileOutputStream(file);
+								                fos = new FileOutputStream(part);
 								               
 								            } catch (Exception e) {
 								                
@@ -330,6 +332,7 @@ public class FragmentOmiljeno extends Fragment {
 								        	
 								        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 								        	fos.close();
+								        	part.renameTo(file);
 								        }
 								    }catch(Exception e){}
 			                }

@@ -217,8 +217,10 @@ public class FragmentPretraga extends Fragment {
                             File imageFile = new File(filesDir, fileName);
                             if (!imageFile.exists()) {
                                 FileOutputStream os;
+                                // written aside and renamed once whole, so no reader sees half a logo
+                                File part = File.createTempFile(fileName, ".part", filesDir);
                                 try {
-                                    os = new FileOutputStream(imageFile);
+                                    os = new FileOutputStream(part);
                                 } catch (Exception e) {
                                     os = null;
                                 }
@@ -227,6 +229,7 @@ public class FragmentPretraga extends Fragment {
                                 // written.
                                 image.compress(Bitmap.CompressFormat.PNG, 100, os);
                                 os.close();
+                                part.renameTo(imageFile);
                             }
                         } catch (Exception e) {
                         }
@@ -550,8 +553,7 @@ public class FragmentPretraga extends Fragment {
         String logoSrc = ((String) stations.get(i)).split("×")[7];
         File p = c.getFilesDir();
         File f = new File(p, logoSrc);
-        // A file still being written does not decode yet
-        if (!f.exists() || BitmapFactory.decodeFile(f.getAbsolutePath()) == null) {
+        if (!f.exists()) {
             // Logo se jos preuzima, pokusaj ponovo za sekundu
             if (attempt > 5)
                 return;

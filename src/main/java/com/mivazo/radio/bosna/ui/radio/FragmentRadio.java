@@ -402,12 +402,15 @@ public class FragmentRadio extends Fragment {
                             // cached for later starts.
                             if (!file.exists()) {
                                 FileOutputStream fos = null;
+                                // written aside and renamed once whole, so no reader sees half a logo
+                                File part = File.createTempFile(imageName, ".part", directory);
                                 try {
-                                    fos = new FileOutputStream(file);
+                                    fos = new FileOutputStream(part);
                                 } catch (Exception ignored) {
                                 }
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.close();
+                                part.renameTo(file);
                             }
                         } catch (Exception ignore) {
                         }

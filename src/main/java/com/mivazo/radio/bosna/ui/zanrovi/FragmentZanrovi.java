@@ -95,8 +95,10 @@ public class FragmentZanrovi extends Fragment {
                      // An existing cached file is never overwritten, so the first successful
                      // download stays in the cache.
                      if (!file.exists()) {
+                        // written aside and renamed once whole, so no reader sees half a logo
+                        File part = File.createTempFile(fileName, ".part", filesDir);
                         try {
-                           stream = new FileOutputStream(file);
+                           stream = new FileOutputStream(part);
                         } catch (Exception e) {
                         }
 
@@ -104,6 +106,7 @@ public class FragmentZanrovi extends Fragment {
                         // lossless copy of the decoded bitmap.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         stream.close();
+                        part.renameTo(file);
                      }
                   } catch (Exception e) {
                   }
@@ -342,8 +345,7 @@ public class FragmentZanrovi extends Fragment {
       String fileName = ((String) stations.get(position)).split("×")[7];
       File filesDir = context.getFilesDir();
       File file = new File(filesDir, fileName);
-      // A file still being written does not decode yet, and is checked again like a missing one.
-      if (file.exists() && BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
+      if (file.exists()) {
          Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
          if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
