@@ -132,11 +132,11 @@ public class MainActivity extends AppCompatActivity implements PlayListener, Rad
         ArtCoverLoader.host = getString(R.string.host_domen);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         FragmentRadio.setRadioService(this);
-        FragmentGradovi.setStationListener(this);
-        FragmentZanrovi.setPlaybackListener(this);
-        FragmentOmiljeno.setRadio(this);
-        FragmentIstorija.setHistoryWriter(this);
-        FragmentPretraga.setPlayer(this);
+        FragmentGradovi.setPlayListener(this);
+        FragmentZanrovi.setPlayListener(this);
+        FragmentOmiljeno.setPlayListener(this);
+        FragmentIstorija.setPlayListener(this);
+        FragmentPretraga.setPlayListener(this);
 
         Intent service = new Intent(this, PlayerService.class);
         ContextCompat.startForegroundService(this, service);

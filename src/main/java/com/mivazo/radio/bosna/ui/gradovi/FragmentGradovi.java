@@ -67,7 +67,7 @@ public class FragmentGradovi extends Fragment{
 	EditText searchField;
 	CityListAdapter cityAdapter;
 	CityCountAdapter cityCountAdapter;
-	static PlayListener stationListener;
+	static PlayListener playListener;
 	static SharedPreferences prefs;
 	static ArrayList cities = new ArrayList();
 	static ArrayList cityCounts = new ArrayList();
@@ -534,8 +534,8 @@ currentPage = 0;
 	}
 
 	// STATIONS LISTENER
-	public static void setStationListener(PlayListener listener) {
-		stationListener = listener;
+	public static void setPlayListener(PlayListener listener) {
+		playListener = listener;
 	}		
 	
 	// GET HIGHLIGHT COLOR
@@ -566,7 +566,7 @@ currentPage = 0;
 		// Saved as "name×slug"; loadLastCity expects exactly this form.
 		lastPlayed = selectedCity + "×" + slug;
 		// Sent as "source×slug×name", with column 8 as the stream source.
-		stationListener.play(src+"×"+slug+"×"+selectedCity); // Sending SRC to START Streaming
+		playListener.play(src+"×"+slug+"×"+selectedCity); // Sending SRC to START Streaming
         saveLastPlayed(lastPlayed);
     }
 

@@ -56,7 +56,7 @@ public class FragmentIstorija extends Fragment {
 
     ListView listView;
     HistoryAdapter adapter;
-    static PlayListener historyWriter;
+    static PlayListener playListener;
 
     /**
      * Held as "id×url", the same format saved under "poslednji_slusan".
@@ -253,7 +253,7 @@ public class FragmentIstorija extends Fragment {
         selectedId = selectedEntry.split("×")[0];
         lastPlayedEntry = selectedId + "×" + toURL;
         // The player receives "name×url×id", which is a different order from the saved "id×url".
-        historyWriter.play(toPlayName + "×" + toURL + "×" + selectedId);
+        playListener.play(toPlayName + "×" + toURL + "×" + selectedId);
         saveLastPlayed(lastPlayedEntry);
     }
     private String getLastPlayedId() {
@@ -318,7 +318,7 @@ public class FragmentIstorija extends Fragment {
     static void triggerPlay(FragmentIstorija fragment) { fragment.playSelectedEntry(); }
     static void triggerReload(FragmentIstorija fragment) { fragment.reloadHistory(); }
 
-    public static void setHistoryWriter(PlayListener writer) { historyWriter = writer; }
+    public static void setPlayListener(PlayListener listener) { playListener = listener; }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

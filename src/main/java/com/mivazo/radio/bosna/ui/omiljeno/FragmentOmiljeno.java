@@ -48,15 +48,15 @@ import com.google.android.gms.ads.BaseAdView;
 public class FragmentOmiljeno extends Fragment {
 	
 	ListView stationList;
-	static String name;static SharedPreferences prefs; static PlayListener s;
+	static String name;static SharedPreferences prefs; static PlayListener playListener;
 	static ArrayList<String> lista=new ArrayList<String>();
 	StationAdapter aa;
 	String selRow="";
 	static String vrednost="";
 	static int silver;
-	public static void setRadio(PlayListener radio){
+	public static void setPlayListener(PlayListener listener){
 		
-		s =radio;
+		playListener =listener;
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FragmentOmiljeno extends Fragment {
         // read_last_station checks for before taking the name back out.
         vrednost=name +"×"+tmp;
         // The player receives logo, stream and name in that order, joined by '×'.
-        s.play(logo+"×"+tmp+"×"+name);
+        playListener.play(logo+"×"+tmp+"×"+name);
       
         save_last_station(vrednost);
     }

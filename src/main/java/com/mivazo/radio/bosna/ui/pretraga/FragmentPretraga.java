@@ -51,7 +51,7 @@ import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentPretraga extends Fragment {
 
-    static PlayListener player;
+    static PlayListener playListener;
     static SharedPreferences prefs;
     static ArrayList<String> stations = new ArrayList<>();
     static String lastPlayed = "";
@@ -62,8 +62,8 @@ public class FragmentPretraga extends Fragment {
     SearchResultAdapter adapter;
     String selectedItem = "";
 
-    public static void setPlayer(PlayListener player) {
-        FragmentPretraga.player = player;
+    public static void setPlayListener(PlayListener playListener) {
+        FragmentPretraga.playListener = playListener;
     }
 
     // Funkcija za izbacivanje toast obavesti
@@ -428,7 +428,7 @@ public class FragmentPretraga extends Fragment {
         String streamURL = selectedItem.split("×")[8];
         currentId = selectedItem.split("×")[0];
         lastPlayed = currentId + "×" + stationName;
-        player.play(streamURL + "×" + stationName + "×" + currentId);
+        playListener.play(streamURL + "×" + stationName + "×" + currentId);
         // Sacuvaj stanicu u SharedPreferences map
         saveLastPlayed(lastPlayed);
     }

@@ -59,7 +59,7 @@ public class FragmentZanrovi extends Fragment {
    static SharedPreferences prefs;
    static ArrayList stations = new ArrayList();
    static ArrayList genres = new ArrayList();
-   static PlayListener playbackListener;
+   static PlayListener playListener;
    static String lastPlayed = "";
    static String selectedId = "";
    static int highlightColor = 0;
@@ -177,8 +177,8 @@ public class FragmentZanrovi extends Fragment {
       loadThread.start();
    }
 
-   public static void setPlaybackListener(PlayListener listener) {
-      playbackListener = listener;
+   public static void setPlayListener(PlayListener listener) {
+      playListener = listener;
    }
 
    public static void addFavorite(String id) {
@@ -703,7 +703,7 @@ public class FragmentZanrovi extends Fragment {
       // This is the two-part form that getLastPlayedId expects when it reads the value back.
       lastPlayed = selectedId + "×" + title;
       // The listener receives "address×title×id", in that order.
-      playbackListener.play(streamAddress + "×" + title + "×" + selectedId);
+      playListener.play(streamAddress + "×" + title + "×" + selectedId);
       this.saveLastPlayed(lastPlayed);
    }
 
