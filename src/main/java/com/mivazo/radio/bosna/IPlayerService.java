@@ -73,7 +73,7 @@ public interface IPlayerService extends IInterface {
             }
             // The caller sends no Intent; a fresh one is filled here and returned, matching the
             // out-parameter read in the proxy.
-            case TRANSACTION_getStatusIntent:
+            case TRANSACTION_setLaunchIntent:
             {
                Intent _arg0;
                _arg0 = new Intent();
@@ -84,21 +84,21 @@ public interface IPlayerService extends IInterface {
               IPlayerService.ParcelableWriter.writeParcelable(reply, _arg0, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                return true;
             }
-            case TRANSACTION_getCurrentStation:
+            case TRANSACTION_getLastAction:
             {
                String _result = this.getLastAction();
                reply.writeNoException();
               reply.writeString(_result);
                return true;
             }
-            case TRANSACTION_getCurrentTitle:
+            case TRANSACTION_getStreamTitle:
             {
                String _result = this.getStreamTitle();
                reply.writeNoException();
               reply.writeString(_result);
                return true;
             }
-            case TRANSACTION_getPlaybackState:
+            case TRANSACTION_getState:
             {
                int _result = this.getState();
                reply.writeNoException();
@@ -107,16 +107,16 @@ public interface IPlayerService extends IInterface {
             }
             // Every void call still writes the no-exception header, because the proxy always calls
             // readException before reading results.
-            case TRANSACTION_play:
+            case TRANSACTION_shutdown:
             {
                this.shutdown();
                reply.writeNoException();
                return true;
             }
-            case TRANSACTION_setNowPlaying:
+            case TRANSACTION_playStation:
             {
                // Arguments are read in the same order the proxy writes them: url first, then
-               // entryID.
+               // title.
                String _arg0;
                _arg0 = data.readString();
                String _arg1;
@@ -160,7 +160,7 @@ public interface IPlayerService extends IInterface {
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(Stub.TRANSACTION_getStatusIntent, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_setLaunchIntent, _data, _reply, 0);
                _reply.readException();
               // A zero size means the service returned no Intent, and outIntent is left untouched.
               int _size = _reply.readInt();
@@ -183,7 +183,7 @@ public interface IPlayerService extends IInterface {
             String _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(Stub.TRANSACTION_getCurrentStation, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getLastAction, _data, _reply, 0);
                // Rethrows on this side any exception the stub reported, before the result is read.
                _reply.readException();
                _result = _reply.readString();
@@ -202,7 +202,7 @@ public interface IPlayerService extends IInterface {
             String _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(Stub.TRANSACTION_getCurrentTitle, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getStreamTitle, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readString();
             }
@@ -220,7 +220,7 @@ public interface IPlayerService extends IInterface {
             int _result;
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(Stub.TRANSACTION_getPlaybackState, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_getState, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readInt();
             }
@@ -237,7 +237,7 @@ public interface IPlayerService extends IInterface {
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
-               remote.transact(Stub.TRANSACTION_play, _data, _reply, 0);
+               remote.transact(Stub.TRANSACTION_shutdown, _data, _reply, 0);
                _reply.readException();
             }
             finally {
@@ -246,15 +246,15 @@ public interface IPlayerService extends IInterface {
             }
          }
 
-         @Override public void playStation(String url, String entryID) throws RemoteException
+         @Override public void playStation(String url, String title) throws RemoteException
          {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeString(url);
-               _data.writeString(entryID);
-               remote.transact(Stub.TRANSACTION_setNowPlaying, _data, _reply, 0);
+               _data.writeString(title);
+               remote.transact(Stub.TRANSACTION_playStation, _data, _reply, 0);
                _reply.readException();
             }
             finally {
@@ -283,12 +283,12 @@ public interface IPlayerService extends IInterface {
        * Codes are offsets from FIRST_CALL_TRANSACTION and are not in declaration order; changing
        * any offset breaks callers built against the old numbering.
        */
-      static final int TRANSACTION_getStatusIntent = (IBinder.FIRST_CALL_TRANSACTION + 6);
-      static final int TRANSACTION_getCurrentStation = (IBinder.FIRST_CALL_TRANSACTION + 2);
-      static final int TRANSACTION_getCurrentTitle = (IBinder.FIRST_CALL_TRANSACTION + 1);
-      static final int TRANSACTION_getPlaybackState = (IBinder.FIRST_CALL_TRANSACTION + 5);
-      static final int TRANSACTION_play = (IBinder.FIRST_CALL_TRANSACTION + 4);
-      static final int TRANSACTION_setNowPlaying = (IBinder.FIRST_CALL_TRANSACTION + 0);
+      static final int TRANSACTION_setLaunchIntent = (IBinder.FIRST_CALL_TRANSACTION + 6);
+      static final int TRANSACTION_getLastAction = (IBinder.FIRST_CALL_TRANSACTION + 2);
+      static final int TRANSACTION_getStreamTitle = (IBinder.FIRST_CALL_TRANSACTION + 1);
+      static final int TRANSACTION_getState = (IBinder.FIRST_CALL_TRANSACTION + 5);
+      static final int TRANSACTION_shutdown = (IBinder.FIRST_CALL_TRANSACTION + 4);
+      static final int TRANSACTION_playStation = (IBinder.FIRST_CALL_TRANSACTION + 0);
       static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 3);
    }
 
@@ -321,7 +321,7 @@ public interface IPlayerService extends IInterface {
 
    public void shutdown() throws RemoteException;
 
-   public void playStation(String url, String entryID) throws RemoteException;
+   public void playStation(String url, String title) throws RemoteException;
 
    public void stop() throws RemoteException;
 }
