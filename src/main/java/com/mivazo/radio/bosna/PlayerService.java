@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Metadata;
@@ -39,7 +40,7 @@ import androidx.media3.extractor.metadata.icy.IcyInfo;
 public class PlayerService extends Service {
     ExoPlayer player;
     // 1 = idle, 2 = buffering, 3 = ready
-    public int playbackState = 1;
+    public int playbackState = Player.STATE_IDLE;
     /**
      * "korisnikStopirao" marks a user stop, "korisnikStartovao" a user start from the media
      * button, and empty means neither.
@@ -77,11 +78,11 @@ public class PlayerService extends Service {
 
         @Override
         public void onEvents(Player player, Player.Events events) {
-            // Events 4 and 5 are playback state and play-when-ready changes; when the player
-            // reaches idle (1), the notification drops to stand-by.
-            if (events.contains(4) || events.contains(5)) {
+            // On a playback state or play-when-ready change; when the player reaches idle, the
+            // notification drops to stand-by.
+            if (events.contains(Player.EVENT_PLAYBACK_STATE_CHANGED) || events.contains(Player.EVENT_PLAY_WHEN_READY_CHANGED)) {
                 playbackState = player.getPlaybackState();
-                if (playbackState == 1)
+                if (playbackState == Player.STATE_IDLE)
                     stopPlayback(false);
             }
         }
@@ -117,8 +118,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelections) {
-            Player.Listener.super.onTrackSelectionParametersChanged(trackSelections);
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+            Player.Listener.super.onTrackSelectionParametersChanged(parameters);
         }
 
         @Override
@@ -137,8 +138,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onSkipSilenceEnabledChanged(boolean muted) {
-            Player.Listener.super.onSkipSilenceEnabledChanged(muted);
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
         }
 
         @Override
@@ -147,8 +148,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onVideoSizeChanged(VideoSize cueGroup) {
-            Player.Listener.super.onVideoSizeChanged(cueGroup);
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            Player.Listener.super.onVideoSizeChanged(videoSize);
         }
 
         @Override
@@ -157,8 +158,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onDeviceVolumeChanged(int trackType, boolean isDisabled) {
-            Player.Listener.super.onDeviceVolumeChanged(trackType, isDisabled);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         @Override
@@ -172,8 +173,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onTracksChanged(Tracks trackGroups) {
-            Player.Listener.super.onTracksChanged(trackGroups);
+        public void onTracksChanged(Tracks tracks) {
+            Player.Listener.super.onTracksChanged(tracks);
         }
 
         @Override
@@ -186,10 +187,10 @@ public class PlayerService extends Service {
                 // Only IcyInfo entries carry a stream title; other kinds of metadata are passed over.
                 if (!(metadata.get(i) instanceof IcyInfo))
                     continue;
-                IcyInfo _icy = (IcyInfo) metadata.get(i);
-                if (_icy.title != null)
-                    if (!_icy.title.equals(""))
-                    nowPlaying = _icy.title;
+                IcyInfo icy = (IcyInfo) metadata.get(i);
+                if (icy.title != null)
+                    if (!icy.title.equals(""))
+                    nowPlaying = icy.title;
             }
         }
 
@@ -199,8 +200,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters error) {
-            Player.Listener.super.onPlaybackParametersChanged(error);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
@@ -209,14 +210,14 @@ public class PlayerService extends Service {
         }
     };
 
-    private void startPlayback(String pHref) {
-        currentItem = MediaItem.fromUri(pHref);
+    private void startPlayback(String url) {
+        currentItem = MediaItem.fromUri(url);
 
         player.setMediaItem(currentItem);
         player.prepare();
 
         // Set to buffering by hand before the listener reports the real state.
-        playbackState = 2;
+        playbackState = Player.STATE_BUFFERING;
 
         player.play();
     }
@@ -233,16 +234,16 @@ public class PlayerService extends Service {
         // and session serve every client.
         player = new ExoPlayer.Builder(getApplicationContext())
                 .build();
-        player.setWakeMode(2);
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
         mediaSession = new MediaSessionCompat(this, getString(R.string.app_name));
 
         // da bismo radili na blutuz metama
-        PlaybackStateCompat playbackStateCompatinitial = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat initialState = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_STOP)
                 .build();
 
-        mediaSession.setPlaybackState(playbackStateCompatinitial);
+        mediaSession.setPlaybackState(initialState);
 
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
@@ -263,7 +264,7 @@ public class PlayerService extends Service {
                 super.onPlay();
 
                 // play/pause button handler
-                if (player.getPlaybackState() == 3) {
+                if (player.getPlaybackState() == Player.STATE_READY) {
                     stopPlayback(true);
                 } else {
                     // not playing
@@ -281,7 +282,7 @@ public class PlayerService extends Service {
 
         mediaSession.setActive(true);
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         currentItem = null;
 
@@ -291,17 +292,17 @@ public class PlayerService extends Service {
         // ucitaj poslednji slusan
         String lastStation = getLastStation();
         if (!lastStation.equals("")) {
-            for (int ii = 0; ii < MainActivity.stations.length; ii++) {
+            for (int i = 0; i < MainActivity.stations.length; i++) {
 
                 // Station entries are "×"-separated; fields 0 and 3 form the saved key, 3 is the
                 // title and 8 the URL. An entry with fewer than nine fields would throw here.
-                String baseIDX = MainActivity.stations[ii].split("×")[0]+"×"+MainActivity.stations[ii].split("×")[3];
+                String stationKey = MainActivity.stations[i].split("×")[0]+"×"+MainActivity.stations[i].split("×")[3];
 
-                if (lastStation.equals(baseIDX)) {
+                if (lastStation.equals(stationKey)) {
                     // naslov
-                    stationName = MainActivity.stations[ii].split("×")[3];
+                    stationName = MainActivity.stations[i].split("×")[3];
                     // url
-                    stationUrl = MainActivity.stations[ii].split("×")[8];
+                    stationUrl = MainActivity.stations[i].split("×")[8];
 
                     break;
                 }
@@ -309,7 +310,7 @@ public class PlayerService extends Service {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             ((NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE))
@@ -325,15 +326,15 @@ public class PlayerService extends Service {
         return prefs.getString("poslednji_slusan", "");
     }
 
-    public void startStation(String pHref, String pTitle) {
-        showForegroundNotification(pTitle);
+    public void startStation(String url, String title) {
+        showForegroundNotification(title);
         stopReason = "";
         nowPlaying = "";
 
-        stationUrl = pHref;
-        stationName = pTitle;
+        stationUrl = url;
+        stationName = title;
 
-        startPlayback(pHref);
+        startPlayback(url);
     }
 
     public String getStopReason() {
@@ -346,7 +347,7 @@ public class PlayerService extends Service {
      */
     public void stopForegroundAndSelf() {
         // pravo gasenje starta
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
@@ -359,8 +360,8 @@ public class PlayerService extends Service {
         stopSelf();
     }
 
-    public void setContentIntent(Intent flags) {
-        contentIntent = flags;
+    public void setContentIntent(Intent intent) {
+        contentIntent = intent;
     }
 
     public int getPlaybackState() {
@@ -377,7 +378,7 @@ public class PlayerService extends Service {
         } catch (Exception ignored) {
         }
 
-        playbackState = 1;
+        playbackState = Player.STATE_IDLE;
 
         // Non-user stops, such as the player going idle, keep the previous reason.
         if (userRequest)
@@ -395,8 +396,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void setLaunchIntent(Intent flags) {
-            setContentIntent(flags);
+        public void setLaunchIntent(Intent intent) {
+            setContentIntent(intent);
         }
 
         @Override
@@ -405,8 +406,8 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void playStation(String pHref, String pTitle) {
-            startStation(pHref, pTitle);
+        public void playStation(String url, String title) {
+            startStation(url, title);
         }
 
         @Override
@@ -436,27 +437,26 @@ public class PlayerService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void showForegroundNotification(String pTitle) {
+    private void showForegroundNotification(String title) {
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From M the PendingIntent must also be immutable.
             flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
 
-        int forSure = flag;
         // Request code 0 with a changing contentIntent; FLAG_UPDATE_CURRENT gives the earlier
         // PendingIntent the new intent's extras.
-        PendingIntent pen = PendingIntent.getActivity(this, 0, contentIntent, forSure);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, flag);
 
-        Notification notif = new NotificationCompat.Builder(this, getPackageName())
+        Notification notification = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.mipmap.antena2d_logo)
                 .setLargeIcon(BitmapFactory.decodeResource(
                         getResources(),
                         R.mipmap.ikona_96))
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(pTitle)
+                .setContentText(title)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .setContentIntent(pen)
+                .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setAutoCancel(false)
@@ -464,7 +464,7 @@ public class PlayerService extends Service {
 
         // The same notification id is reused, so each call replaces the previous notification
         // text.
-        startForeground(9573, notif);
+        startForeground(9573, notification);
     }
 
     @Override
