@@ -13,6 +13,7 @@ public interface ConsentInformation {
 
     final class ConsentStatus {
         public static final int NOT_REQUIRED = 1;
+        public static final int REQUIRED = 2;
     }
 
     interface OnConsentInfoUpdateSuccessListener {

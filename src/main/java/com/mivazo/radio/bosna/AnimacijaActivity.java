@@ -71,9 +71,9 @@ public class AnimacijaActivity extends AppCompatActivity {
                     public void onConsentFormLoadSuccess(ConsentForm consentForm) {
 
                         AnimacijaActivity.this.consentForm = consentForm;
-                        // Status 2 is treated as consent still required, so the form is shown; any
-                        // other status goes straight to loading the ad.
-                        if (consentInfo.getConsentStatus() == 2) {
+                        // While consent is still required the form is shown; any other status goes
+                        // straight to loading the ad.
+                        if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                             consentForm.show(AnimacijaActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                                 @Override
                                 public void onConsentFormDismissed(FormError formError) {
@@ -100,10 +100,10 @@ public class AnimacijaActivity extends AppCompatActivity {
     public void waitForAnimationThenOpen() {
         // Polls once a second for at most 10 checks; if the animation is not done by then,
         // MainActivity is never opened from here.
-        Thread uthread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int ii = 0; ii < 10; ii++) {
+                for (int i = 0; i < 10; i++) {
                     try {
                         // Sleeps before the first check, so opening always waits at least one
                         // second.
@@ -123,17 +123,17 @@ public class AnimacijaActivity extends AppCompatActivity {
                 }
             }
         });
-        uthread.start();
+        thread.start();
     }
 
     // shows the loaded ad once the animation has finished (checked for up to 10 seconds)
     public void waitForAdThenShow() {
         // Checks before sleeping, unlike waitForAnimationThenOpen, so a ready ad is shown
         // immediately if the animation already finished.
-        Thread uthread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int ii = 0; ii < 10; ii++) {
+                for (int i = 0; i < 10; i++) {
                     if (animationDone) {
                         AnimacijaActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -152,7 +152,7 @@ public class AnimacijaActivity extends AppCompatActivity {
                 }
             }
         });
-        uthread.start();
+        thread.start();
     }
 
     public void fadeIn(View view, int delay) {
@@ -168,7 +168,7 @@ public class AnimacijaActivity extends AppCompatActivity {
         super.onAttachedToWindow();
 
         // nakon toliko sekundi enable
-        Thread uthread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -216,7 +216,7 @@ public class AnimacijaActivity extends AppCompatActivity {
             }
         });
 
-        uthread.start();
+        thread.start();
 
     }
 

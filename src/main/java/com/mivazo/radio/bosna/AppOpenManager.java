@@ -30,8 +30,8 @@ public class AppOpenManager implements LifecycleObserver {
     public Handler handler = new Handler(Looper.getMainLooper());
 
     /** Constructor. */
-    public AppOpenManager(AnimacijaActivity myApplication) {
-        this.activity = myApplication;
+    public AppOpenManager(AnimacijaActivity activity) {
+        this.activity = activity;
     }
 
     /** Request an ad, display the ad if one is returned. */
@@ -46,12 +46,12 @@ public class AppOpenManager implements LifecycleObserver {
 
 
                     @Override
-                    public void onAdLoaded(AppOpenAd obj) {
-                        handleLoadedAd(obj);
+                    public void onAdLoaded(AppOpenAd ad) {
+                        handleLoadedAd(ad);
                     }
 
-                    public void handleLoadedAd(AppOpenAd obj) {
-                        appOpenAd = obj;
+                    public void handleLoadedAd(AppOpenAd ad) {
+                        appOpenAd = ad;
 
                         // ovim sinhronizujemo da se prikaze reklama pri runOnUiThread OnCreate dole koliko god dugo trajao onCreate
                         activity.waitForAdThenShow();
