@@ -5,8 +5,8 @@ class FocusRetryRunnable implements Runnable {
     final DialogShowListener listener;
     int retryCount;
 
-    FocusRetryRunnable(DialogShowListener l) {
-        this.listener = l;
+    FocusRetryRunnable(DialogShowListener listener) {
+        this.listener = listener;
         this.retryCount = 0;
     }
     @Override

@@ -1,5 +1,6 @@
 package com.mivazo.radio.bosna;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 
@@ -9,6 +10,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 
 // after the update flow returns OK, offers to restart once the update is ready
 class InstallResultListener implements ActivityResultCallback<ActivityResult> {
@@ -22,15 +24,14 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
     }
 
     private void onInstallStateChanged(InstallState state) {
-        // State 11 is treated as the download being ready, the point where the restart snackbar is
-        // offered.
-        if (state.installStatus() == 11) {
+        // Once the download is ready, the restart snackbar is offered.
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             MainActivity.getUpdateManager(this.activity).unregisterListener(stateListener);
-            // Duration -2 keeps the snackbar until the user acts on it.
-            Snackbar bar = Snackbar.make(this.activity.findViewById(R.id.drawer_layout), this.activity.getString(R.string.update_spremno), -2);
+            // The snackbar stays until the user acts on it.
+            Snackbar bar = Snackbar.make(this.activity.findViewById(R.id.drawer_layout), this.activity.getString(R.string.update_spremno), Snackbar.LENGTH_INDEFINITE);
             bar.setAction(this.activity.getText(R.string.update_startuj), new View.OnClickListener() {
-                @Override  // android.view.View.OnClickListener
-                public final void onClick(View view) {
+                @Override
+                public void onClick(View view) {
                     InstallResultListener.this.onUpdateClick(view);
                 }
             });
@@ -43,16 +44,14 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
 
     @Override
     public void onActivityResult(ActivityResult result) {
-        // -1 is Activity.RESULT_OK; any other result, such as the user declining, registers no
-        // listener.
-        if (result.getResultCode() == -1) {
-            MainActivity mainActivity = this.activity;
-            mainActivity.showMessage(mainActivity.getString(R.string.update_zapoceto));
+        // Any other result, such as the user declining, registers no listener.
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            this.activity.showMessage(this.activity.getString(R.string.update_zapoceto));
             MainActivity.getUpdateManager(this.activity).registerListener(stateListener);
         }
     }
 
-    InstallResultListener(MainActivity a) {
-        this.activity = a;
+    InstallResultListener(MainActivity activity) {
+        this.activity = activity;
     }
 }
