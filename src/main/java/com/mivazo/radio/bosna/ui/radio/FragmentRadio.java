@@ -50,7 +50,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentRadio extends Fragment {
 
@@ -111,14 +110,14 @@ public class FragmentRadio extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayout linearLayout = view.findViewById(R.id.linearLayout_2);
-        BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
-        mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-        linearLayout.addView(mAdView);
+        AdView adView = new AdView(requireActivity().getApplicationContext());
+        adView.setAdUnitId("YOUR_AD_UNIT_ID");
+        linearLayout.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.setAdSize(getAdSize());
-        mAdView.loadAd(adRequest);
-        mAdView.setAdListener(new AdListener() {
+        adView.setAdSize(getAdSize());
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -234,9 +233,9 @@ public class FragmentRadio extends Fragment {
                     if (!value.equals("")) {
                         // State "1" shows the play icon, "2" the wait icon, and any other
                         // non-empty value the stop icon.
-                        if (value.equals(String.valueOf(1)))
+                        if (value.equals("1"))
                             playButton.setImageResource(R.mipmap.play);
-                        else if (value.equals(String.valueOf(2)))
+                        else if (value.equals("2"))
                             playButton.setImageResource(R.mipmap.wait);
                         else
                             playButton.setImageResource(R.mipmap.stop);
@@ -352,9 +351,7 @@ public class FragmentRadio extends Fragment {
                     }
                 } else {
                     if (radioService.sendCommand("stop").equals("ok")) {
-                        {
-                            playButton.setImageResource(R.mipmap.play);
-                        }
+                        playButton.setImageResource(R.mipmap.play);
                     }
                 }
             }
@@ -449,13 +446,13 @@ public class FragmentRadio extends Fragment {
      * which callers treat as "no bundled logo".
      */
     private int getResourceId(String imageName) {
-        int v = 0;
+        int resourceId = 0;
         try {
             Field idField = R.mipmap.class.getField(imageName);
-            v = idField.getInt(idField);
+            resourceId = idField.getInt(null);
         } catch (Exception ignored) {
         }
-        return v;
+        return resourceId;
     }
 
     private void saveLastStation(String lastStation) {
@@ -526,8 +523,7 @@ public class FragmentRadio extends Fragment {
             File directory = requireActivity().getFilesDir();
             File logoImg = new File(directory, logoName);
             if (logoImg.exists()) {
-                Bitmap selectedImage;
-                selectedImage = BitmapFactory.decodeFile(logoImg.getAbsolutePath());
+                Bitmap selectedImage = BitmapFactory.decodeFile(logoImg.getAbsolutePath());
                 if (selectedImage == null)
                     logoView.setImageResource(R.mipmap.no);
                 else
@@ -540,7 +536,6 @@ public class FragmentRadio extends Fragment {
         }
         nameView.setText(currentStation.split("×")[3]);
         String city = currentStation.split("×")[6], freq = currentStation.split("×")[4];
-        city = (city.equals("") ? "" : city);
         // Builds "city, freq MHz", omitting the comma when the city is empty, e.g. "Tuzla, 98.5
         // MHz" or just "98.5 MHz".
         city += (freq.equals("") ? "" : (city.equals("") ? "" : ", ") + freq + " MHz");
