@@ -60,20 +60,19 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentGradovi extends Fragment{
-	ListView cityList, cityCountList;
+	ListView stationList, cityCountList;
 	EditText searchField;
-	CityListAdapter cityAdapter;
+	StationListAdapter stationAdapter;
 	CityCountAdapter cityCountAdapter;
 	static PlayListener playListener;
 	static SharedPreferences prefs;
-	static ArrayList cities = new ArrayList();
+	static ArrayList stations = new ArrayList();
 	static ArrayList cityCounts = new ArrayList();
 	
-	String selectedEntry = "";
-	static String lastPlayed = "", selectedCity = "";
+	String selectedStation = "";
+	static String lastPlayed = "", selectedKey = "";
 	static int highlightColor = 0;
 	private static int currentPage = 0;
 	private static Thread loadThread = new Thread();
@@ -89,19 +88,19 @@ public class FragmentGradovi extends Fragment{
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		LinearLayout ll = view.findViewById(R.id.linearLayout_2);
-		BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
-		mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		ll.addView(mAdView);
+		LinearLayout adContainer = view.findViewById(R.id.linearLayout_2);
+		AdView adView = new AdView(requireActivity().getApplicationContext());
+		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		adContainer.addView(adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.setAdSize(getAdSize());
-		mAdView.loadAd(adRequest);
-        mAdView.setAdListener(new AdListener() {
+		adView.setAdSize(getAdSize());
+		adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
     		@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				ll.setRotationX(0);
-				MainActivity.rotateView(ll, 360, 2000);
+				adContainer.setRotationX(0);
+				MainActivity.rotateView(adContainer, 360, 2000);
 			}
         });
 		
@@ -109,38 +108,38 @@ public class FragmentGradovi extends Fragment{
 		// preferences. They need onViewCreated to have run first.
 		prefs = requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		searchField = view.findViewById(R.id.editText1);
-		cityList = view.findViewById(R.id.listView);
+		stationList = view.findViewById(R.id.listView);
 		cityCountList = view.findViewById(R.id.listView_mali);
-		cityList.setVisibility(View.GONE);
+		stationList.setVisibility(View.GONE);
 		cityCountList.setVisibility(View.VISIBLE);
 		searchField.setVisibility(View.VISIBLE);
-		cityAdapter = new CityListAdapter(requireContext(), new ArrayList());
+		stationAdapter = new StationListAdapter(requireContext(), new ArrayList());
 		cityCountAdapter = new CityCountAdapter(requireContext(), new ArrayList());
-		cityList.setAdapter(cityAdapter);
+		stationList.setAdapter(stationAdapter);
 		cityCountList.setAdapter(cityCountAdapter);
 		highlightColor = getHighlightColor();
         lastPlayed = loadLastPlayed();
-		selectedCity = loadLastCity();
-		cityList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+		selectedKey = loadLastKey();
+		stationList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		cityCountList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-		cityList.setLongClickable(true);
+		stationList.setLongClickable(true);
 		
-		cityList.setOnItemLongClickListener(new OnItemLongClickListener() {
+		stationList.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				new StationDialog().show((String) cities.get(position), requireContext(), requireActivity());
+				new StationDialog().show((String) stations.get(position), requireContext(), requireActivity());
 				return true;
 			}
 		});
 		
-		// PLAY on click in cityList
-		cityList.setOnItemClickListener(new OnItemClickListener(){
+		// PLAY on click in stationList
+		stationList.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-				selectedEntry = (String) cities.get(index);
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+				selectedStation = (String) stations.get(index);
 				playSelected();  									// PLAY Selected
-                cityAdapter.notifyDataSetChanged(); 			// REFRESH Selection Highlight
+                stationAdapter.notifyDataSetChanged(); 			// REFRESH Selection Highlight
 			}
 		});
 
@@ -177,7 +176,7 @@ public class FragmentGradovi extends Fragment{
 					
 					cityCountList.setVisibility(View.VISIBLE);
 					searchField.setVisibility(View.VISIBLE);
-					cityList.setVisibility(View.GONE);
+					stationList.setVisibility(View.GONE);
 					toolbar.setNavigationIcon(navIcon);
 					toolbar.setTitle(getString(R.string.nav_menu_gradovi));
 	        	}
@@ -188,10 +187,10 @@ public class FragmentGradovi extends Fragment{
 		// SHOW stations of the clicked city
 		cityCountList.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// Re-enabling the callback lets Back return from the station list to the groups.
 				callback.setEnabled(true);
-				showCities(((CityCount) cityCounts.get(index)).name); // Filter MARKED City
+				showStations(((CityCount) cityCounts.get(index)).name); // Filter MARKED City
 				toolbar.setNavigationIcon(R.drawable.meni_back_svg);
 				toolbar.setTitle(getString(R.string.nav_menu_gradovi)+"/"+((TextView) view.findViewById(R.id.textView1)).getText());
 			}
@@ -212,7 +211,7 @@ public class FragmentGradovi extends Fragment{
 				}
 			}
 		};
-		cityList.setOnScrollListener(scrollListener);
+		stationList.setOnScrollListener(scrollListener);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -238,120 +237,120 @@ public class FragmentGradovi extends Fragment{
 	
 	// Show the stations of one city
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void showCities(String category) {
+	private void showStations(String cityName) {
 // A new city always starts at page 0, so loadBitmaps covers indexes 0 to 80.
 currentPage = 0;
 		/** RESET **/
 		cityCountList.setVisibility(View.GONE);
 		searchField.setVisibility(View.GONE);
-		cityList.setVisibility(View.VISIBLE);
+		stationList.setVisibility(View.VISIBLE);
 
-		try{cities.clear();}catch(Exception e){}
-		try{cityAdapter.clear();}catch(Exception e){}
+		try{stations.clear();}catch(Exception e){}
+		try{stationAdapter.clear();}catch(Exception e){}
 		
-		for (int index = 0; index < MainActivity.stations.length; index++) { // Filter cityList
+		for (int index = 0; index < MainActivity.stations.length; index++) { // Filter stationList
 			// Column 6 is the city name. An empty name is mapped to the unnamed-city string here,
 			// just as showCityGroups does, so a group tapped there finds its stations.
 			String city = MainActivity.stations[index].split("×")[6]; // City NAME
 			if(city.equals(""))city = getString(R.string.naimenovan_grad); // for empty city name
-			if(city.equals(category)) cities.add(MainActivity.stations[index]); // Add Station to cityList
+			if(city.equals(cityName)) stations.add(MainActivity.stations[index]); // Add Station to stationList
 		}
 		
-		// These lists are built from the same cities list and stay index-aligned, so the loop
+		// These lists are built from the same stations list and stay index-aligned, so the loop
 		// below can combine them by position.
-		final ArrayList names = extractNames(cities);
-		final ArrayList bitmaps = loadBitmaps(cities);
-		final ArrayList slugs = extractSlugs(cities);
-		final ArrayList subtexts = buildSubtitles(cities);
-		final ArrayList favs = buildFavoriteFlags(cities);
+		final ArrayList keys = extractKeys(stations);
+		final ArrayList bitmaps = loadBitmaps(stations);
+		final ArrayList names = extractNames(stations);
+		final ArrayList subtitles = buildSubtitles(stations);
+		final ArrayList favs = buildFavoriteFlags(stations);
 		
-		for (int index = 0; index < cities.size(); index++) {
-			cityAdapter.add(new CityItem(
-				(String) names.get(index),
+		for (int index = 0; index < stations.size(); index++) {
+			stationAdapter.add(new StationItem(
+				(String) keys.get(index),
 				(Bitmap) bitmaps.get(index),
-				(String) slugs.get(index),
-				(String) subtexts.get(index),
+				(String) names.get(index),
+				(String) subtitles.get(index),
 				(Boolean) favs.get(index)
 			));
 		}
-		cityAdapter.notifyDataSetChanged();
-		cityList.setSelection(0);
+		stationAdapter.notifyDataSetChanged();
+		stationList.setSelection(0);
 	}
 	
-	private ArrayList buildSubtitles(ArrayList cities) {
-		ArrayList subtexts = new ArrayList();
-		for (int i = 0; i < cities.size(); i++) {
-			String st = "";
-			String city = ((String) cities.get(i)).split("×")[6];
+	private ArrayList buildSubtitles(ArrayList stations) {
+		ArrayList subtitles = new ArrayList();
+		for (int i = 0; i < stations.size(); i++) {
+			String subtitle = "";
+			String city = ((String) stations.get(i)).split("×")[6];
 			// Column 5 holds genres separated by semicolons, shown comma-separated. For example,
 			// "City: Pop, Rock", or only the genres when the city is empty.
-			String gen = TextUtils.join(", ", ((String) cities.get(i)).split("×")[5].split(";"));
-			if(!city.equals("")) st += city;
-			if(!gen.equals("")) st += ((city.equals(""))? "" : ": ") + gen;
-			subtexts.add(st);
+			String genres = TextUtils.join(", ", ((String) stations.get(i)).split("×")[5].split(";"));
+			if(!city.equals("")) subtitle += city;
+			if(!genres.equals("")) subtitle += ((city.equals(""))? "" : ": ") + genres;
+			subtitles.add(subtitle);
 		}
-		return subtexts;
+		return subtitles;
 	}
 	
-	private ArrayList extractNames(ArrayList cities) {
+	private ArrayList extractKeys(ArrayList stations) {
+		ArrayList keys = new ArrayList();
+		for (int i = 0; i < stations.size(); i++) {
+			keys.add(((String) stations.get(i)).split("×")[0]);
+		}
+		return keys;
+	}
+	
+	private ArrayList extractNames(ArrayList stations) {
 		ArrayList names = new ArrayList();
-		for (int i = 0; i < cities.size(); i++) {
-			names.add(((String) cities.get(i)).split("×")[0]);
+		for (int i = 0; i < stations.size(); i++) {
+			names.add(((String) stations.get(i)).split("×")[3]);
 		}
 		return names;
 	}
 	
-	private ArrayList extractSlugs(ArrayList cities) {
-		ArrayList slugs = new ArrayList();
-		for (int i = 0; i < cities.size(); i++) {
-			slugs.add(((String) cities.get(i)).split("×")[3]);
-		}
-		return slugs;
-	}
-	
-	private ArrayList buildFavoriteFlags(ArrayList cities) {
-		ArrayList favorites = new ArrayList();
-		ArrayList favoritesList = loadFavorites();
-		for (int i = 0; i < cities.size(); i++) {
-			favorites.add(false);
-			for (int j = 0; j < favoritesList.size(); j++) {
-				// Favorites are matched by the station name in column 0.
-				if (((String)favoritesList.get(j)).equals(((String) cities.get(i)).split("×")[0])) {
-					favorites.set(i, true);
+	private ArrayList buildFavoriteFlags(ArrayList stations) {
+		ArrayList favoriteFlags = new ArrayList();
+		ArrayList favoriteKeys = loadFavorites();
+		for (int i = 0; i < stations.size(); i++) {
+			favoriteFlags.add(false);
+			for (int j = 0; j < favoriteKeys.size(); j++) {
+				// Favorites are matched by the station key in column 0.
+				if (((String)favoriteKeys.get(j)).equals(((String) stations.get(i)).split("×")[0])) {
+					favoriteFlags.set(i, true);
 					break;
 				}
 			}
 		}
-		return favorites;
+		return favoriteFlags;
 	}
 	
 	// Loads logos only for items within two pages (of 40) around the current page
-	private ArrayList loadBitmaps(ArrayList cities) {
+	private ArrayList loadBitmaps(ArrayList stations) {
 		ArrayList bitmaps = new ArrayList();
-		for (int i = 0; i < cities.size(); i++) {
+		for (int i = 0; i < stations.size(); i++) {
 			// Loads a logo only when its index lies within two pages of 40 around currentPage. For
 			// example, with currentPage 3 that is 40 to 200, inclusive on both ends; every other
-			// index gets null so the list still lines up with cities.
+			// index gets null so the list still lines up with stations.
 			if (i >= (currentPage-2)*40 && i <= (currentPage+2)*40) {
 				Bitmap bitmap;
 				// Keeps a bitmap already held by the adapter item at the same index. It decodes
 				// again only past the end of the adapter or where that item has no bitmap.
-				if (i >= cityAdapter.items.size() || ((CityItem) cityAdapter.items.get(i)).bitmap == null) {
+				if (i >= stationAdapter.items.size() || ((StationItem) stationAdapter.items.get(i)).bitmap == null) {
 					// Column 7 holds the logo file name. Its part before the first dot is looked
 					// up as a field of R.mipmap, and 0 means there is no bundled resource.
-					int resID = getResourceIdByName(((String) cities.get(i)).split("×")[7].split("\\.")[0]);
+					int resID = getResourceIdByName(((String) stations.get(i)).split("×")[7].split("\\.")[0]);
 					if (resID != 0) {
 						bitmap = BitmapFactory.decodeResource(getResources(), resID);
 					} else {
-						String logo = ((String) cities.get(i)).split("×")[7];
-						File file = new File(requireActivity().getFilesDir(), logo);
+						String logoFileName = ((String) stations.get(i)).split("×")[7];
+						File file = new File(requireActivity().getFilesDir(), logoFileName);
 						if (!file.exists()) {
 							bitmap = null;
 							// A missing file still adds null to keep the indexes aligned. The
 							// download runs in the background and writes the file, which
 							// loadLogoAttempt then picks up.
 							bitmaps.add(bitmap);
-							downloadLogo(null, getString(R.string.host_domen) + logo, logo);
+							downloadLogo(null, getString(R.string.host_domen) + logoFileName, logoFileName);
 							continue;
 						} else { 
 							// Falls back to the placeholder when the stored file cannot be
@@ -360,7 +359,7 @@ currentPage = 0;
 						}
 					}
 				} else {
-					bitmap = ((CityItem) cityAdapter.items.get(i)).bitmap;
+					bitmap = ((StationItem) stationAdapter.items.get(i)).bitmap;
 				}
 				bitmaps.add(bitmap);
 			} else {
@@ -381,15 +380,15 @@ currentPage = 0;
 				// Ignoriraj grešku
 			}
 		}
-		final ArrayList list = new ArrayList(cities);
+		final ArrayList snapshot = new ArrayList(stations);
 		loadThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				// Runs on a background thread, so decoding does not block scrolling. It reads a copy
-				// of cities, as the main thread may clear and refill the shared lists meanwhile.
+				// of stations, as the main thread may clear and refill the shared lists meanwhile.
 				final ArrayList bitmaps;
 				try {
-					bitmaps = loadBitmaps(list);
+					bitmaps = loadBitmaps(snapshot);
 				} catch (Exception e) {
 					return; // the adapter changed under the loop, or the screen is gone
 				}
@@ -398,9 +397,9 @@ currentPage = 0;
 					public void run() {
 						// Writes each bitmap back into the adapter item at the same index, only while
 						// the adapter still holds the stations they were loaded for.
-						if(list.equals(cities) && cityAdapter.items.size() > 0) {
-							for (int i = 0; i < cities.size(); i++) {
-								((CityItem) cityAdapter.items.get(i)).bitmap = (Bitmap) bitmaps.get(i);
+						if(snapshot.equals(stations) && stationAdapter.items.size() > 0) {
+							for (int i = 0; i < stations.size(); i++) {
+								((StationItem) stationAdapter.items.get(i)).bitmap = (Bitmap) bitmaps.get(i);
 							}
 						}
 					}
@@ -480,25 +479,25 @@ currentPage = 0;
 	}
 	
 	// FAVORITES Save to Shared Preferences
-	public static void addFavorite(String fav_Name) {
+	public static void addFavorite(String key) {
 		final ArrayList favorites = loadFavorites();
 		// Returns early on a duplicate, so the stored set is left untouched.
-		if (favorites.contains(fav_Name)) {
+		if (favorites.contains(key)) {
 			return;
 		}
-		favorites.add(fav_Name);
+		favorites.add(key);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putStringSet("omiljeni", new HashSet<String>(favorites));
 		editor.apply();
 	}
 	// FAVORITES Remove from Shared Preferences
-	public static void removeFavorite(String fav_Name) {
+	public static void removeFavorite(String key) {
 		final ArrayList favorites = loadFavorites();
-		// Returns early when the name is absent, so nothing is written.
-		if (!favorites.contains(fav_Name)) {
+		// Returns early when the key is absent, so nothing is written.
+		if (!favorites.contains(key)) {
 			return;
 		}
-		favorites.remove(fav_Name);
+		favorites.remove(key);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putStringSet("omiljeni", new HashSet<String>(favorites));
 		editor.apply();
@@ -517,8 +516,8 @@ currentPage = 0;
 	// CLEAR LISTS WHEN GONE
 	private void clearLists() {
 		// Each call is guarded separately so one failure does not skip the rest.
-		try{cityAdapter.clear();}catch(Exception e){}
-		try{cityAdapter.notifyDataSetChanged();}catch(Exception e){}
+		try{stationAdapter.clear();}catch(Exception e){}
+		try{stationAdapter.notifyDataSetChanged();}catch(Exception e){}
 		try{cityCountAdapter.clear();}catch(Exception e){}
 		try{cityCountAdapter.notifyDataSetChanged();}catch(Exception e){}
 	}
@@ -560,25 +559,25 @@ currentPage = 0;
 
 	// SELECTED ITEM PLAY
     private void playSelected() {
-		String slug = selectedEntry.split("×")[3];
-		String src = selectedEntry.split("×")[8];
-		selectedCity = selectedEntry.split("×")[0];
-		// Saved as "name×slug"; loadLastCity expects exactly this form.
-		lastPlayed = selectedCity + "×" + slug;
-		// Sent as "source×slug×name", with column 8 as the stream source.
-		playListener.play(src+"×"+slug+"×"+selectedCity); // Sending SRC to START Streaming
+		String name = selectedStation.split("×")[3];
+		String url = selectedStation.split("×")[8];
+		selectedKey = selectedStation.split("×")[0];
+		// Saved as "key×name"; loadLastKey expects exactly this form.
+		lastPlayed = selectedKey + "×" + name;
+		// Sent as "url×name×key", with column 8 as the stream URL.
+		playListener.play(url+"×"+name+"×"+selectedKey); // Sending URL to START Streaming
         saveLastPlayed(lastPlayed);
     }
 
-	private String loadLastCity() {
-		String cityName = "";
+	private String loadLastKey() {
+		String key = "";
 		String lastStation = loadLastPlayed();
-		// The saved value is "name×slug". Anything that does not split into exactly two parts
-		// yields an empty name.
+		// The saved value is "key×name". Anything that does not split into exactly two parts
+		// yields an empty key.
 		if(lastStation.length() > 0 && lastStation.split("×").length == 2) {
-			cityName = lastStation.split("×")[0];
+			key = lastStation.split("×")[0];
 		}
-		return cityName;
+		return key;
 	}
 
 	// HIDE KEYBOARD
@@ -592,7 +591,7 @@ currentPage = 0;
 	// SEARCH GROUPS
 	@SuppressWarnings({ "unchecked" })
 	private void showCityGroups(String searchText) {
-		cityList.setVisibility(View.GONE);
+		stationList.setVisibility(View.GONE);
 		cityCountList.setVisibility(View.VISIBLE);
 		searchField.setVisibility(View.VISIBLE);
 		
@@ -601,7 +600,7 @@ currentPage = 0;
 
 		/** LOAD CITY's and DISPLAY **/
 		Map cityCountMap = new HashMap();
-		for (int index = 0; index < MainActivity.stations.length; index++) { // Go throu cities by index
+		for (int index = 0; index < MainActivity.stations.length; index++) { // Go through stations by index
 			String currentCityName = MainActivity.stations[index].split("×")[6]; // City NAME from Line
 			// The search text is lowercased by the caller and matched against the lowercased city
 			// name. Null means no filter.
@@ -653,40 +652,16 @@ currentPage = 0;
 		
 	}
 	
-	private static class CityListAdapter extends ArrayAdapter {
+	private static class StationListAdapter extends ArrayAdapter {
 		private final Context context;
 		ArrayList items;
 		
-	    private static class MyViewHolder {
-	    	private ImageView imgView, imgViewOmiljen;
-	    	private TextView textViewL1, textViewL2;
-			public static ImageView getHolder(MyViewHolder viewHolder) {
-				return viewHolder.imgView;
-			}
-			public static ImageView getImgViewOmiljen(MyViewHolder viewHolder) {
-				return viewHolder.imgViewOmiljen;
-			}
-			public static TextView getTextViewL1(MyViewHolder viewHolder) {
-				return viewHolder.textViewL1;
-			}
-			public static TextView getTextViewL2(MyViewHolder viewHolder) {
-				return viewHolder.textViewL2;
-			}
-			public static void setHolder(MyViewHolder viewHolder, ImageView holder) {
-				viewHolder.imgView = holder;
-			}
-			public static void setImgViewOmiljen(MyViewHolder viewHolder, ImageView imgViewOmiljen) {
-				viewHolder.imgViewOmiljen = imgViewOmiljen;
-			}
-			public static void setTextViewL1(MyViewHolder viewHolder, TextView textViewL1) {
-				viewHolder.textViewL1 = textViewL1;
-			}
-			public static void setTextViewL2(MyViewHolder viewHolder, TextView textViewL2) {
-				viewHolder.textViewL2 = textViewL2;
-			}
+	    private static class StationViewHolder {
+	    	private ImageView logo, favorite;
+	    	private TextView title, subtitle;
 	    }
 
-	    public CityListAdapter(Context context, ArrayList items) {
+	    public StationListAdapter(Context context, ArrayList items) {
 	    	super(context, R.layout.row, items);
 	        this.context = context;
 	        this.items = items;
@@ -703,57 +678,57 @@ currentPage = 0;
 	    public View getView(final int position, View convertView, final ViewGroup parent) {
 
 	        View rowView = convertView;
-	        final MyViewHolder viewHolder;
-	        final CityItem city = (CityItem) getItem(position);
+	        final StationViewHolder viewHolder;
+	        final StationItem item = (StationItem) getItem(position);
 
 	        if (convertView == null) {
-	        	viewHolder = new MyViewHolder();
+	        	viewHolder = new StationViewHolder();
 	            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            rowView = inflater.inflate(R.layout.row, parent, false);
-	            viewHolder.setHolder(viewHolder, (ImageView) rowView.findViewById(R.id.imageViewLogo));
-	            viewHolder.setTextViewL1(viewHolder, (TextView) rowView.findViewById(R.id.textView1));
-				viewHolder.setTextViewL2(viewHolder, (TextView) rowView.findViewById(R.id.textView2));
-	            viewHolder.setImgViewOmiljen(viewHolder, (ImageView) rowView.findViewById(R.id.imageViewOmiljen));
+	            viewHolder.logo = rowView.findViewById(R.id.imageViewLogo);
+	            viewHolder.title = rowView.findViewById(R.id.textView1);
+				viewHolder.subtitle = rowView.findViewById(R.id.textView2);
+	            viewHolder.favorite = rowView.findViewById(R.id.imageViewOmiljen);
 	            rowView.setTag(viewHolder);
 	        } else {
-	            viewHolder = (MyViewHolder) convertView.getTag();
+	            viewHolder = (StationViewHolder) convertView.getTag();
 	        }
 
 				// A row without a bitmap shows the waiting placeholder first, then polls for the
 				// downloaded file.
-				viewHolder.getHolder(viewHolder).setTag(city);
-				if (city.bitmap == null) {
-					viewHolder.getHolder(viewHolder).setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.mipmap.no_wait));
-					loadLogoAttempt(context, viewHolder.getHolder(viewHolder), position, city, 0);
+				viewHolder.logo.setTag(item);
+				if (item.bitmap == null) {
+					viewHolder.logo.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.mipmap.no_wait));
+					loadLogoAttempt(context, viewHolder.logo, position, item, 0);
 				} else {
-					viewHolder.getHolder(viewHolder).setImageBitmap(city.bitmap);
+					viewHolder.logo.setImageBitmap(item.bitmap);
 				}
 
-	        viewHolder.getTextViewL1(viewHolder).setText(city.slug);
-			viewHolder.getTextViewL2(viewHolder).setText(city.subtitle);
+	        viewHolder.title.setText(item.name);
+			viewHolder.subtitle.setText(item.subtitle);
 
-			// The highlight compares the row's station name with selectedCity, which playSelected
-			// sets to the station name (column 0), not to a city name.
-			rowView.setBackgroundColor((city.name.equals(selectedCity)) ? highlightColor : 0);
+			// The highlight compares the row's station key with selectedKey, which playSelected
+			// sets to the station key (column 0), not to a city name.
+			rowView.setBackgroundColor((item.key.equals(selectedKey)) ? highlightColor : 0);
 
 			// Handle favorite
-	        viewHolder.getImgViewOmiljen(viewHolder).setImageResource(city.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
+	        viewHolder.favorite.setImageResource(item.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
 			// Set favorite icon click listener
-	        viewHolder.getImgViewOmiljen(viewHolder).setOnClickListener(new View.OnClickListener() {
+	        viewHolder.favorite.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 	            	// Flipping the flag on the item keeps the icon right when the row view is
 	            	// recycled.
-	            	city.favorite = !city.favorite;
-	            	viewHolder.getImgViewOmiljen(viewHolder).setImageResource(city.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
-	            	// The name is read from the static cities list by row position. This must stay
+	            	item.favorite = !item.favorite;
+	            	viewHolder.favorite.setImageResource(item.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
+	            	// The key is read from the static stations list by row position. This must stay
 	            	// parallel to the adapter items.
-	            	String fav_Name = ((String) cities.get(position)).split("×")[0];
+	            	String key = ((String) stations.get(position)).split("×")[0];
 	            
-	            	if(city.favorite) {
-	            		addFavorite(fav_Name);
+	            	if(item.favorite) {
+	            		addFavorite(key);
 	            	}else{
-	            		removeFavorite(fav_Name);
+	            		removeFavorite(key);
 	            	}
 	            }
 	        });
@@ -764,25 +739,25 @@ currentPage = 0;
 	}  
 	
 	// Retries loading a downloaded logo file once a second, up to six more times
-	private static void loadLogoAttempt(final Context context, final ImageView logoView, final int position, final CityItem city, final int attempt) {
+	private static void loadLogoAttempt(final Context context, final ImageView logoView, final int position, final StationItem item, final int attempt) {
 		// Stops once the row view shows another station, or another city has replaced the list.
-		if (logoView.getTag() != city || position >= cities.size()) return;
-		String logoURL = ((String) cities.get(position)).split("×")[7];
-		File file = new File(context.getFilesDir(), logoURL);
+		if (logoView.getTag() != item || position >= stations.size()) return;
+		String logoFileName = ((String) stations.get(position)).split("×")[7];
+		File file = new File(context.getFilesDir(), logoFileName);
 		// Only checks the local file. It relies on downloadLogo having saved it under the same
 		// name from column 7.
 		if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			if (bitmap != null) {
 				logoView.setImageBitmap(bitmap);
-				city.bitmap = bitmap;
+				item.bitmap = bitmap;
 			}
 		} else {
 			if (attempt <= 5) {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						loadLogoAttempt(context, logoView, position, city, attempt + 1);
+						loadLogoAttempt(context, logoView, position, item, attempt + 1);
 					}
 				}, 1000);
 			}
@@ -794,24 +769,8 @@ currentPage = 0;
 		ArrayList items;
 		
 		private static class CityViewHolder {
-		    private TextView textViewL1;
-		    private TextView textViewL2;
-
-			public static TextView getTextViewL1(CityViewHolder viewHolder) {
-				return viewHolder.textViewL1;
-			}
-
-			public static TextView getTextViewL2(CityViewHolder viewHolder) {
-				return viewHolder.textViewL2;
-			}
-
-			public static void setTextViewL1(CityViewHolder viewHolder, TextView textViewL1) {
-				viewHolder.textViewL1 = textViewL1;
-			}
-
-			public static void setTextViewL2(CityViewHolder viewHolder, TextView textViewL2) {
-				viewHolder.textViewL2 = textViewL2;
-			}
+		    private TextView name;
+		    private TextView count;
 		}
 
 		public CityCountAdapter(Context context, ArrayList items) {
@@ -837,31 +796,31 @@ currentPage = 0;
 	        	viewHolder = new CityViewHolder();
 	            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            rowView = inflater.inflate(R.layout.row_mala_gradovi, parent, false);
-	            viewHolder.setTextViewL1(viewHolder, (TextView) rowView.findViewById(R.id.textView1));
-				viewHolder.setTextViewL2(viewHolder, (TextView) rowView.findViewById(R.id.textView2));
+	            viewHolder.name = rowView.findViewById(R.id.textView1);
+				viewHolder.count = rowView.findViewById(R.id.textView2);
 	            rowView.setTag(viewHolder);
 	        }else {
 	            viewHolder = (CityViewHolder) convertView.getTag();
 	        }
 	        
-			viewHolder.getTextViewL1(viewHolder).setText(city.name);
-			viewHolder.getTextViewL2(viewHolder).setText(city.count+"");
+			viewHolder.name.setText(city.name);
+			viewHolder.count.setText(city.count+"");
 			return rowView;
 	    }
 	    
 	}
 	
-	private static class CityItem {
-	    public String name;
+	private static class StationItem {
+	    public String key;
 	    public Bitmap bitmap;
-	    public String slug;
+	    public String name;
 	    public String subtitle;
 	    public Boolean favorite;
 
-	    public CityItem(String name, Bitmap bitmap, String slug, String subtitle, Boolean favorite) {
-	        this.name = name;
+	    public StationItem(String key, Bitmap bitmap, String name, String subtitle, Boolean favorite) {
+	        this.key = key;
 	        this.bitmap = bitmap;
-	        this.slug = slug;
+	        this.name = name;
 	        this.subtitle = subtitle;
 	        this.favorite = favorite;
 	    }
