@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -38,7 +39,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +90,7 @@ public class FragmentZanrovi extends Fragment {
                // disk.
                if (fileName != null && !fileName.equals("")) {
                   try {
-                     File filesDir = FragmentZanrovi.this.requireActivity().getFilesDir();
+                     File filesDir = requireActivity().getFilesDir();
                      File file = new File(filesDir, fileName);
                      // An existing cached file is never overwritten, so the first successful
                      // download stays in the cache.
@@ -114,7 +114,7 @@ public class FragmentZanrovi extends Fragment {
             } else {
                // When the download or decoding fails, the placeholder logo is shown instead.
                try {
-                  bitmap = BitmapFactory.decodeResource(FragmentZanrovi.this.getResources(), R.mipmap.no);
+                  bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no);
                } catch (Exception e) {
                }
             }
@@ -155,7 +155,7 @@ public class FragmentZanrovi extends Fragment {
             // adapter was filled from in showStationsForGenre; the main thread may refill both.
             final ArrayList bitmaps;
             try {
-               bitmaps = FragmentZanrovi.this.loadBitmapsForPage(records);
+               bitmaps = loadBitmapsForPage(records);
             } catch (Exception e) {
                return; // the adapter changed under the loop, or the screen is gone
             }
@@ -165,9 +165,9 @@ public class FragmentZanrovi extends Fragment {
                   // Logos are copied back on the main thread, only while the adapter holds the rows
                   // they were loaded for. An empty adapter, for example after clearLists, is left
                   // untouched.
-                  if (records.equals(stations) && FragmentZanrovi.this.stationAdapter.items.size() > 0) {
+                  if (records.equals(stations) && stationAdapter.items.size() > 0) {
                      for (int i = 0; i < stations.size(); ++i) {
-                        ((StationItem) FragmentZanrovi.this.stationAdapter.items.get(i)).logo = (Bitmap) bitmaps.get(i);
+                        ((StationItem) stationAdapter.items.get(i)).logo = (Bitmap) bitmaps.get(i);
                      }
                   }
                }
@@ -196,10 +196,10 @@ public class FragmentZanrovi extends Fragment {
    }
 
    private void clearFocusAndHideKeyboard() {
-      InputMethodManager inputManager = (InputMethodManager) this.requireActivity().getSystemService("input_method");
+      InputMethodManager inputManager = (InputMethodManager) this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
       try {
-         inputManager.hideSoftInputFromWindow(this.requireActivity().getCurrentFocus().getWindowToken(), 2);
+         inputManager.hideSoftInputFromWindow(this.requireActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
       } catch (Exception e) {
       }
 
@@ -234,14 +234,14 @@ public class FragmentZanrovi extends Fragment {
       ArrayList result = new ArrayList();
 
       for (int i = 0; i < records.size(); ++i) {
-         String detail = ((String) records.get(i)).split("×")[6];
+         String city = ((String) records.get(i)).split("×")[6];
          String genreText = TextUtils.join(", ", ((String) records.get(i)).split("×")[5].split(";"));
-         String subtitle = detail;
+         String subtitle = city;
 
          // An empty genre field adds nothing. The ": " separator is used only when both parts are
-         // present. For example, detail "FM" with genres "pop;rock" gives "FM: pop, rock".
+         // present. For example, city "Tuzla" with genres "pop;rock" gives "Tuzla: pop, rock".
          if (!genreText.equals("")) {
-            if (!detail.equals("")) {
+            if (!city.equals("")) {
                genreText = ": " + genreText;
             }
 
@@ -256,7 +256,7 @@ public class FragmentZanrovi extends Fragment {
 
    private AdSize computeAdSize() {
       DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-      float widthPixels = (float) metrics.widthPixels;
+      float widthPixels = metrics.widthPixels;
       float widthDp = widthPixels / metrics.density;
       // The width is in dp and the height is width / 3.2, rounded. For example, 360 dp wide gives
       // a 360 x 113 ad.
@@ -320,7 +320,7 @@ public class FragmentZanrovi extends Fragment {
       ArrayList empty = new ArrayList();
       // Favorites are stored as a string set, so duplicate ids cannot exist and their order is not
       // preserved.
-      Set saved = prefs.getStringSet("omiljeni", (Set) null);
+      Set saved = prefs.getStringSet("omiljeni", null);
       return saved != null ? new ArrayList(saved) : empty;
    }
 
@@ -329,7 +329,7 @@ public class FragmentZanrovi extends Fragment {
       try {
          // The field is read as a static int, which is why the target object is null. Any failure,
          // such as an unknown name, yields 0.
-         return R.mipmap.class.getField(name).getInt((Object) null);
+         return R.mipmap.class.getField(name).getInt(null);
       } catch (Exception e) {
          return 0;
       }
@@ -382,13 +382,13 @@ public class FragmentZanrovi extends Fragment {
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-      BaseAdView adView = new AdView(this.requireActivity().getApplicationContext());
+      final LinearLayout adContainer = view.findViewById(R.id.linearLayout_2);
+      AdView adView = new AdView(this.requireActivity().getApplicationContext());
       adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
       adContainer.addView(adView);
-      AdRequest request = (new AdRequest.Builder()).build();
+      AdRequest adRequest = (new AdRequest.Builder()).build();
       adView.setAdSize(this.computeAdSize());
-      adView.loadAd(request);
+      adView.loadAd(adRequest);
       adView.setAdListener(new AdListener() {
          @Override
          public void onAdLoaded() {
@@ -398,11 +398,11 @@ public class FragmentZanrovi extends Fragment {
       });
       // prefs is static and is assigned here. The static favorite helpers depend on this having
       // run first.
-      prefs = this.requireContext().getSharedPreferences(this.requireContext().getPackageName() + "_preferences", 0);
-      this.searchField = (EditText) view.findViewById(R.id.editText1);
-      this.stationList = (ListView) view.findViewById(R.id.listView);
-      this.genreList = (ListView) view.findViewById(R.id.listView_mali);
-      this.stationList.setVisibility(8);
+      prefs = this.requireContext().getSharedPreferences(this.requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+      this.searchField = view.findViewById(R.id.editText1);
+      this.stationList = view.findViewById(R.id.listView);
+      this.genreList = view.findViewById(R.id.listView_mali);
+      this.stationList.setVisibility(View.GONE);
       this.genreList.setVisibility(View.VISIBLE);
       this.searchField.setVisibility(View.VISIBLE);
       this.stationAdapter = new StationAdapter(this.requireContext(), new ArrayList());
@@ -417,60 +417,60 @@ public class FragmentZanrovi extends Fragment {
       highlightColor = Color.argb(80, Color.red(color), Color.green(color), Color.blue(color));
       lastPlayed = this.loadLastPlayed();
       selectedId = this.getLastPlayedId();
-      this.stationList.setChoiceMode(1);
-      this.genreList.setChoiceMode(1);
+      this.stationList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+      this.genreList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       this.stationList.setLongClickable(true);
       this.stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          @Override
          public boolean onItemLongClick(AdapterView parent, View itemView, int position, long id) {
-            (new StationDialog()).show((String) stations.get(position), FragmentZanrovi.this.requireContext(), FragmentZanrovi.this.requireActivity());
+            (new StationDialog()).show((String) stations.get(position), requireContext(), requireActivity());
             return true;
          }
       });
       this.stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView parent, View itemView, int position, long id) {
-            FragmentZanrovi.this.selectedStation = (String) stations.get(position);
-            FragmentZanrovi.this.playSelectedStation();
-            FragmentZanrovi.this.stationAdapter.notifyDataSetChanged();
+            selectedStation = (String) stations.get(position);
+            playSelectedStation();
+            stationAdapter.notifyDataSetChanged();
          }
       });
       this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-            // The field accepts IME actions 3 and 6, or an Enter key-down event (key code 66).
+            // The field accepts the Search and Done IME actions, or an Enter key-down event.
             // With Shift held, the event is left to the field.
-            if ((actionId == 3 || actionId == 6 || event != null && event.getAction() == 0 && event.getKeyCode() == 66) && (event == null || !event.isShiftPressed())) {
-               FragmentZanrovi.this.clearFocusAndHideKeyboard();
+            if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event == null || !event.isShiftPressed())) {
+               clearFocusAndHideKeyboard();
                // The filter is lowercased here, and showGenres compares it against lowercased
                // genre names, so matching ignores case.
-               FragmentZanrovi.this.showGenres(textView.getText().toString().toLowerCase());
+               showGenres(textView.getText().toString().toLowerCase());
                return true;
             } else {
                return false;
             }
          }
       });
-      final Toolbar toolbar = (Toolbar) this.requireActivity().findViewById(R.id.toolbar);
+      final Toolbar toolbar = this.requireActivity().findViewById(R.id.toolbar);
       final Drawable navigationIcon = toolbar.getNavigationIcon();
-      final DrawerLayout drawer = (DrawerLayout) this.requireActivity().findViewById(R.id.drawer_layout);
+      final DrawerLayout drawer = this.requireActivity().findViewById(R.id.drawer_layout);
       final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
          @Override
          public void handleOnBackPressed() {
             // While the station list is showing, Back returns to the genre list. While the genre
             // list is showing, Back disables this callback and forwards the press so the next
             // handler receives it.
-            if (FragmentZanrovi.this.genreList.getVisibility() != 0) {
-               FragmentZanrovi.this.genreList.setVisibility(View.VISIBLE);
-               FragmentZanrovi.this.searchField.setVisibility(View.VISIBLE);
-               FragmentZanrovi.this.stationList.setVisibility(8);
+            if (genreList.getVisibility() != View.VISIBLE) {
+               genreList.setVisibility(View.VISIBLE);
+               searchField.setVisibility(View.VISIBLE);
+               stationList.setVisibility(View.GONE);
                toolbar.setNavigationIcon(navigationIcon);
-               toolbar.setTitle(FragmentZanrovi.this.getString(R.string.nav_menu_zanrovi));
+               toolbar.setTitle(getString(R.string.nav_menu_zanrovi));
             } else {
                // Disabling the callback first keeps the forwarded press from coming back to this
                // same callback.
                this.setEnabled(false);
-               FragmentZanrovi.this.requireActivity().onBackPressed();
+               requireActivity().onBackPressed();
             }
          }
       };
@@ -483,9 +483,9 @@ public class FragmentZanrovi extends Fragment {
             // Opening a genre re-enables Back handling, which may have been disabled by an earlier
             // Back from the genre list.
             backCallback.setEnabled(true);
-            FragmentZanrovi.this.showStationsForGenre(((GenreCount) genres.get(position)).name);
+            showStationsForGenre(((GenreCount) genres.get(position)).name);
             toolbar.setNavigationIcon(R.drawable.meni_back_svg);
-            toolbar.setTitle(FragmentZanrovi.this.getString(R.string.nav_menu_zanrovi) + "/" + ((TextView) itemView.findViewById(R.id.textView1)).getText());
+            toolbar.setTitle(getString(R.string.nav_menu_zanrovi) + "/" + ((TextView) itemView.findViewById(R.id.textView1)).getText());
          }
       });
       this.stationList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -498,7 +498,7 @@ public class FragmentZanrovi extends Fragment {
             // not on every scroll event.
             if (pageIndex != page) {
                pageIndex = page;
-               FragmentZanrovi.this.reloadBitmaps();
+               reloadBitmaps();
             }
          }
 
@@ -509,8 +509,8 @@ public class FragmentZanrovi extends Fragment {
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View clicked) {
-            if (FragmentZanrovi.this.genreList.getVisibility() != 0) {
-               FragmentZanrovi.this.requireActivity().onBackPressed();
+            if (genreList.getVisibility() != View.VISIBLE) {
+               requireActivity().onBackPressed();
             } else {
                drawer.open();
             }
@@ -520,7 +520,7 @@ public class FragmentZanrovi extends Fragment {
       if (MainActivity.stations.length < 2) {
          this.showToast("Database ERROR.\nTry to synchronize.");
       } else {
-         this.showGenres((String) null);
+         this.showGenres(null);
       }
    }
 
@@ -534,17 +534,16 @@ public class FragmentZanrovi extends Fragment {
          // ends. For page 3 that is rows 40 to 200. For page 0 the lower bound is negative, so
          // every row from 0 is in range.
          if (i >= (pageIndex - 2) * 40 && i <= (pageIndex + 2) * 40) {
-            Bitmap loaded;
             // A logo already held by the adapter row is reused, so moving the window does not
             // decode it again.
             if (i < this.stationAdapter.items.size() && ((StationItem) this.stationAdapter.items.get(i)).logo != null) {
-               loaded = ((StationItem) this.stationAdapter.items.get(i)).logo;
+               bitmap = ((StationItem) this.stationAdapter.items.get(i)).logo;
             } else {
                // A bundled logo is looked up by the file name without its extension. For "abc.png"
                // the field name is "abc".
                int resourceId = this.getResourceIdByName(((String) records.get(i)).split("×")[7].split("\\.")[0]);
                if (resourceId != 0) {
-                  loaded = BitmapFactory.decodeResource(this.getResources(), resourceId);
+                  bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
                } else {
                   String fileName = ((String) records.get(i)).split("×")[7];
                   File filesDir = this.requireActivity().getFilesDir();
@@ -552,22 +551,20 @@ public class FragmentZanrovi extends Fragment {
                   // A missing file starts a background download. The row gets null for now and
                   // shows the waiting image until the file appears on disk.
                   if (!file.exists()) {
-                     result.add((Bitmap) null);
+                     result.add(null);
                      // The download address is the host_domen string resource followed directly by
                      // the file name.
-                     this.downloadImage((ImageView) null, this.getString(R.string.host_domen) + fileName, fileName);
+                     this.downloadImage(null, this.getString(R.string.host_domen) + fileName, fileName);
                      continue;
                   }
 
                   if (BitmapFactory.decodeFile(file.getAbsolutePath()) != null) {
-                     loaded = BitmapFactory.decodeFile(file.getAbsolutePath());
+                     bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                   } else {
-                     loaded = BitmapFactory.decodeResource(this.getResources(), R.mipmap.no);
+                     bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.no);
                   }
                }
             }
-
-            bitmap = loaded;
          } else {
             bitmap = null;
          }
@@ -597,7 +594,7 @@ public class FragmentZanrovi extends Fragment {
 
    // Lists genres with their station counts, most frequent first; a null filter lists all of them.
    private void showGenres(String filter) {
-      this.stationList.setVisibility(8);
+      this.stationList.setVisibility(View.GONE);
       this.genreList.setVisibility(View.VISIBLE);
       this.searchField.setVisibility(View.VISIBLE);
 
@@ -650,8 +647,8 @@ public class FragmentZanrovi extends Fragment {
    private void showStationsForGenre(String genre) {
       // The page is reset before loading logos, so the first load covers rows 0 to 80.
       pageIndex = 0;
-      this.genreList.setVisibility(8);
-      this.searchField.setVisibility(8);
+      this.genreList.setVisibility(View.GONE);
+      this.searchField.setVisibility(View.GONE);
       this.stationList.setVisibility(View.VISIBLE);
 
       try {
@@ -752,11 +749,11 @@ public class FragmentZanrovi extends Fragment {
          View row;
          if (convertView == null) {
             holder = new StationViewHolder();
-            row = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.row, parent, false);
-            holder.logo = (ImageView) row.findViewById(R.id.imageViewLogo);
-            holder.title = (TextView) row.findViewById(R.id.textView1);
-            holder.subtitle = (TextView) row.findViewById(R.id.textView2);
-            holder.favIcon = (ImageView) row.findViewById(R.id.imageViewOmiljen);
+            row = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row, parent, false);
+            holder.logo = row.findViewById(R.id.imageViewLogo);
+            holder.title = row.findViewById(R.id.textView1);
+            holder.subtitle = row.findViewById(R.id.textView2);
+            holder.favIcon = row.findViewById(R.id.imageViewOmiljen);
             row.setTag(holder);
          } else {
             holder = (StationViewHolder) convertView.getTag();
@@ -784,7 +781,6 @@ public class FragmentZanrovi extends Fragment {
          }
 
          row.setBackgroundColor(background);
-         ImageView favIcon = holder.favIcon;
          int favResource;
          if (item.favorite) {
             favResource = R.mipmap.fav_ok;
@@ -792,7 +788,7 @@ public class FragmentZanrovi extends Fragment {
             favResource = R.mipmap.fav_no;
          }
 
-         favIcon.setImageResource(favResource);
+         holder.favIcon.setImageResource(favResource);
          // A new listener is set on each bind, so a recycled row always toggles the item it
          // currently shows.
          holder.favIcon.setOnClickListener(new View.OnClickListener() {
@@ -844,9 +840,9 @@ public class FragmentZanrovi extends Fragment {
          View row;
          if (convertView == null) {
             holder = new GenreViewHolder();
-            row = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.row_mala_zanrovi, parent, false);
-            holder.title = (TextView) row.findViewById(R.id.textView1);
-            holder.count = (TextView) row.findViewById(R.id.textView2);
+            row = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_mala_zanrovi, parent, false);
+            holder.title = row.findViewById(R.id.textView1);
+            holder.count = row.findViewById(R.id.textView2);
             row.setTag(holder);
          } else {
             holder = (GenreViewHolder) convertView.getTag();
