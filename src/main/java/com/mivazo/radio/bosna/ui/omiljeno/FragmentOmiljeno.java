@@ -43,17 +43,16 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentOmiljeno extends Fragment {
 	
 	ListView stationList;
-	static String name;static SharedPreferences prefs; static PlayListener playListener;
-	static ArrayList<String> lista=new ArrayList<String>();
-	StationAdapter aa;
-	String selRow="";
-	static String vrednost="";
-	static int silver;
+	static String selectedKey;static SharedPreferences prefs; static PlayListener playListener;
+	static ArrayList<String> favoriteStations=new ArrayList<String>();
+	StationAdapter adapter;
+	String selectedStation="";
+	static String lastPlayed="";
+	static int highlightColor;
 	public static void setPlayListener(PlayListener listener){
 		
 		playListener =listener;
@@ -70,17 +69,17 @@ public class FragmentOmiljeno extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-        BaseAdView banter = new AdView(requireActivity().getApplicationContext());
-		banter.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		adContainer.addView(banter);
-		AdRequest tcov = new  AdRequest.Builder().build();
+        final LinearLayout adContainer = view.findViewById(R.id.linearLayout_2);
+        AdView adView = new AdView(requireActivity().getApplicationContext());
+		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		adContainer.addView(adView);
+		AdRequest adRequest = new  AdRequest.Builder().build();
 		
 		 AdSize adSize = getAdSize();		   
 		   // Set the adapter banner size
-		   banter.setAdSize(adSize);
-		   banter.loadAd(tcov);
-		   banter.setAdListener(new AdListener(){
+		   adView.setAdSize(adSize);
+		   adView.loadAd(adRequest);
+		   adView.setAdListener(new AdListener(){
 				@Override public void onAdLoaded() {
 					super.onAdLoaded();
 					adContainer.setRotationX(0);
@@ -90,29 +89,29 @@ public class FragmentOmiljeno extends Fragment {
 		// These preferences are static and are also read by the static favorite methods, so this
 		// has to run before they are called.
 		prefs =requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);	
-		 stationList = (ListView) view.findViewById(R.id.listView);
-		 aa=new StationAdapter(requireContext(),new ArrayList<StationItem>());
-	        stationList.setAdapter(aa);
+		 stationList = view.findViewById(R.id.listView);
+		 adapter=new StationAdapter(requireContext(),new ArrayList<StationItem>());
+	        stationList.setAdapter(adapter);
 	        TypedValue typedValue = new TypedValue();
 	        requireContext().getTheme().resolveAttribute(R.attr.colorOnPrimary, typedValue, true);
-	        silver=typedValue.data;   
+	        highlightColor=typedValue.data;   
 	    // Keeps the theme's onPrimary hue but sets alpha to 80 of 255, so the highlight stays
 	    // faint behind the row text.
-	    silver= Color.argb(80, Color.red(silver), Color.green(silver), Color.blue(silver));
+	    highlightColor= Color.argb(80, Color.red(highlightColor), Color.green(highlightColor), Color.blue(highlightColor));
      	                
-		vrednost= readLastPlayed();
-		name= read_last_station();
+		lastPlayed= readLastPlayed();
+		selectedKey= readLastPlayedKey();
 	 	stationList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	 	stationList.setLongClickable(true);
 		stationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 		
 					@Override public boolean onItemLongClick(AdapterView parent, 
-						View viedw, int position, long id)
+						View view, int position, long id)
 					{  
 						
 						// Holding a row opens the station dialog for that full record instead of
 						// playing it.
-						new StationDialog().show(lista.get(position),requireContext(),requireActivity());
+						new StationDialog().show(favoriteStations.get(position),requireContext(),requireActivity());
 						  return true;
 					}
 				});
@@ -123,10 +122,10 @@ public class FragmentOmiljeno extends Fragment {
 	                        	
 	                        	// The selected record is kept before playing, and the list is
 	                        	// redrawn so the highlight moves to this station.
-	                        	selRow=lista.get(position);
-	                        	run();
+	                        	selectedStation=favoriteStations.get(position);
+	                        	playSelected();
 	    
-	                        	aa.notifyDataSetChanged();
+	                        	adapter.notifyDataSetChanged();
 	                        }
 	         });
 
@@ -143,29 +142,29 @@ public class FragmentOmiljeno extends Fragment {
 	       
 	}
 
-	void run()
+	void playSelected()
     {
 
     	
-        // selRow is a '×'-separated record from MainActivity.stations; field 3 is used as the
-        // stream value and field 8 as the logo, so a record with fewer than 9 fields throws here.
-        String tmp=selRow.split("×")[3];
-        String logo=selRow.split("×")[8];
-        name=selRow.split("×")[0];
-        // The saved value keeps exactly two fields, name and stream, which is what
-        // read_last_station checks for before taking the name back out.
-        vrednost=name +"×"+tmp;
-        // The player receives logo, stream and name in that order, joined by '×'.
-        playListener.play(logo+"×"+tmp+"×"+name);
+        // selectedStation is a '×'-separated record from MainActivity.stations; field 3 is the name
+        // and field 8 the stream URL, so a record with fewer than 9 fields throws here.
+        String stationName=selectedStation.split("×")[3];
+        String url=selectedStation.split("×")[8];
+        selectedKey=selectedStation.split("×")[0];
+        // The saved value keeps exactly two fields, key and name, which is what
+        // readLastPlayedKey checks for before taking the key back out.
+        lastPlayed=selectedKey +"×"+stationName;
+        // The player receives url, name and key in that order, joined by '×'.
+        playListener.play(url+"×"+stationName+"×"+selectedKey);
       
-        save_last_station(vrednost);
+        saveLastPlayed(lastPlayed);
     }
 	 
 	  void showToast(String message) {
 			Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 		}
 	  
-	  private void save_last_station(String station){
+	  private void saveLastPlayed(String station){
 	    	
 	    	SharedPreferences.Editor editor= prefs.edit();
 	    	editor.putString("poslednji_slusan",station);
@@ -173,9 +172,9 @@ public class FragmentOmiljeno extends Fragment {
 	    	
 	    	
 	    }
-	  private String read_last_station(){
+	  private String readLastPlayedKey(){
 	    	String extracted=readLastPlayed();
-	    	// Only a stored value that splits into exactly two parts yields a name; an empty or
+	    	// Only a stored value that splits into exactly two parts yields a key; an empty or
 	    	// differently shaped value gives "", so no row is highlighted.
 	    	if (extracted.length()>0 && (extracted.split("×")).length==2){
 	    		return extracted.split("×")[0];
@@ -189,7 +188,7 @@ public class FragmentOmiljeno extends Fragment {
 	    }
 
 
-	    private static ArrayList<String> readData() {
+	    private static ArrayList<String> loadFavorites() {
 	        String key = "omiljeni";
 	        ArrayList<String> data = new ArrayList<String>();
 	        Set<String> set = prefs.getStringSet(key, null);
@@ -200,62 +199,62 @@ public class FragmentOmiljeno extends Fragment {
 	        
 	        return data;
 	    }
-	    private ArrayList<String> get_descriptions(ArrayList<String> list) {
-			ArrayList<String> noveGrane=new ArrayList<String>();
+	    private ArrayList<String> getDescriptions(ArrayList<String> list) {
+			ArrayList<String> descriptions=new ArrayList<String>();
 	        for (int i=0;i< list.size();i++){
 	        	// The subtitle is field 6, then field 5 with its ';' separators shown as ", "; the
 	        	// ": " joiner is added only when both parts are non-empty. For example "Pop" and
 	        	// "a;b" give "Pop: a, b".
-	        	String desk=list.get(i).split("×")[6];
-	        	String gis=TextUtils.join(", ", list.get(i).split("×")[5].split(";"));
-	        	if (!desk.equals("") && !gis.equals("")){desk=desk+": ";}
+	        	String city=list.get(i).split("×")[6];
+	        	String genres=TextUtils.join(", ", list.get(i).split("×")[5].split(";"));
+	        	if (!city.equals("") && !genres.equals("")){city=city+": ";}
 	        	
-				noveGrane.add(desk+gis);	
+				descriptions.add(city+genres);	
 	        }
-	        return noveGrane;
+	        return descriptions;
 		}
-	    private ArrayList<String> get_stationkey(ArrayList<String> list) {
-			ArrayList<String> noveGrane=new ArrayList<String>();
+	    private ArrayList<String> getStationKeys(ArrayList<String> list) {
+			ArrayList<String> keys=new ArrayList<String>();
 	        for (int i=0;i< list.size();i++){	      
-				noveGrane.add(list.get(i).split("×")[0]); 
+				keys.add(list.get(i).split("×")[0]); 
 	        }
-	        return noveGrane;
+	        return keys;
 		}
-	    private ArrayList<String> get_slugs(ArrayList<String> list) {
-			ArrayList<String> noveGrane=new ArrayList<String>();
+	    private ArrayList<String> getNames(ArrayList<String> list) {
+			ArrayList<String> names=new ArrayList<String>();
 	        for (int i=0;i< list.size();i++){
-	        	noveGrane.add(list.get(i).split("×")[3]);
+	        	names.add(list.get(i).split("×")[3]);
 	        }
-	        return noveGrane;
+	        return names;
 		}
 	    /**
 	     * A station counts as a favorite when its key, field 0, is in the stored set.
 	     */
-	    private ArrayList<Boolean> get_fav(ArrayList<String> list){
-    	ArrayList<Boolean> noveGrane=new ArrayList<Boolean>();
-    	ArrayList<String> locFAvs = readData();
+	    private ArrayList<Boolean> getFavoriteFlags(ArrayList<String> list){
+    	ArrayList<Boolean> flags=new ArrayList<Boolean>();
+    	ArrayList<String> favorites = loadFavorites();
 	        for (int i=0;i< list.size();i++){
-	        	noveGrane.add(false);
-	        	for(int ia=0; ia < locFAvs.size();ia++){
+	        	flags.add(false);
+	        	for(int ia=0; ia < favorites.size();ia++){
 		        	   
-		  	      if((locFAvs.get(ia).equals(list.get(i).split("×")[0] ))){
-		  	    	  noveGrane.set(i, true);
+		  	      if((favorites.get(ia).equals(list.get(i).split("×")[0] ))){
+		  	    	  flags.set(i, true);
 		  	          break;
 		  	        }
 		        }
 		     	        
 	        }
-	        return noveGrane;
+	        return flags;
 	    }
-		 private ArrayList<Bitmap> get_logos(ArrayList<String> list) {
-			ArrayList<Bitmap> noveGrane=new ArrayList<Bitmap>();
+		 private ArrayList<Bitmap> getLogos(ArrayList<String> list) {
+			ArrayList<Bitmap> logos=new ArrayList<Bitmap>();
 			for (int i=0;i< list.size();i++){
 				   
 			          // Field 7 is the logo file name; the part before the first dot is tried as a
 			          // bundled resource name first, and 0 means no bundled logo exists.
-			          int dra=getResId(list.get(i).split("×")[7].split("\\.")[0]);
-			          if(dra!=0){
-			        	  noveGrane.add(BitmapFactory.decodeResource(getResources(), dra));
+			          int resId=getResId(list.get(i).split("×")[7].split("\\.")[0]);
+			          if(resId!=0){
+			        	  logos.add(BitmapFactory.decodeResource(getResources(), resId));
 			        	 continue;
 			          }
 			          String fileName=list.get(i).split("×")[7];
@@ -267,23 +266,23 @@ public class FragmentOmiljeno extends Fragment {
 				        // the file; the downloaded logo is only shown after the list is rebuilt,
 				        // because no ImageView is passed.
 				        if (!file.exists()) {
-				        	noveGrane.add( BitmapFactory.decodeResource(getResources(), R.mipmap.no_reload));
+				        	logos.add( BitmapFactory.decodeResource(getResources(), R.mipmap.no_reload));
 				        	loadBitmap(getString(R.string.host_domen)+fileName, null, fileName);
 				        }
 				       else {
 				    	 // The file is decoded twice, once to check it and once to keep; an
 				    	 // unreadable file falls back to the R.mipmap.no image.
 				    	 if (BitmapFactory.decodeFile(file.getAbsolutePath())!=null){
-				    		noveGrane.add( BitmapFactory.decodeFile(file.getAbsolutePath()));
+				    		logos.add( BitmapFactory.decodeFile(file.getAbsolutePath()));
 				    	}else{
-				    		noveGrane.add(BitmapFactory.decodeResource( getResources(), R.mipmap.no));
+				    		logos.add(BitmapFactory.decodeResource( getResources(), R.mipmap.no));
 				    	}
 				        
 				    }
 
 			}
 			
-			return noveGrane;
+			return logos;
 		}
 		// Looks up a bundled logo resource id by its name
 		private int getResId(String resName) {
@@ -372,16 +371,16 @@ public class FragmentOmiljeno extends Fragment {
 	  /**
 	   * An item already in the set is not added again; the whole set is rewritten, not patched.
 	   */
-	  public static void add_to_favorites(String item){
-			ArrayList<String> locFav = readData();
-			if(locFav.contains(item)){
+	  public static void addFavorite(String stationKey){
+			ArrayList<String> favorites = loadFavorites();
+			if(favorites.contains(stationKey)){
 				return; // odma ga izbaci da nima duplikata
 			}
 			
-			locFav.add(item);
-	    	String key = "omiljeni"; Set<String> set;
+			favorites.add(stationKey);
+	    	String key = "omiljeni";
 	    	 // A new HashSet is written instead of changing the set returned by getStringSet.
-	    	 set = new HashSet<String>(locFav);	
+	    	 Set<String> set = new HashSet<String>(favorites);	
 			   SharedPreferences.Editor editor= prefs.edit();
 	    	   editor.putStringSet(key, set);
 	    	   editor.apply();
@@ -389,14 +388,14 @@ public class FragmentOmiljeno extends Fragment {
 	  /**
 	   * Removing a key that is not stored changes nothing and writes nothing.
 	   */
-	  public static void remove_from_favorites(String item){
-			ArrayList<String> locFav = readData();
-			if(!locFav.contains(item)){
+	  public static void removeFavorite(String stationKey){
+			ArrayList<String> favorites = loadFavorites();
+			if(!favorites.contains(stationKey)){
 				return;
 			}
-			locFav.remove(item);
-	    	String key = "omiljeni"; Set<String> set;
-	    	 set = new HashSet<String>(locFav);	
+			favorites.remove(stationKey);
+	    	String key = "omiljeni";
+	    	 Set<String> set = new HashSet<String>(favorites);	
 			   SharedPreferences.Editor editor= prefs.edit();
 	    	   editor.putStringSet(key, set);
 	    	   editor.apply();
@@ -419,33 +418,8 @@ public class FragmentOmiljeno extends Fragment {
             	    private ImageView logo;
             	    private TextView title;
             	    private TextView subtitle;
-            	    private ImageView imaj;
+            	    private ImageView favorite;
             	 
-            	   
-            	    static ImageView getLogo(ViewHolder holder){
-            	    	return holder.logo;
-            	    }
-            	    static ImageView getImaj(ViewHolder holder){
-            	    	return holder.imaj;
-            	    }
-            	    static TextView getTitle(ViewHolder holder){
-            	    	return holder.title;
-            	    }
-            	    static TextView getSubtitle(ViewHolder holder){
-            	    	return holder.subtitle;
-            	    }
-            	    static void setLogo(ViewHolder holder, ImageView d){
-            	    	holder.logo=d;
-            	    }
-            	    static void setImaj(ViewHolder holder, ImageView d){
-            	    	holder.imaj=d;
-            	    }
-            	    static void setTitle(ViewHolder holder, TextView d){
-            	    	holder.title=d;
-            	    }
-            	    static void setSubtitle(ViewHolder holder, TextView d){
-            	    	holder.subtitle=d;
-            	    }
             	
             	}
               @Override
@@ -457,10 +431,10 @@ public class FragmentOmiljeno extends Fragment {
                  LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                  convertView = inflater.inflate
                        (R.layout.row, parent, false); 
-                 ViewHolder.setLogo(holder,(ImageView) convertView.findViewById(R.id.imageViewLogo));
-                 ViewHolder.setTitle(holder,(TextView) convertView.findViewById(R.id.textView1));
-                 ViewHolder.setSubtitle(holder,(TextView) convertView.findViewById(R.id.textView2));
-                 ViewHolder.setImaj(holder,(ImageView) convertView.findViewById(R.id.imageViewOmiljen));
+                 holder.logo = convertView.findViewById(R.id.imageViewLogo);
+                 holder.title = convertView.findViewById(R.id.textView1);
+                 holder.subtitle = convertView.findViewById(R.id.textView2);
+                 holder.favorite = convertView.findViewById(R.id.imageViewOmiljen);
            
                     convertView.setTag(holder);
                  }
@@ -468,18 +442,18 @@ public class FragmentOmiljeno extends Fragment {
                  holder = (ViewHolder) convertView.getTag();
                  }
                                   
-                 ViewHolder.getLogo(holder).setImageBitmap(item.logo);
-                 ViewHolder.getTitle(holder).setText((item.title));
-                 ViewHolder.getSubtitle(holder).setText((item.subtitle));
-                 // The row whose station key equals the last played name gets the translucent
+                 holder.logo.setImageBitmap(item.logo);
+                 holder.title.setText((item.title));
+                 holder.subtitle.setText((item.subtitle));
+                 // The row whose station key equals the last played key gets the translucent
                  // theme color; every other row is reset to 0 (transparent), which matters because
                  // recycled views keep their old background.
-                 convertView.setBackgroundColor((item.stationKey.equals(name) ? (silver):(0)));
+                 convertView.setBackgroundColor((item.stationKey.equals(selectedKey) ? (highlightColor):(0)));
               
-                 ViewHolder.getImaj(holder).setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
+                 holder.favorite.setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
                  final ViewHolder rowHolder = holder;
                   
-           		ViewHolder.getImaj(holder).setOnClickListener(new View.OnClickListener() {
+           		holder.favorite.setOnClickListener(new View.OnClickListener() {
            			
            			
            		     @Override
@@ -488,16 +462,16 @@ public class FragmentOmiljeno extends Fragment {
            		    	// star, the item and the preferences agree without reloading the list.
            		    	item.isFavorite = !item.isFavorite; 
            		    	 
-           		        ViewHolder.getImaj(rowHolder).setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
+           		        rowHolder.favorite.setImageResource(item.isFavorite ? R.mipmap.fav_ok:R.mipmap.fav_no);
            		    	
-           		    	 // The key is taken from lista at the same position, which holds only
-           		    	 // while lista and the adapter items are filled in the same order.
-           		    	 String f=lista.get(position).split("×")[0]; 
+           		    	 // The key is taken from favoriteStations at the same position, which holds only
+           		    	 // while favoriteStations and the adapter items are filled in the same order.
+           		    	 String key=favoriteStations.get(position).split("×")[0]; 
            		        	if(item.isFavorite){
            		        		
-           		        		add_to_favorites(f);
+           		        		addFavorite(key);
            		        	}else{
-           		        		remove_from_favorites(f);
+           		        		removeFavorite(key);
            		        	}
            		   	      
 
@@ -514,49 +488,49 @@ public class FragmentOmiljeno extends Fragment {
 		  
 		    public String subtitle;
 		    public Boolean isFavorite;
-		    public StationItem(String s, Bitmap stationLogo, String title,  String subtitle,Boolean star) {
-		        this.stationKey = s;
-		        this.logo = stationLogo;
+		    public StationItem(String stationKey, Bitmap logo, String title,  String subtitle,Boolean isFavorite) {
+		        this.stationKey = stationKey;
+		        this.logo = logo;
 		        this.title = title;	
 		        this.subtitle=subtitle;	
-		        this.isFavorite=star;
+		        this.isFavorite=isFavorite;
 		    }
 		
 		}
 	  private void reload() {
-			// lista is static and shared between instances, so it is emptied before it is rebuilt
+			// favoriteStations is static and shared between instances, so it is emptied before it is rebuilt
 			// to avoid duplicate rows.
-			try{lista.clear();}catch(Exception r){}
-			try{aa.clear();}catch(Exception r){}
-			ArrayList<String> locFav = readData();
+			try{favoriteStations.clear();}catch(Exception r){}
+			try{adapter.clear();}catch(Exception r){}
+			ArrayList<String> favorites = loadFavorites();
 
 			 // Favorites are kept as an unordered string set, so the list is built in the order of
 			 // MainActivity.stations rather than the order stations were added. Each matched key
-			 // is removed from locFav so a key repeated in stations is listed only once.
+			 // is removed from favorites so a key repeated in stations is listed only once.
 			 for(int i=0; i< MainActivity.stations.length;i++){
 					
-					String tesena=MainActivity.stations[i].split("×")[0];
+					String key=MainActivity.stations[i].split("×")[0];
 					
-					for(int ia=locFav.size()-1; ia>=0;ia--){
-						if( tesena.equals(locFav.get(ia))){
-							  lista.add(MainActivity.stations[i]); 			          
-					         locFav.remove(ia);
+					for(int ia=favorites.size()-1; ia>=0;ia--){
+						if( key.equals(favorites.get(ia))){
+							  favoriteStations.add(MainActivity.stations[i]); 			          
+					         favorites.remove(ia);
 					         break;
 						}
 					}
 				}
-			 // All five helper lists are built from the same lista, so index j refers to the same
+			 // All five helper lists are built from the same favoriteStations, so index j refers to the same
 			 // station in each of them.
-			 ArrayList<String> id= get_stationkey(lista);
-			 ArrayList<Bitmap> logo=get_logos(lista);
-			 ArrayList<String> slub= get_slugs(lista);
-			 ArrayList<String> woda=get_descriptions(lista);
-			 ArrayList<Boolean> as=  get_fav(lista);
-			 for(int j=0; j <lista.size();j++){
-	  		    	aa.add(new StationItem(id.get(j),logo.get(j),slub.get(j),woda.get(j),as.get(j)));
+			 ArrayList<String> keys= getStationKeys(favoriteStations);
+			 ArrayList<Bitmap> logos=getLogos(favoriteStations);
+			 ArrayList<String> names= getNames(favoriteStations);
+			 ArrayList<String> descriptions=getDescriptions(favoriteStations);
+			 ArrayList<Boolean> favoriteFlags=  getFavoriteFlags(favoriteStations);
+			 for(int j=0; j <favoriteStations.size();j++){
+	  		    	adapter.add(new StationItem(keys.get(j),logos.get(j),names.get(j),descriptions.get(j),favoriteFlags.get(j)));
 	  				
 	  		    }			 
-			 aa.notifyDataSetChanged();		
+			 adapter.notifyDataSetChanged();		
 		}
 
 	    @Override
@@ -564,14 +538,14 @@ public class FragmentOmiljeno extends Fragment {
 	        
 	    	// The adapter is emptied before the parent's work so the list shows no stale rows; a
 	    	// failure here is ignored.
-	    	try{aa.clear();}catch(Exception r){}
-	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
+	    	try{adapter.clear();}catch(Exception r){}
+	    	try{adapter.notifyDataSetChanged();}catch(Exception r){}
 	        super.onDestroy();
 	    }
 	    @Override
 	    public void onDestroyView(){
-	    	try{aa.clear();}catch(Exception r){}
-	    	try{aa.notifyDataSetChanged();}catch(Exception r){}
+	    	try{adapter.clear();}catch(Exception r){}
+	    	try{adapter.notifyDataSetChanged();}catch(Exception r){}
 	        super.onDestroyView();
 	    }
 	    private AdSize getAdSize() {
@@ -585,7 +559,7 @@ public class FragmentOmiljeno extends Fragment {
 			   // density 2.75 gives about 392, and the height is that divided by 3.2, about 123.
 			   float adWidth = widthPixels / density;
 
-			       int heightPx =Math.round((float)adWidth/3.2f);
+			       int heightPx =Math.round(adWidth/3.2f);
 			       return new AdSize((int)adWidth,heightPx);
 			   
 			}
