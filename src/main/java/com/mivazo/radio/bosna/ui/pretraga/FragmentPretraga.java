@@ -47,7 +47,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class FragmentPretraga extends Fragment {
 
@@ -78,16 +77,16 @@ public class FragmentPretraga extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         final LinearLayout adContainer = view.findViewById(R.id.linearLayout_2);
-        BaseAdView banner = new AdView(requireActivity().getApplicationContext());
-        banner.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adContainer.addView(banner);
+        AdView adView = new AdView(requireActivity().getApplicationContext());
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adContainer.addView(adView);
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder().build();
         // Set the ad size.
-        banner.setAdSize(getAdSize());
+        adView.setAdSize(getAdSize());
         // Start loading the ad.
-        banner.loadAd(adRequest);
-        banner.setAdListener(new AdListener() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 adContainer.setRotationX(0.0F);
@@ -260,32 +259,20 @@ public class FragmentPretraga extends Fragment {
         }).start();
     }
 
-    static void triggerPlay(FragmentPretraga f) {
-        f.playSelected();
-    }
-
-    static void triggerSearch(FragmentPretraga f, String s) {
-        f.search(s);
-    }
-
-    static void triggerHideKeyboard(FragmentPretraga f) {
-        f.hideKeyboard();
-    }
-
     /**
-     * Builds "genres: djs" from field 6 and field 5, where the semicolon-separated DJ names are
-     * joined with ", ". If genres is empty only the DJs are shown without a colon; if both are
+     * Builds "city: genres" from field 6 and field 5, where the semicolon-separated genres are
+     * joined with ", ". If city is empty only the genres are shown without a colon; if both are
      * empty the subtitle is empty.
      */
     private ArrayList getSubtitles(ArrayList stations) {
         ArrayList subtitles = new ArrayList<String>();
         int i;
         for (i = 0; i < stations.size(); i++) {
-            String genres = ((String) stations.get(i)).split("×")[6];
-            String djs = TextUtils.join(", ", ((String) stations.get(i))
+            String city = ((String) stations.get(i)).split("×")[6];
+            String genres = TextUtils.join(", ", ((String) stations.get(i))
                     .split("×")[5].split(";"));
-            subtitles.add((genres.equals("") ? "" : genres)
-                    + (djs.equals("") ? "" : (genres.equals("") ? "" : ": ") + djs));
+            subtitles.add((city.equals("") ? "" : city)
+                    + (genres.equals("") ? "" : (city.equals("") ? "" : ": ") + genres));
         }
         return subtitles;
     }
@@ -312,15 +299,15 @@ public class FragmentPretraga extends Fragment {
      * Flags each station as favorite when its id (field 0) appears in the stored favorites set.
      * Every station starts as false.
      */
-    private ArrayList getFavoriteFlags(ArrayList logos) {
+    private ArrayList getFavoriteFlags(ArrayList stations) {
         ArrayList flags = new ArrayList<Boolean>();
-        ArrayList favID = getFavorites();
+        ArrayList favoriteKeys = getFavorites();
         int i;
-        for (i = 0; i < logos.size(); i++) {
+        for (i = 0; i < stations.size(); i++) {
             flags.add(false);
             int j;
-            for (j = 0; j < favID.size(); j++) {
-                if (((String) favID.get(j)).equals(((String) logos.get(i)).split("×")[0])) {
+            for (j = 0; j < favoriteKeys.size(); j++) {
+                if (((String) favoriteKeys.get(j)).equals(((String) stations.get(i)).split("×")[0])) {
                     flags.set(i, true);
                     break;
                 }
@@ -339,30 +326,28 @@ public class FragmentPretraga extends Fragment {
         int i;
         for (i = 0; i < stations.size(); i++) {
             Bitmap logo = null;
-            String logoSrc;
-            int drawableId = 0;
-            drawableId = getResourceIdByName(((String) stations.get(i))
+            int drawableId = getResourceIdByName(((String) stations.get(i))
                     .split("×")[7].split("\\.")[0]);
             if (drawableId != 0) {
                 // Ucitaj sliku
                 logo = BitmapFactory.decodeResource(getResources(), drawableId);
             } else {
-                logoSrc = ((String) stations.get(i)).split("×")[7];
-                File p = requireActivity().getFilesDir();
-                File f = new File(p, logoSrc);
+                String logoSrc = ((String) stations.get(i)).split("×")[7];
+                File filesDir = requireActivity().getFilesDir();
+                File logoFile = new File(filesDir, logoSrc);
                 // A missing file adds null so the list stays aligned by index, and starts a
                 // background download from the host domain plus the file name; the row view then
                 // polls for the file.
-                if (!f.exists()) {
+                if (!logoFile.exists()) {
                     // Ako logo fali, dodaj praznu sliku
                     logos.add(null);
                     // A zatim skini samu sliku sa interneta
                     // Element 7 je ime fajla za logo
                     downloadImage(null, getString(R.string.host_domen) + logoSrc, logoSrc);
                     continue;
-                } else if (BitmapFactory.decodeFile(f.getAbsolutePath()) != null) {
+                } else if (BitmapFactory.decodeFile(logoFile.getAbsolutePath()) != null) {
                     // Postaju se povuce sa diska
-                    logo = BitmapFactory.decodeFile(f.getAbsolutePath());
+                    logo = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
                 } else {
                     // Ako je fajl korumpiran, upotrebi NO mipmap
                     logo = BitmapFactory.decodeResource(getResources(),
@@ -392,30 +377,30 @@ public class FragmentPretraga extends Fragment {
      * Duplicates are ignored. A new HashSet is written instead of editing the set returned by
      * getStringSet.
      */
-    public static void addFavorite(String stID) {
-        ArrayList fav = getFavorites();
-        if (fav.contains(stID))
+    public static void addFavorite(String key) {
+        ArrayList favorites = getFavorites();
+        if (favorites.contains(key))
             return;
-        fav.add(stID);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putStringSet("omiljeni", new HashSet<String>(fav));
-        e.apply();
+        favorites.add(key);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putStringSet("omiljeni", new HashSet<String>(favorites));
+        editor.apply();
     }
 
-    public static void removeFavorite(String stID) {
-        ArrayList fav = getFavorites();
-        if (!fav.contains(stID))
+    public static void removeFavorite(String key) {
+        ArrayList favorites = getFavorites();
+        if (!favorites.contains(key))
             return;
-        fav.remove(stID);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putStringSet("omiljeni", new HashSet<String>(fav));
-        e.apply();
+        favorites.remove(key);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putStringSet("omiljeni", new HashSet<String>(favorites));
+        editor.apply();
     }
 
     private void saveLastPlayed(String value) {
-        SharedPreferences.Editor e = prefs.edit();
-        e.putString("poslednji_slusan", value);
-        e.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("poslednji_slusan", value);
+        editor.apply();
     }
 
     /**
@@ -423,7 +408,7 @@ public class FragmentPretraga extends Fragment {
      * "id×name" is saved as the last played station.
      */
     private void playSelected() {
-        // 0 ID; 3 Name; 5 Program; 6 Genres; 7 Logo.png; 8 Stream_URL;
+        // 0 ID; 3 Name; 5 Genres; 6 City; 7 Logo.png; 8 Stream_URL;
         String stationName = selectedItem.split("×")[3];
         String streamURL = selectedItem.split("×")[8];
         currentId = selectedItem.split("×")[0];
@@ -439,10 +424,10 @@ public class FragmentPretraga extends Fragment {
      */
     private String getLastPlayedId() {
         // Funkcija za vracanje id-a uzete iz shared prefsa
-        String s = getLastPlayed();
-        if (s.length() > 0) {
-            if (s.split("×").length == 2)
-                return s.split("×")[0];
+        String saved = getLastPlayed();
+        if (saved.length() > 0) {
+            if (saved.split("×").length == 2)
+                return saved.split("×")[0];
         }
         return "";
     }
@@ -479,15 +464,14 @@ public class FragmentPretraga extends Fragment {
         for (i = 0; i < MainActivity.stations.length; i++) {
             // Collecting stops once 300 rows are gathered, and the user is told the limit; rows
             // after that point are never examined.
-            int stopperSize = limitSize;
-            if (stations.size() >= stopperSize) {
+            if (stations.size() >= limitSize) {
                 // Stopiraj pretragu kad je dobijes dovoljno rezultata
-                showToast(getString(R.string.pretraga_stopirana) + " " + stopperSize);
+                showToast(getString(R.string.pretraga_stopirana) + " " + limitSize);
                 // Prekini glavni for
                 break;
             }
-            int matchcount = 0;
-            // Pretrazivanje se odnosi na ime stanice + to ko djeje + koji zanr
+            int matchCount = 0;
+            // Pretrazivanje se odnosi na ime stanice + zanr + grad
             String matchLine = (MainActivity.stations[i].split("×")[3] + " "
                     + MainActivity.stations[i].split("×")[5] + " " + MainActivity.stations[i]
                     .split("×")[6]).toLowerCase();
@@ -497,7 +481,7 @@ public class FragmentPretraga extends Fragment {
             term = term.toLowerCase().trim();
             // Splitting on single spaces keeps empty tokens when words are separated by several
             // spaces; an empty token is contained in any string, so it always counts as a match.
-            String[] items = term.split(" ");
+            String[] words = term.split(" ");
             boolean okMatch = false;
             // A row matches if it contains the whole trimmed term, or if every space-separated
             // word of the term appears somewhere in it, in any order. For "radio sarajevo", both
@@ -505,12 +489,12 @@ public class FragmentPretraga extends Fragment {
             if (matchLine.contains(term)) {
                 okMatch = true;
             }
-            for (j = 0; j < items.length; j++) {
-                if (matchLine.contains(items[j])) {
-                    matchcount++;
+            for (j = 0; j < words.length; j++) {
+                if (matchLine.contains(words[j])) {
+                    matchCount++;
                 }
             }
-            if (matchcount == items.length) {
+            if (matchCount == words.length) {
                 okMatch = true;
             }
 
@@ -525,7 +509,7 @@ public class FragmentPretraga extends Fragment {
         ArrayList logos = loadLogos(stations);
         ArrayList titles = getTitles(stations);
         ArrayList subtitles = getSubtitles(stations);
-        ArrayList favoriteIDs = getFavoriteFlags(stations);
+        ArrayList favoriteFlags = getFavoriteFlags(stations);
 
         for (int k = 0; k < stations.size(); k++) {
             adapter.add(new ResultItem(
@@ -533,7 +517,7 @@ public class FragmentPretraga extends Fragment {
                     ((Bitmap) logos.get(k)),
                     ((String) titles.get(k)),
                     ((String) subtitles.get(k)),
-                    ((Boolean) favoriteIDs.get(k))
+                    ((Boolean) favoriteFlags.get(k))
             ));
         }
 
@@ -543,17 +527,17 @@ public class FragmentPretraga extends Fragment {
     }
 
     /**
-     * Index i points into the static stations list; polling stops once the row view shows another
+     * The position points into the static stations list; polling stops once the row view shows another
      * result or a new search has replaced the list.
      */
-    private static void loadLogo(final Context c, final ImageView imv, final int i, final ResultItem e, final int attempt) {
-        if (imv.getTag() != e || i >= stations.size())
+    private static void loadLogo(final Context context, final ImageView logoView, final int position, final ResultItem item, final int attempt) {
+        if (logoView.getTag() != item || position >= stations.size())
             return;
         // Element 7 je ime fajla za logo
-        String logoSrc = ((String) stations.get(i)).split("×")[7];
-        File p = c.getFilesDir();
-        File f = new File(p, logoSrc);
-        if (!f.exists()) {
+        String logoSrc = ((String) stations.get(position)).split("×")[7];
+        File filesDir = context.getFilesDir();
+        File logoFile = new File(filesDir, logoSrc);
+        if (!logoFile.exists()) {
             // Logo se jos preuzima, pokusaj ponovo za sekundu
             if (attempt > 5)
                 return;
@@ -561,23 +545,19 @@ public class FragmentPretraga extends Fragment {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    triggerLoadLogo(c, imv, i, e, attempt + 1);
+                    loadLogo(context, logoView, position, item, attempt + 1);
                 }
             }, 1000);
         } else {
             // Ucitaj sliku sa diska
-            Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
-            if (bm != null) {
-                imv.setImageBitmap(bm);
+            Bitmap logo = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
+            if (logo != null) {
+                logoView.setImageBitmap(logo);
                 // Storing the bitmap on the item means later redraws of this row use it directly
                 // and do not poll again.
-                e.logo = bm;
+                item.logo = logo;
             }
         }
-    }
-
-    static void triggerLoadLogo(Context c, ImageView imv, int i, ResultItem e, int attempt) {
-        loadLogo(c, imv, i, e, attempt);
     }
 
     /**
@@ -697,41 +677,9 @@ public class FragmentPretraga extends Fragment {
 
         private static class ViewHolder {
             private ImageView logo;
-            private ImageView favIcon;
+            private ImageView favorite;
             private TextView title;
             private TextView subtitle;
-
-            private static ImageView getLogo(ViewHolder holder) {
-                return holder.logo;
-            }
-
-            private static void setLogo(ViewHolder holder, ImageView logo) {
-                holder.logo = logo;
-            }
-
-            private static ImageView getFavIcon(ViewHolder holder) {
-                return holder.favIcon;
-            }
-
-            private static void setFavIcon(ViewHolder holder, ImageView favIcon) {
-                holder.favIcon = favIcon;
-            }
-
-            private static TextView getTitle(ViewHolder holder) {
-                return holder.title;
-            }
-
-            private static void setTitle(ViewHolder holder, TextView title) {
-                holder.title = title;
-            }
-
-            private static TextView getSubtitle(ViewHolder holder) {
-                return holder.subtitle;
-            }
-
-            private static void setSubtitle(ViewHolder holder, TextView subtitle) {
-                holder.subtitle = subtitle;
-            }
         }
 
         public View getView(int position, View convertView, final ViewGroup parent) {
@@ -743,10 +691,10 @@ public class FragmentPretraga extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.row, parent, false);
 
-                viewHolder.setLogo(viewHolder, (ImageView) convertView.findViewById(R.id.imageViewLogo));
-                viewHolder.setTitle(viewHolder, (TextView) convertView.findViewById(R.id.textView1));
-                viewHolder.setSubtitle(viewHolder, (TextView) convertView.findViewById(R.id.textView2));
-                viewHolder.setFavIcon(viewHolder, (ImageView) convertView.findViewById(R.id.imageViewOmiljen));
+                viewHolder.logo = convertView.findViewById(R.id.imageViewLogo);
+                viewHolder.title = convertView.findViewById(R.id.textView1);
+                viewHolder.subtitle = convertView.findViewById(R.id.textView2);
+                viewHolder.favorite = convertView.findViewById(R.id.imageViewOmiljen);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -756,47 +704,46 @@ public class FragmentPretraga extends Fragment {
 
             // A null logo means the file is still downloading: a wait image is shown and polling
             // starts. Each redraw of such a row starts another poll chain.
-            viewHolder.getLogo(viewHolder).setTag(item);
+            viewHolder.logo.setTag(item);
             if (item.logo == null) {
-                viewHolder.getLogo(viewHolder).setImageBitmap(BitmapFactory
+                viewHolder.logo.setImageBitmap(BitmapFactory
                         .decodeResource(context.getResources(), R.mipmap.no_wait));
                 // Pokreni ucitavanje nove slike
-                triggerLoadLogo(context, viewHolder.getLogo(viewHolder), position, item, 0);
+                loadLogo(context, viewHolder.logo, position, item, 0);
             } else {
-                viewHolder.getLogo(viewHolder).setImageBitmap(item.logo);
+                viewHolder.logo.setImageBitmap(item.logo);
             }
-            viewHolder.getTitle(viewHolder).setText(item.title);
-            viewHolder.getSubtitle(viewHolder).setText(item.subtitle);
+            viewHolder.title.setText(item.title);
+            viewHolder.subtitle.setText(item.subtitle);
             // Only the row whose id equals the last played station id is tinted; the others are
             // set to 0, which is transparent, so recycled views do not keep an old highlight.
             convertView.setBackgroundColor(
                     item.id.equals(currentId)
                             ? highlightColor
                             : 0);
-            viewHolder.getFavIcon(viewHolder)
+            viewHolder.favorite
                     .setImageResource(item.favorite
                             ? R.mipmap.fav_ok
                             : R.mipmap.fav_no);
 
-            final ViewHolder finalViewHolder = viewHolder;
-            viewHolder.getFavIcon(viewHolder).setOnClickListener(new View.OnClickListener() {
+            viewHolder.favorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Invertuj omiljenost
                     item.favorite = !item.favorite;
                     // Prebaci sliku sa zvezdom
-                    viewHolder.getFavIcon(finalViewHolder)
+                    viewHolder.favorite
                             .setImageResource(item.favorite
                                     ? R.mipmap.fav_ok
                                     : R.mipmap.fav_no);
                     // The station id is taken from the static stations list by position rather
                     // than from item.id.
-                    String stID = stations.get(position).split("×")[0];
+                    String key = stations.get(position).split("×")[0];
                     // Dodaj u omiljene ili ukloni sa liste
                     if (item.favorite) {
-                        FragmentPretraga.addFavorite(stID);
+                        FragmentPretraga.addFavorite(key);
                     } else {
-                        FragmentPretraga.removeFavorite(stID);
+                        FragmentPretraga.removeFavorite(key);
                     }
                 }
             });
