@@ -46,7 +46,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 /**
  * History screen: lists stations whose IDs appear in istorija.txt, newest first, with logos,
@@ -59,11 +58,11 @@ public class FragmentIstorija extends Fragment {
     static PlayListener playListener;
 
     /**
-     * Held as "id×url", the same format saved under "poslednji_slusan".
+     * Held as "key×name", the same format saved under "poslednji_slusan".
      */
     static String lastPlayedEntry = "";
-    static String selectedId = "";
-    static int selectedColor = 0;
+    static String selectedKey = "";
+    static int highlightColor = 0;
     static ArrayList historyEntries = new ArrayList();
     String selectedEntry = "";  // puna linija stanice, polja odvojena sa ×
     /**
@@ -177,11 +176,11 @@ public class FragmentIstorija extends Fragment {
         for (int i=0; i<entries.size(); i++) {
             // Field 6 is shown first and the entries of field 5 ("a;b" shown as "a, b") follow
             // after a colon, e.g. "x: a, b"; either part may be absent.
-            String reci = ((String)entries.get(i)).split("×")[6];
-            String vrac = TextUtils.join(", ", ((String)entries.get(i)).split("×")[5].split(";"));
+            String city = ((String)entries.get(i)).split("×")[6];
+            String genres = TextUtils.join(", ", ((String)entries.get(i)).split("×")[5].split(";"));
             String subtitle = "";
-            if (!reci.equals("")) { subtitle = reci; }
-            if (!vrac.equals("")) { subtitle = subtitle + (!reci.equals("")? ": " : "" ) + (vrac); }
+            if (!city.equals("")) { subtitle = city; }
+            if (!genres.equals("")) { subtitle = subtitle + (!city.equals("")? ": " : "" ) + (genres); }
             subtitles.add(subtitle);
         }
         return subtitles;
@@ -191,10 +190,10 @@ public class FragmentIstorija extends Fragment {
         for (int i=0; i<entries.size(); i++) { onlyIds.add( ((String)entries.get(i)).split("×")[0] ); }
         return onlyIds;
     }
-    private ArrayList extractUrls(ArrayList entries) {
-        ArrayList onlyUrls = new ArrayList<>();
-        for (int i=0; i<entries.size(); i++) { onlyUrls.add( ((String)entries.get(i)).split("×")[3] ); }
-        return  onlyUrls;
+    private ArrayList extractNames(ArrayList entries) {
+        ArrayList names = new ArrayList<>();
+        for (int i=0; i<entries.size(); i++) { names.add( ((String)entries.get(i)).split("×")[3] ); }
+        return  names;
     }
     private ArrayList buildFavoriteFlags(ArrayList entries) {
         ArrayList favoriteFlags = new ArrayList<>();
@@ -241,26 +240,26 @@ public class FragmentIstorija extends Fragment {
         }
         return logoBitmaps;
     }
-    private void saveLastPlayed(String streamID) {
+    private void saveLastPlayed(String lastPlayed) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("poslednji_slusan", streamID);
+        editor.putString("poslednji_slusan", lastPlayed);
         editor.apply();
     }
     private void playSelectedEntry() {
-        // Fields used: 0 = id, 3 = stream URL, 8 = name; an entry with fewer fields throws here.
-        String toURL = selectedEntry.split("×")[3];
-        String toPlayName = selectedEntry.split("×")[8];
-        selectedId = selectedEntry.split("×")[0];
-        lastPlayedEntry = selectedId + "×" + toURL;
-        // The player receives "name×url×id", which is a different order from the saved "id×url".
-        playListener.play(toPlayName + "×" + toURL + "×" + selectedId);
+        // Fields used: 0 = key, 3 = name, 8 = stream URL; an entry with fewer fields throws here.
+        String name = selectedEntry.split("×")[3];
+        String url = selectedEntry.split("×")[8];
+        selectedKey = selectedEntry.split("×")[0];
+        lastPlayedEntry = selectedKey + "×" + name;
+        // The player receives "url×name×key"; "key×name" is saved.
+        playListener.play(url + "×" + name + "×" + selectedKey);
         saveLastPlayed(lastPlayedEntry);
     }
-    private String getLastPlayedId() {
-        String lastPlayedURLNAME = readLastPlayed();
+    private String getLastPlayedKey() {
+        String lastPlayed = readLastPlayed();
         // Anything other than exactly two fields is treated as no last-played station.
-        if (lastPlayedURLNAME.length()>0 && lastPlayedURLNAME.split("×").length==2) {
-            return lastPlayedURLNAME.split("×")[0];
+        if (lastPlayed.length()>0 && lastPlayed.split("×").length==2) {
+            return lastPlayed.split("×")[0];
         } else return "";
     }
     private String readLastPlayed() { return prefs.getString("poslednji_slusan", ""); }
@@ -274,7 +273,7 @@ public class FragmentIstorija extends Fragment {
         // station are skipped.
         for (int i=allRowIds.size()-1; i>=0; i--) {
             for (int j=0; j<MainActivity.stations.length; j++) {
-                if (MainActivity.stations[j].split("×")[0].equals((String)allRowIds.get(i))) {
+                if (MainActivity.stations[j].split("×")[0].equals(allRowIds.get(i))) {
                     historyEntries.add(MainActivity.stations[j]);
                     allRowIds.remove(i);
                     break;
@@ -285,11 +284,11 @@ public class FragmentIstorija extends Fragment {
         // the same station in each.
         ArrayList onlyIds = extractIds(historyEntries);
         ArrayList logoBitmaps = loadLogos(historyEntries);
-        ArrayList onlyUrls = extractUrls(historyEntries);
+        ArrayList names = extractNames(historyEntries);
         ArrayList subtitles = buildSubtitles(historyEntries);
         ArrayList favoriteFlags = buildFavoriteFlags(historyEntries);
         for (int i=0; i<historyEntries.size(); i++) {
-            adapter.add(new HistoryItem((String)onlyIds.get(i), (android.graphics.Bitmap) logoBitmaps.get(i), (String)onlyUrls.get(i), (String)subtitles.get(i), (Boolean) favoriteFlags.get(i)));
+            adapter.add(new HistoryItem((String)onlyIds.get(i), (Bitmap) logoBitmaps.get(i), (String)names.get(i), (String)subtitles.get(i), (Boolean) favoriteFlags.get(i)));
         }
         adapter.notifyDataSetChanged();
     }
@@ -312,24 +311,19 @@ public class FragmentIstorija extends Fragment {
         try { adapter.clear(); } catch (Exception e) {/**/}
         try { adapter.notifyDataSetChanged(); } catch (Exception e) {/**/}
     }
-    /**
-     * Play must happen before reload so the new selectedId is highlighted in the rebuilt rows.
-     */
-    static void triggerPlay(FragmentIstorija fragment) { fragment.playSelectedEntry(); }
-    static void triggerReload(FragmentIstorija fragment) { fragment.reloadHistory(); }
 
     public static void setPlayListener(PlayListener listener) { playListener = listener; }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.linearLayout_2);
-        BaseAdView mAdView = new AdView(requireActivity().getApplicationContext());
-        mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        layout.addView(mAdView);
+        LinearLayout layout = view.findViewById(R.id.linearLayout_2);
+        AdView adView = new AdView(requireActivity().getApplicationContext());
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        layout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.setAdSize(createAdSize());
-        mAdView.loadAd(adRequest);
-        mAdView.setAdListener(new AdListener() {
+        adView.setAdSize(createAdSize());
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
@@ -339,12 +333,12 @@ public class FragmentIstorija extends Fragment {
         });
         // Must run before any list rebuild or favorite access, since those read prefs.
         prefs = requireContext().getSharedPreferences(requireContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         adapter = new HistoryAdapter(requireContext(), new ArrayList());
         listView.setAdapter(adapter);
-        selectedColor = getHighlightColor();
+        highlightColor = getHighlightColor();
         lastPlayedEntry = readLastPlayed();
-        selectedId = getLastPlayedId();
+        selectedKey = getLastPlayedKey();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setLongClickable(true); // Omoguci dugi klik
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -359,8 +353,9 @@ public class FragmentIstorija extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 selectedEntry = (String)historyEntries.get(position);
-                triggerPlay(FragmentIstorija.this);
-                triggerReload(FragmentIstorija.this);
+                // Play must happen before reload so the new selectedKey is highlighted in the rebuilt rows.
+                playSelectedEntry();
+                reloadHistory();
             }
         });
         // With fewer than two stations the history is left empty and a toast is shown instead.
@@ -424,7 +419,7 @@ public class FragmentIstorija extends Fragment {
             viewHolder.getSubtitle().setText(item.subtitle);
             // A recycled row's background must be reset to 0 explicitly, or an old highlight would
             // stay.
-            rowView.setBackgroundColor(item.id.equals(selectedId)? selectedColor : 0);
+            rowView.setBackgroundColor(item.id.equals(selectedKey)? highlightColor : 0);
             viewHolder.getFavoriteIcon().setImageResource(item.favorite ? R.mipmap.fav_ok : R.mipmap.fav_no);
             // The listener is replaced on every bind so that a recycled view toggles its current
             // item and not the one it was first bound to.
